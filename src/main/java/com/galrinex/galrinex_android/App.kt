@@ -1,0 +1,36 @@
+package com.galrinex.galrinex_android
+
+import android.app.Application
+import android.content.Context
+import app.deeplink.logToCrashlytics
+import model.IO
+
+/**
+ * App class.
+ */
+class App : Application() {
+
+    lateinit var io: IO
+
+    companion object {
+        /**
+         * Set in onCreate, so this is null until the Application has been created, and callers
+         * must handle null.
+         */
+        private var appContext: Context? = null
+
+        fun getAppContext(): Context? {
+            return appContext
+        }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+
+        io = IO(this)
+        appContext = applicationContext
+
+        logToCrashlytics("App created")
+    }
+
+}

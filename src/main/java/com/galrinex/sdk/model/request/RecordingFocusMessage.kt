@@ -1,0 +1,10 @@
+package com.galrinex.sdk.model.request
+
+/**
+ * type defaults to "focusing", which differs from SIG_FOCUS ("focus"); callers may pass another.
+ */
+data class RecordingFocusMessage(
+    val id: String,
+    val call_id: Int,
+    val type: String = "focusing"
+)

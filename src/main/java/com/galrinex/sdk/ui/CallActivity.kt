@@ -1,0 +1,54 @@
+package com.galrinex.sdk.ui
+
+import android.content.Context
+import android.os.Bundle
+import android.view.WindowManager
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import com.galrinex.sdk.R
+import e6.g_2
+
+class CallActivity : AppCompatActivity() {
+    internal lateinit var fragment: CallContainerFragment
+
+    private fun transparentStatusBar() {
+        val window = window
+        window.statusBarColor = ContextCompat.getColor(applicationContext, R.color.grv_status_bar_transparent)
+    }
+
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(g_2.c.a(newBase))
+    }
+
+    override fun onBackPressed() {
+        // Back first leaves the chat; only outside chat does it disconnect.
+        if (fragment.isChatVisible) {
+            fragment.returnFromChat()
+        } else {
+            fragment.disconnectWithoutBackgrounding()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // The theme is set before super.onCreate so views created afterwards use it.
+        setTheme(R.style.GrvAppTheme_FullScreen)
+        super.onCreate(savedInstanceState)
+
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+
+        setContentView(R.layout.grv_activity_call)
+        // After recreation the fragment manager restores the fragment, so it is looked up instead
+        // of adding a second one.
+        if (savedInstanceState == null) {
+            fragment = CallContainerFragment.getInstance(intent)
+            supportFragmentManager
+                    .m()
+                    .b(R.id.fragment_container, fragment)
+                    .g()
+        } else {
+            fragment = supportFragmentManager.h0(R.id.fragment_container) as CallContainerFragment
+        }
+
+        transparentStatusBar()
+    }
+}

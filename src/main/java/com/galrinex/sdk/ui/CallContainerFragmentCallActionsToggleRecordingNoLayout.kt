@@ -1,0 +1,13 @@
+package com.galrinex.sdk.ui
+
+internal class CallContainerFragmentCallActionsToggleRecordingNoLayout(
+        val fragment: CallContainerFragment,
+        val enable: Boolean
+) : () -> Unit {
+
+    override fun invoke() {
+        // Same call as the layout variant, with the layout fixed at 0.
+        fragment.callFragment.toggleSDKRecording(enable, 0)
+    }
+
+}

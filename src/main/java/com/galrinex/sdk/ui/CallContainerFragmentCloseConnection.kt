@@ -1,0 +1,12 @@
+package com.galrinex.sdk.ui
+
+internal object CallContainerFragmentCloseConnection : (Boolean) -> Unit {
+
+    /**
+     * The flag is ignored; invoking this has no effect.
+     */
+    override fun invoke(p1: Boolean) {
+        /* doNothing */
+    }
+
+}

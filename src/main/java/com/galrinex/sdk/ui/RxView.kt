@@ -1,0 +1,12 @@
+package com.galrinex.sdk.ui
+
+import io.reactivex.Observable
+
+/**
+ * Lifecycle signals a view exposes to stop or resume work.
+ */
+interface RxView {
+    val detached: Observable<Unit>
+    val gone: Observable<Unit>
+    val visible: Observable<Unit>
+}

@@ -1,0 +1,146 @@
+package ui.screens.settings
+
+import android.content.Context
+import android.os.Bundle
+import android.text.Html
+import android.util.Patterns
+import android.view.ViewStub
+import android.widget.Button
+import android.widget.TextView
+import api.SignupCommand
+import api.TaskState
+import com.galrinex.galrinex_android.R
+import com.galrinex.galrinex_android.io
+import com.galrinex.sdk.ui.CustomFontEditText
+import extensions.prepareActivity
+import extensions.showToast
+import extensions.textOf
+import model.SignupRequest
+import ui.screens.BaseActivity
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper
+import java.util.regex.Pattern
+
+class SignupActivity : BaseActivity() {
+
+    private fun isValidEmail(email: String) = Patterns.EMAIL_ADDRESS.matcher(email).matches()
+    /**
+     * Whole-string match: one or more ASCII letters or digits, nothing else.
+     */
+    private fun isValidUsername(username: String) = Pattern.compile("[0-9a-zA-Z]+").matcher(username).matches()
+
+    /**
+     * Checks run in order and only the first failing check shows a toast.
+     */
+    private fun checkFormValid(): Boolean {
+        val username = findViewById<CustomFontEditText>(R.id.signup_screen_username_input).textOf()
+        val email = findViewById<CustomFontEditText>(R.id.signup_screen_email_input).textOf()
+        val password = findViewById<CustomFontEditText>(R.id.signup_screen_password_input).textOf()
+
+        return when {
+            username.isEmpty() -> { showToast(R.string.signup_screen_no_username); false }
+            !isValidUsername(username) -> { showToast(R.string.signup_screen_username_invalid_characters); false }
+            // An empty email and a malformed one get the same message.
+            email.isEmpty() -> { showToast(R.string.signup_screen_email_invalid); false }
+            !isValidEmail(email) -> { showToast(R.string.signup_screen_email_invalid); false }
+            password.isEmpty() -> { showToast(R.string.signup_screen_no_password); false }
+            // Passwords need at least 6 characters.
+            password.length < 6 -> { showToast(R.string.signup_screen_password_too_short); false }
+            else -> true
+        }
+    }
+
+    /**
+     * A null header, or one without a "Hawk ts" entry, sends nothing.
+     */
+    private fun onAuthHeader(authHeader: String?) {
+        if (authHeader != null) {
+            // Take the Hawk timestamp (seconds) from the header and sign up with it in milliseconds
+            authHeader.split(",").forEach {
+                val components = it.split("=")
+                // Entries are split on "," only, so keys keep surrounding spaces. For `Hawk
+                // ts="12", nonce="x"`, the timestamp is 12000 ms.
+                if (components[0].trim() == "Hawk ts") {
+                    sendSignup(components[1].trim('"').toLong() * 1000)
+                }
+            }
+        }
+    }
+
+    private fun sendSignup(timestamp: Long) {
+        val io = io()
+
+        // Fields are read again at send time, so the values sent are the current ones, not those
+        // that were validated.
+        val dto = SignupRequest(
+                findViewById<CustomFontEditText>(R.id.signup_screen_username_input).textOf(),
+                findViewById<CustomFontEditText>(R.id.signup_screen_email_input).textOf(),
+                findViewById<CustomFontEditText>(R.id.signup_screen_password_input).textOf(),
+                getString(R.string.locale_code),
+                timestamp,
+                true
+        )
+        io.perform(SignupCommand(dto))
+    }
+
+    override fun attachBaseContext(newBase: Context) {
+        // Wrapping the base context lets Calligraphy apply fonts to views inflated by this
+        // activity.
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase))
+    }
+
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        setContentView(R.layout.activity_signup)
+        setupActionBar()
+        bindListeners()
+        findViewById<TextView>(R.id.signup_screen_login_link).setOnClickListener(LoginLinkListener(this))
+        prepareActivity()
+    }
+
+    override fun onDestroy() {
+        // Returns the shared signup task state to Idle before the activity goes away.
+        io().taskState.signup.onNext(TaskState.Idle)
+        super.onDestroy()
+    }
+
+    private fun setupActionBar() {
+        supportActionBar?.let {
+            it.d(true)
+            it.e(true)
+        }
+    }
+
+    private fun displaySuccess() {
+        val username = findViewById<CustomFontEditText>(R.id.signup_screen_username_input).textOf()
+
+        // After inflation the stub leaves the view hierarchy, so a second call finds no stub.
+        val v = findViewById<ViewStub>(R.id.signup_successfull).inflate()
+        findViewById<TextView>(R.id.signup_success_text).text = Html.fromHtml(
+                getString(R.string.signup_success_text)
+                        .format(
+                                resources.getColor(R.color.grv_primary).toString(16),
+                                username
+                        )
+        )
+        findViewById<TextView>(R.id.signup_success_code).text = getString(R.string.signup_success_code).format(username)
+        v.findViewById<Button>(R.id.signup_success_share_button).setOnClickListener(ShareListener(this))
+        v.findViewById<Button>(R.id.signup_success_confirm).setOnClickListener(ConfirmListener(this))
+    }
+
+    private fun showServerError(code: String?) {
+        // Unknown codes and null show nothing.
+        when (code) {
+            "security.signup_conflicting_username" -> showToast(R.string.signup_screen_username_taken)
+            "security.signup_conflicting_email" -> showToast(R.string.signup_screen_email_taken)
+        }
+    }
+
+    private fun bindListeners() {
+        val signupButton = findViewById<Button>(R.id.signup_button)
+        signupButton.setOnClickListener(SignupClickListener(this))
+
+        val signupSubject = io().taskState.signup
+        observe(signupSubject, SignupStateListener(this))
+    }
+
+}
