@@ -304,7 +304,7 @@ class Galrinex {
             val packageInfo2 = activity.packageManager.getPackageInfo(activity.packageName, GET_SIGNATURES)
             val signatures = packageInfo2.signatures
             // Only the first signing certificate is hashed.
-            val cert = signatures[0].toByteArray()
+            val cert = signatures!![0].toByteArray()
             // "SHA" names SHA-1, which gives a 20-byte digest.
             val md = MessageDigest.getInstance("SHA")
             md.update(cert)
@@ -326,11 +326,11 @@ class Galrinex {
             // Only the Galrinex app gets the debug listener on the call screen. Other clients still
             // receive the logMessage calls made here in initCall.
             if (isGalrinexApp) {
-                CallContainerFragment.setDebugListener(debugListener)
+                CallContainerFragment.debugListener = debugListener
             }
             // Set before validation, so a build that returns an error status has already installed
             // this listener.
-            CallContainerFragment.setEventsListener(eventsListener)
+            CallContainerFragment.eventsListener = eventsListener
 
             debugListener?.logMessage("Galrinex InitCall ver: $version grv: $isGalrinexApp deb: ${Internals.isDebug}")
 
@@ -380,9 +380,9 @@ class Galrinex {
                 // Embedded mode needs a FragmentActivity. Otherwise build throws after the
                 // listeners are already set.
                 if (activity is FragmentActivity) {
-                    activity.supportFragmentManager.m()
-                        .b(containerId, CallContainerFragment.getInstance(intent))
-                        .g()
+                    activity.supportFragmentManager.beginTransaction()
+                        .add(containerId, CallContainerFragment.getInstance(intent))
+                        .commit()
                 } else {
                     throw IllegalStateException("only FragmentActivity can use not full size mode")
                 }
@@ -410,9 +410,9 @@ class Galrinex {
 
             // The flag is set before posting so the call screen can tell that a notification is
             // showing.
-            if (!CallContainerFragment.isActivityInForeground()) {
+            if (!CallContainerFragment.isActivityInForeground) {
                 logCs("MyFirebaseMessagingService call notification arrived")
-                CallContainerFragment.setNotifVisible(true)
+                CallContainerFragment.notifVisible = true
                 val notificationManager =
                     context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 // Fixed id 1: a later call notification replaces the earlier one instead of
@@ -449,7 +449,7 @@ class Galrinex {
          */
         fun isCallActive(): Boolean {
 
-            return CallContainerFragment.getIceConnected()
+            return CallContainerFragment.iceConnected
         }
 
         /**

@@ -6,14 +6,14 @@ import com.galrinex.sdk.ui.CallContainerFragment
 
 import logging.LogReporter
 
-import url.WebUrl
+import okhttp3.HttpUrl
 
 fun String.isDirectCode() = endsWith("@")
 
 /**
  * The !! throws NullPointerException when parse returns null.
  */
-fun String.toUrl() = WebUrl.parse(this)!!
+fun String.toUrl() = HttpUrl.parse(this)!!
 
 fun String.logCs(TAG: String = "dbg_sdk") {
     // long messages are logged in chunks of 4000 characters

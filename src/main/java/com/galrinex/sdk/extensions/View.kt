@@ -5,14 +5,14 @@ import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
 
-import v7.e_2
+import rx.Observable
 
 /**
  * The id must name an EditText inside this view, or the lookup fails. Every call adds another
  * watcher to the field, and nothing here removes it.
  */
 private fun View.afterTextChanged(textViewId: Int, action: (String) -> Unit) {
-  findViewById<EditText>(textViewId).addTextChangedListener(
+  findViewById<EditText>(textViewId)!!.addTextChangedListener(
       object : TextWatcher {
         // Only the final text after each edit is forwarded, as a full string rather than the
         // changed range.
@@ -41,7 +41,7 @@ private fun View.afterTextChanged(textViewId: Int, action: (String) -> Unit) {
  * Each subscriber registers its own watcher and receives the field's whole text after every
  * change.
  */
-fun View.afterTextChangedEvent(textViewId: Int) = e_2.f<String> { subscriber ->
+fun View.afterTextChangedEvent(textViewId: Int) = Observable.create<String> { subscriber ->
   afterTextChanged(textViewId) {
     subscriber.onNext(it)
   }

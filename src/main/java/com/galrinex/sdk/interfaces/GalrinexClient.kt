@@ -21,9 +21,9 @@ interface GalrinexClient {
     fun sendApiAuthRequest(id: Int)
 
     /**
-     * token is nullable, so implementations must accept a call without one.
+     * Answers an api_auth_request with the client id and the signed token.
      */
-    fun sendApiAuth(token: String?, type: String, id: Int)
+    fun sendApiAuth(clientId: String, signature: String, id: Int)
 
     fun sendSocketLogin(params: LoginParameters)
 

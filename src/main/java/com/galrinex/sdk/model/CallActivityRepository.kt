@@ -2,10 +2,9 @@ package com.galrinex.sdk.model
 
 import com.galrinex.sdk.model.connection.CallConnectionParameters
 
-import j8.a_2
-import j8.b_2
-
-import v7.e_2
+import rx.Observable
+import rx.subjects.BehaviorSubject
+import rx.subjects.PublishSubject
 
 /**
  * Each piece of call state has a private source and an observable view of it. The observables are
@@ -14,47 +13,31 @@ import v7.e_2
  */
 class CallActivityRepository : ControlsRepository, SharingRepository {
 
-  private val speakerEnabled = a_2.N<Boolean>()
+  private val speakerEnabled = BehaviorSubject.create<Boolean>()
   /**
-   * Microphone, sharing, output count and audio device use b_2.N, while speaker, camera, ICE state
-   * and call params use a_2.N.
+   * Microphone, sharing, output count and audio device use PublishSubject, while speaker, camera, ICE state
+   * and call params use BehaviorSubject.
    */
-  private val microphoneEnabled = b_2.N<Boolean>()
-  private val cameraEnabled = a_2.N<Boolean>()
-  private val iceConnected = a_2.N<Boolean>()
-  private val callParams = a_2.N<CallConnectionParameters>()
-  private val sharingScreenInFront = b_2.N<Boolean>()
-  private val audioOutputsCount = b_2.N<Int>()
+  private val microphoneEnabled = PublishSubject.create<Boolean>()
+  private val cameraEnabled = BehaviorSubject.create<Boolean>()
+  private val iceConnected = BehaviorSubject.create<Boolean>()
+  private val callParams = BehaviorSubject.create<CallConnectionParameters>()
+  private val sharingScreenInFront = PublishSubject.create<Boolean>()
+  private val audioOutputsCount = PublishSubject.create<Int>()
   /**
    * Carries Unit, so it only signals that the audio device changed. Subscribers must look up the
    * current device themselves.
    */
-  private val currentAudioDevice = b_2.N<Unit>()
+  private val currentAudioDevice = PublishSubject.create<Unit>()
 
-  private val observeSpeakerEnabled: e_2<Boolean> = speakerEnabled.a()
-  private val observeMicrophoneEnabled: e_2<Boolean> = microphoneEnabled.a()
-  private val observeCameraEnabled: e_2<Boolean> = cameraEnabled.a()
-  private val observeIceConnected: e_2<Boolean> = iceConnected.a()
-  private val observeCallParams: e_2<CallConnectionParameters> = callParams.a()
-  private val observeSharingScreenInFront: e_2<Boolean> = sharingScreenInFront.a()
-  private val observeAudioOutputsCount: e_2<Int> = audioOutputsCount.a()
-  private val observeCurrentAudioDevice: e_2<Unit> = currentAudioDevice.a()
-
-  override fun getObserveAudioOutputsCount() = observeAudioOutputsCount
-
-  override fun getObserveCurrentAudioDevice() = observeCurrentAudioDevice
-
-  override fun getObserveSpeakerEnabled(): e_2<Boolean> = observeSpeakerEnabled
-
-  override fun getObserveMicrophoneEnabled(): e_2<Boolean> = observeMicrophoneEnabled
-
-  override fun getObserveCameraEnabled() = observeCameraEnabled
-
-  override fun getObserveSharingScreenInFront() = observeSharingScreenInFront
-
-  override fun getObserveIceConnected() = observeIceConnected
-
-  override fun getObserveCallParams() = observeCallParams
+  override val observeSpeakerEnabled: Observable<Boolean> = speakerEnabled.asObservable()
+  override val observeMicrophoneEnabled: Observable<Boolean> = microphoneEnabled.asObservable()
+  override val observeCameraEnabled: Observable<Boolean> = cameraEnabled.asObservable()
+  override val observeIceConnected: Observable<Boolean> = iceConnected.asObservable()
+  override val observeCallParams: Observable<CallConnectionParameters> = callParams.asObservable()
+  override val observeSharingScreenInFront: Observable<Boolean> = sharingScreenInFront.asObservable()
+  override val observeAudioOutputsCount: Observable<Int> = audioOutputsCount.asObservable()
+  override val observeCurrentAudioDevice: Observable<Unit> = currentAudioDevice.asObservable()
 
   override fun notifyAudioOutputsCount(count: Int) = audioOutputsCount.onNext(count)
 

@@ -4,7 +4,7 @@ import com.galrinex.sdk.Internals
 import com.galrinex.sdk.extensions.toUrl
 import com.galrinex.sdk.ui.CallContainerFragment
 
-import g7.r_2
+import okhttp3.HttpUrl
 
 /**
  * Compile-time switches, both off.
@@ -33,10 +33,12 @@ const val AUDIO = 1
 const val CAMERA = 2
 
 /**
- * The debug build flag switches every host between the dev and production servers.
+ * The debug build flag switches every host between the dev and production servers. The system
+ * properties galrinex.server.http and galrinex.server.ws, when set, name the server instead.
  */
 fun securityUrl(): String {
-  return if (Internals.isDebug()) {
+  System.getProperty("galrinex.server.http")?.let { return "$it/api/security" }
+  return if (Internals.isDebug) {
     "https://api-dev.callservice.example/api/security"
   } else {
     "https://api.callservice.example/api/security"
@@ -44,7 +46,8 @@ fun securityUrl(): String {
 }
 
 fun callUrl(): String {
-  return if (Internals.isDebug()) {
+  System.getProperty("galrinex.server.http")?.let { return "$it/api/call" }
+  return if (Internals.isDebug) {
     "https://api-dev.callservice.example/api/call"
   } else {
     "https://api.callservice.example/api/call"
@@ -52,34 +55,36 @@ fun callUrl(): String {
 }
 
 fun originUrl(): String {
-  return if (Internals.isDebug()) {
+  System.getProperty("galrinex.server.http")?.let { return it }
+  return if (Internals.isDebug) {
     "https://local.callservice.example"
   } else {
     "https://sig.callservice.example"
   }
 }
 
-fun leaveAMessageUrl(): r_2 {
+fun leaveAMessageUrl(): HttpUrl {
   return addPath(callUrl().toUrl(), "unavailabilityMessenger")
 }
 
-fun accountUrl(): r_2 {
+fun accountUrl(): HttpUrl {
   return addPath(securityUrl().toUrl(), "accounts")
 }
 
-fun userUrl(): r_2 {
+fun userUrl(): HttpUrl {
   return addPath(securityUrl().toUrl(), "users")
 }
 
 /**
  * Built on userUrl, so the path ends with the segment "users" followed by "_me_".
  */
-fun usersMeUrl(): r_2 {
+fun usersMeUrl(): HttpUrl {
   return addPath(userUrl(), "_me_")
 }
 
 fun serverUrl(): String {
-  return if (Internals.isDebug()) {
+  System.getProperty("galrinex.server.ws")?.let { return "$it/callservice/$CURRENT_PROTOCOL_VERSION" }
+  return if (Internals.isDebug) {
     "wss://sig-dev.callservice.example/callservice/$CURRENT_PROTOCOL_VERSION"
   } else {
     "wss://sig.callservice.example/callservice/$CURRENT_PROTOCOL_VERSION"
@@ -91,11 +96,12 @@ fun serverUrl(): String {
  */
 fun defaultBackroundUrl(): String {
   // Disable default background for plain SDK.
-  if (!CallContainerFragment.isGalrinexApp()) {
+  if (!CallContainerFragment.isGalrinexApp) {
     return ""
   }
+  System.getProperty("galrinex.server.http")?.let { return "$it/api/default-background" }
 
-  return if (Internals.isDebug()) {
+  return if (Internals.isDebug) {
     "https://api-dev.callservice.example/api/default-background"
   } else {
     "https://api.callservice.example/api/default-background"
@@ -106,9 +112,9 @@ fun defaultBackroundUrl(): String {
  * Appends one path segment to base and returns the result. accountUrl, for example, is the
  * security URL with "accounts" added.
  */
-fun addPath(base: r_2, segment: String): r_2 {
+fun addPath(base: HttpUrl, segment: String): HttpUrl {
   return base
-      .o()
-      .a(segment)
-      .c()
+      .newBuilder()
+      .addPathSegment(segment)
+      .build()
 }

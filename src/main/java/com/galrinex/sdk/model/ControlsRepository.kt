@@ -1,7 +1,6 @@
 package com.galrinex.sdk.model
 
-import h6.AudioDevice
-import v7.ValueStream
+import rx.Observable
 
 /**
  * Every setting pairs a notify call that pushes a value with an observe stream that reports it.
@@ -10,19 +9,19 @@ interface ControlsRepository {
 
     fun notifySpeakerEnabled(enabled: Boolean)
 
-    val observeSpeakerEnabled: ValueStream<Boolean>
+    val observeSpeakerEnabled: Observable<Boolean>
     fun notifyMicrophoneEnabled(enabled: Boolean)
 
-    val observeMicrophoneEnabled: ValueStream<Boolean>
+    val observeMicrophoneEnabled: Observable<Boolean>
     fun notifyCameraEnabled(enabled: Boolean)
 
-    val observeCameraEnabled: ValueStream<Boolean>
+    val observeCameraEnabled: Observable<Boolean>
     fun notifyAudioOutputsCount(count: Int)
-    val observeAudioOutputsCount: ValueStream<Int>
+    val observeAudioOutputsCount: Observable<Int>
     /**
      * Unlike the other notify calls, this takes no value, so the implementation supplies the
      * current device.
      */
     fun notifyCurrentAudioDevice()
-    val observeCurrentAudioDevice: ValueStream<AudioDevice>
+    val observeCurrentAudioDevice: Observable<Unit>
 }

@@ -7,6 +7,6 @@ import com.galrinex.sdk.ui.WaitingView
 /**
  * Each call reads mParentFragment.repository afresh, so the view never caches it.
  */
-fun BottomControlsView.getCallControlsRepository(): ControlsRepository = mParentFragment.repository
-fun WaitingView.getCallSharingRepository(): SharingRepository = mParentFragment.repository
-fun TopControlbar.getCallControlsRepository(): ControlsRepository = mParentFragment.repository
+val BottomControlsView.callControlsRepository: ControlsRepository get() = mParentFragment.repository
+val WaitingView.callSharingRepository: SharingRepository get() = mParentFragment.repository
+val TopControlbar.callControlsRepository: ControlsRepository get() = mParentFragment.repository

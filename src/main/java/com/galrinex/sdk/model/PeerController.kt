@@ -43,7 +43,7 @@ class PeerController(
     }
 
     private fun initPeerConnectionParameters(videoCall: Boolean): PeerConnectionParameters {
-        return PeerConnectionParameters(videoCallEnabled = videoCall, loopback = false, tracing = false)
+        return PeerConnectionParameters(videoCallEnabled = videoCall, useCamera2 = USE_CAMERA_2, captureToTexture = CAPTURE_TO_TEXTURE)
     }
 
     /**
@@ -98,7 +98,7 @@ class PeerController(
     fun onCreate(context: Context, peerConnectionEvents: PeerConnectionEvents, speakerPhone: Boolean = videoCallEnabled) {
         logDebug("PeerController onCreate")
         val peerConnectionParameters = initPeerConnectionParameters(videoCallEnabled)
-        peerConnectionClient = PeerConnectionClient.getInstance()
+        peerConnectionClient = PeerConnectionClient.instance
         peerConnectionClient!!.createPeerConnectionFactory(context, peerConnectionParameters, peerConnectionEvents, audioEnabled, rootEglBase)
 
         initAudioManager(context, speakerPhone)
@@ -172,7 +172,7 @@ class PeerController(
 
     fun setPeerConnectionClosing() {
         logDebug("PeerController setPeerConnectionClosing")
-        PeerConnectionClient.setClosing(true)
+        PeerConnectionClient.isClosing = true
     }
 
     fun releasePeerConnectionRenderer(channel: String, renderer: VideoSink) {

@@ -1,7 +1,7 @@
 package com.galrinex.sdk.model
 
 import com.galrinex.sdk.model.connection.CallConnectionParameters
-import v7.e_2
+import rx.Observable
 
 /**
  * Call parameters, ICE connection state and screen-sharing visibility, exposed through the observe
@@ -9,9 +9,9 @@ import v7.e_2
  */
 interface SharingRepository {
 
-    val observeCallParams: e_2<CallConnectionParameters>
-    val observeIceConnected: e_2<Boolean>
-    val observeSharingScreenInFront: e_2<Boolean>
+    val observeCallParams: Observable<CallConnectionParameters>
+    val observeIceConnected: Observable<Boolean>
+    val observeSharingScreenInFront: Observable<Boolean>
 
     fun initCallParams(params: CallConnectionParameters)
     fun notifyIceConnected(connected: Boolean)

@@ -125,7 +125,7 @@ class PeerConnectionClient private constructor() {
                     pc.addTransceiver(MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO, RtpTransceiver.RtpTransceiverInit(RtpTransceiver.RtpTransceiverDirection.RECV_ONLY))
                 }
             }
-            peerConnectionWrapper.sdpObserver.setStreamChanged(true)
+            peerConnectionWrapper.sdpObserver.streamChanged = true
         }
     }
 
@@ -448,7 +448,7 @@ class PeerConnectionClient private constructor() {
 
         peerConnections[channel]!!.sdpObserver.createPeerConnectionInternal(peerConnections[channel]!!.peerConnection!!)
         peerConnections[channel]!!.sdpObserver.videoCallEnabled = videoCall
-        peerConnections[channel]!!.sdpObserver.initiator = true
+        peerConnections[channel]!!.sdpObserver.isInitiator = true
         peerConnections[channel]!!.sdpObserver.hasChanged = false
         peerConnections[channel]!!.peerConnection?.createOffer(peerConnections[channel]!!.sdpObserver, sdpMediaConstraints)
     }
@@ -503,7 +503,7 @@ class PeerConnectionClient private constructor() {
         logError("PeerConnectionClient reportError: $message")
         isError = true
         val pcWrapper = peerConnections[CallFragment.getReceiverPeerConnectionChannel()]
-        pcWrapper?.pcObserver?.error = true
+        pcWrapper?.pcObserver?.isError = true
     }
 
 
@@ -575,7 +575,7 @@ class PeerConnectionClient private constructor() {
                 // Returns silently on error or when the channel has no live connection.
                 val pc = pcChannelWrapper.peerConnection ?: return@execute
 
-                pcChannelWrapper.sdpObserver.initiator = false
+                pcChannelWrapper.sdpObserver.isInitiator = false
                 pcChannelWrapper.sdpObserver.lclChanged = true
 
                 pc.createAnswer(pcChannelWrapper.sdpObserver, sdpMediaConstraints)
@@ -595,7 +595,7 @@ class PeerConnectionClient private constructor() {
                     sdpMediaConstraints!!.optional.add(MediaConstraints.KeyValuePair(ICE_RESTART, "true"))
                     pcChannelWrapper.sdpObserver.createPeerConnectionInternal(pc)
                 }
-                pcChannelWrapper.sdpObserver.initiator = true
+                pcChannelWrapper.sdpObserver.isInitiator = true
                 pcChannelWrapper.sdpObserver.hasChanged = false
 
                 pc.createOffer(pcChannelWrapper.sdpObserver, sdpMediaConstraints)
@@ -705,7 +705,7 @@ class PeerConnectionClient private constructor() {
     fun setIsNotInitiator(channel: String) {
         logDebug("PeerConnectionClient setIsNotInitiator")
         // Throws if the channel has no wrapper.
-        peerConnections[channel]!!.sdpObserver.initiator = false
+        peerConnections[channel]!!.sdpObserver.isInitiator = false
     }
 
     fun setRemoteDescription(origSdp: SessionDescription, channel: String) {

@@ -20,17 +20,17 @@ import com.galrinex.sdk.model.request.IceCandidate
 import com.galrinex.sdk.model.request.RecordingFocusMessage
 import com.galrinex.sdk.model.response.WebSocketMessage
 
-import websocket.WebSocket
+import okhttp3.WebSocket
 
 import java.security.MessageDigest
 
-import json.JsonCodec
-import json.JsonCodecBuilder
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 
 import org.webrtc.SessionDescription
 
-import reactive.Observable
-import reactive.Observer
+import rx.Observable
+import rx.Observer
 
 internal class GalrinexClientImpl private constructor(events: RoomSignalingEvents, context: Context) : GalrinexClient,
     OnMessageCallback {
@@ -47,7 +47,7 @@ internal class GalrinexClientImpl private constructor(events: RoomSignalingEvent
                     .getPackageInfo(context.packageName, PackageManager.GET_SIGNATURES).signatures
                 // Only the first signing certificate is hashed, and any further signatures are
                 // ignored.
-                val signature = signatures[0]
+                val signature = signatures!![0]
 
                 val md = MessageDigest.getInstance("SHA")
                 md.update(signature.toByteArray())
@@ -56,7 +56,7 @@ internal class GalrinexClientImpl private constructor(events: RoomSignalingEvent
                 val currentSignature = Base64.encodeToString(md.digest(), Base64.DEFAULT).trim()
 
                 val isOfficialGalrinex = context.packageName == "com.galrinex.galrinex_android" &&
-                        (currentSignature == Internals.galrinexSignature || currentSignature == Internals.galrinexDevSignature)
+                        (currentSignature == Internals.getGalrinexSignature() || currentSignature == Internals.getGalrinexDevSignature())
 
                 // Debug is turned on only when it was requested and the signature matches either
                 // known signature; a mismatch forces it off even if debug was true.
@@ -141,7 +141,7 @@ internal class GalrinexClientImpl private constructor(events: RoomSignalingEvent
         private const val RECORDING_SPACE_STATE = "recording_space_state"
     }
 
-    private val gson = JsonCodec()
+    private val gson = Gson()
     private var loginParameters: LoginParameters? = null
 
     /**
@@ -158,7 +158,7 @@ internal class GalrinexClientImpl private constructor(events: RoomSignalingEvent
      */
     private fun closeSocketChannel() {
         "GalrinexClientImpl close socket channel".logCs()
-        Observable.n(1000).x(object : Observer<Int> {
+        Observable.just(1000).subscribe(object : Observer<Int> {
             // Close failures are reported to the listener through onChannelError instead of being
             // thrown to the caller.
             override fun onError(e: Throwable) {
@@ -199,7 +199,7 @@ internal class GalrinexClientImpl private constructor(events: RoomSignalingEvent
         "GalrinexClientImpl hangup call. Close socket? $closeSocketChannel".logCs()
         // The socket is closed in onCompleted, which runs after onNext has sent the hangup JSON,
         // so the server gets the hangup before the channel closes.
-        Observable.n("hangup").q { WebSocketJsonParser.hangupJson(gson, resumeParameters) }.x(object : Observer<String> {
+        Observable.just("hangup").map { WebSocketJsonParser.hangupJson(gson, resumeParameters) }.subscribe(object : Observer<String> {
             override fun onCompleted() {
                 "GalrinexClientImpl completed $closeSocketChannel".logCs()
                 if (closeSocketChannel) {
@@ -242,9 +242,9 @@ Interface functions
      */
     fun declineCall(resumeParameters: Int) {
         "GalrinexClientImpl decline call".logCs()
-        Observable.n("decline")
-            .q { WebSocketJsonParser.declineJson(gson, resumeParameters) }
-            .B({ webSocketClient?.sendJson(it) }, {
+        Observable.just("decline")
+            .map { WebSocketJsonParser.declineJson(gson, resumeParameters) }
+            .subscribe({ webSocketClient?.sendJson(it) }, {
                 it.logCs()
                 signalingEvents!!.onChannelError(it)
             })
@@ -254,13 +254,13 @@ Interface functions
     }
 
     fun getWebSocket(): WebSocket? {
-        return webSocketClient?.getWebSocket()
+        return webSocketClient?.webSocket
     }
 
     override fun joinFirstFromQueue(callId: Int) {
-        Observable.n<Any?>(null).q {
+        Observable.just<Any?>(null).map {
             JsonMessage(WebSocketJsonParser.joinFirstFromGueue(gson, callId))
-        }.x(webSocketClient?.getJsonObserver())
+        }.subscribe(webSocketClient?.jsonObserver)
     }
 
     /**
@@ -290,32 +290,32 @@ Interface functions
         val request = gson.fromJson(message, WebSocketMessage::class.java)
         // A message without a channel is treated as coming from "sender", and that value is
         // written back so handlers reading the request see it too.
-        val channel = request.getChannel() ?: "sender"
-        request.setChannel(channel)
+        val channel = request.channel ?: "sender"
+        request.channel = channel
 
         // The raw body of chat messages is not logged, which keeps chat text out of the logs; the
         // summary line below is logged for every type.
-        if (request.getType() != MESSAGE)
+        if (request.type != MESSAGE)
             "Receive message $message".logCs()
-        "GalrinexClientImpl received signal ${request.getType()}, channel $channel, id ${request.getId()}".logCs()
+        "GalrinexClientImpl received signal ${request.type}, channel $channel, id ${request.id}".logCs()
 
         // An unknown type is only logged as a RuntimeException, never thrown, so the connection
         // keeps running.
-        when (request.getType()) {
+        when (request.type) {
             CALLEE_FOUND -> {
                 // For callee_found and caller_joined the channel is replaced by the message id,
                 // falling back to "sender", before the room parameters are parsed.
-                request.setChannel(request.getId() ?: "sender")
+                request.channel = request.id ?: "sender"
                 signalingEvents!!.onConnectedToRoom(getRoomParameters(request, false, false))
             }
             CALLER_JOINED -> {
-                request.setChannel(request.getId() ?: "sender")
+                request.channel = request.id ?: "sender"
                 // caller_joined is parsed as p2p and takes its separated flag from the message,
                 // defaulting to false; callee_found is neither.
-                signalingEvents!!.onConnectedToRoom(getRoomParameters(request, request.getSeparated() ?: false, true))
+                signalingEvents!!.onConnectedToRoom(getRoomParameters(request, request.separated ?: false, true))
             }
             // A caller_left without an id is reported with an empty string.
-            CALLER_LEFT -> signalingEvents!!.onCallerLeft(request.getId() ?: "")
+            CALLER_LEFT -> signalingEvents!!.onCallerLeft(request.id ?: "")
             MESSAGE -> signalingEvents!!.onReceivedChatMessage(request)
             NEW_ICE_CANDIDATE -> signalingEvents!!.onRemoteIceCandidate(request, channel)
             // restart is parsed as not separated with the flag true; restart_ready is parsed as
@@ -331,47 +331,47 @@ Interface functions
             ROOM_LOCKED -> signalingEvents!!.onRoomLockChanged(true)
             // talking, queued, queue_updated, reconnected and broken_connection must carry their
             // field; a missing one throws NullPointerException out of onMessage.
-            TALKING -> signalingEvents!!.onTalking(request.getId()!!)
+            TALKING -> signalingEvents!!.onTalking(request.id!!)
             // stopped_talking, error and idle are accepted and ignored so they do not fall into
             // the unknown-type branch.
             STOPPED_TALKING -> { }
             RINGING -> signalingEvents!!.onIncomingRinging()
             RING -> signalingEvents!!.onIncomingRing(request)
-            RING_END -> signalingEvents!!.onRingEnd(request.getReason())
-            QUEUED -> signalingEvents!!.onOutcomeQueueCallUpdate(request.getOrder()!!)
+            RING_END -> signalingEvents!!.onRingEnd(request.reason)
+            QUEUED -> signalingEvents!!.onOutcomeQueueCallUpdate(request.order!!)
             END -> signalingEvents!!.onChannelClose(request)
             UNREACHABLE -> signalingEvents!!.onReservedCodeUnreachable(request)
             NONEXIST -> signalingEvents!!.onReservedCodeNonExist()
             BUSY -> signalingEvents!!.onLineBusy(request)
             CALL_TIMEOUT -> signalingEvents!!.onCallTimeout(request)
-            QUEUE_UPDATED -> signalingEvents!!.onIncomeQueueCallUpdate(request.getLength()!!)
-            RECONNECTED -> signalingEvents!!.onReconnected(request.getId()!!)
-            BROKEN_CONNECTION -> signalingEvents!!.onBrokenConnection(request.getId()!!)
-            RECORDING_INFO -> signalingEvents!!.onRecordingInfo(request.getRecordingIds())
-            RECORDING_SPACE_STATE -> signalingEvents!!.onRecordingSpaceState(request.getState())
+            QUEUE_UPDATED -> signalingEvents!!.onIncomeQueueCallUpdate(request.length!!)
+            RECONNECTED -> signalingEvents!!.onReconnected(request.id!!)
+            BROKEN_CONNECTION -> signalingEvents!!.onBrokenConnection(request.id!!)
+            RECORDING_INFO -> signalingEvents!!.onRecordingInfo(request.recordingIds!!)
+            RECORDING_SPACE_STATE -> signalingEvents!!.onRecordingSpaceState(request.state!!)
             ERROR -> { }
             IDLE -> { }
             PONG -> signalingEvents!!.onPongReceived()
             DESTROY -> signalingEvents!!.onDestroy(channel)
             SET_MUTE_STATE -> signalingEvents!!.onMuteStateChanged(request)
             VIDEO_FITTING_MODE -> signalingEvents!!.updateVideoFitting(request)
-            else -> RuntimeException("GalrinexClientImpl Received wrong signal message type: ${request.getType()} $message").logCs()
+            else -> RuntimeException("GalrinexClientImpl Received wrong signal message type: ${request.type} $message").logCs()
         }
     }
 
     override fun sendApiAuth(clientId: String, signature: String, callId: Int) {
         // A separate codec with HTML escaping disabled is used so the client id and signature
         // characters go into the JSON unescaped.
-        Observable.n<Any?>(null).q {
+        Observable.just<Any?>(null).map {
             JsonMessage(
                 WebSocketJsonParser.apiAuthJson(
-                    JsonCodecBuilder().disableHtmlEscaping().create(),
+                    GsonBuilder().disableHtmlEscaping().create(),
                     clientId,
                     signature,
                     callId
                 )
             )
-        }.x(webSocketClient?.getJsonObserver())
+        }.subscribe(webSocketClient?.jsonObserver)
     }
 
     override fun sendApiAuthRequest(resumeParameters: Int) {
@@ -382,58 +382,58 @@ Interface functions
 
     override fun sendChatMessage(message: String) {
         "GalrinexClientImpl sending chat message".logCs()
-        Observable.n(message).q { messageStr -> JsonMessage(WebSocketJsonParser.chatMessageToJson(messageStr, gson), false) }.x(webSocketClient?.getJsonObserver())
+        Observable.just(message).map { messageStr -> JsonMessage(WebSocketJsonParser.chatMessageToJson(messageStr, gson), false) }.subscribe(webSocketClient?.jsonObserver)
     }
 
     override fun sendGetStatus(callId: Int) {
-        Observable.n<Any?>(null).q {
+        Observable.just<Any?>(null).map {
             JsonMessage(WebSocketJsonParser.getStatusJson(gson, callId))
-        }.x(webSocketClient?.getJsonObserver())
+        }.subscribe(webSocketClient?.jsonObserver)
     }
 
     override fun sendHangup(callId: Int) {
-        Observable.n<Any?>(null).q {
+        Observable.just<Any?>(null).map {
             JsonMessage(WebSocketJsonParser.hangupJson(gson, callId))
-        }.x(webSocketClient?.getJsonObserver())
+        }.subscribe(webSocketClient?.jsonObserver)
     }
 
     override fun sendLocalIceCandidate(candidate: IceCandidate, channel: String) {
-        Observable.n(candidate).q { JsonMessage(WebSocketJsonParser.localCandidateToJson(candidate, gson, channel)) }
-            .v(5)
-            .x(webSocketClient?.getJsonObserver())
+        Observable.just(candidate).map { JsonMessage(WebSocketJsonParser.localCandidateToJson(candidate, gson, channel)) }
+            .retry(5)
+            .subscribe(webSocketClient?.jsonObserver)
     }
 
     override fun sendLockRoom() {
-        Observable.n<Any?>(null).q { JsonMessage(WebSocketJsonParser.lockRoomJson(gson)) }
-            .x(webSocketClient?.getJsonObserver())
+        Observable.just<Any?>(null).map { JsonMessage(WebSocketJsonParser.lockRoomJson(gson)) }
+            .subscribe(webSocketClient?.jsonObserver)
     }
 
     override fun sendRecordingFocusRequest(message: RecordingFocusMessage) {
-        Observable.n<Any?>(null).q { JsonMessage(WebSocketJsonParser.recordingFocusJson(message, gson)) }
-            .x(webSocketClient?.getJsonObserver())
+        Observable.just<Any?>(null).map { JsonMessage(WebSocketJsonParser.recordingFocusJson(message, gson)) }
+            .subscribe(webSocketClient?.jsonObserver)
     }
 
     override fun sendRestart(channel: String) {
         "GalrinexClientImpl send restart".logCs()
-        Observable.n(gson).q { JsonMessage(WebSocketJsonParser.restartJson(it, channel)) }
-            .x(webSocketClient?.getJsonObserver())
+        Observable.just(gson).map { JsonMessage(WebSocketJsonParser.restartJson(it, channel)) }
+            .subscribe(webSocketClient?.jsonObserver)
     }
 
     override fun sendRestartReady(channel: String) {
         "GalrinexClientImpl send restart ready".logCs()
-        Observable.n(gson).q { JsonMessage(WebSocketJsonParser.restartReadyJson(it, channel)) }
-            .x(webSocketClient?.getJsonObserver())
+        Observable.just(gson).map { JsonMessage(WebSocketJsonParser.restartReadyJson(it, channel)) }
+            .subscribe(webSocketClient?.jsonObserver)
     }
 
     override fun sendSdp(sdp: SessionDescription, channel: String) {
         "GalrinexClientImpl send sdp. Channel $channel".logCs()
-        Observable.n(sdp).q { JsonMessage(WebSocketJsonParser.sdpToJson(it, gson, channel)) }
-            .x(webSocketClient?.getJsonObserver())
+        Observable.just(sdp).map { JsonMessage(WebSocketJsonParser.sdpToJson(it, gson, channel)) }
+            .subscribe(webSocketClient?.jsonObserver)
     }
 
     override fun sendSetMuteState(muted: Boolean) {
-        Observable.n<Any?>(null).q { JsonMessage(WebSocketJsonParser.setMuteStateJson(gson, muted)) }
-            .x(webSocketClient?.getJsonObserver())
+        Observable.just<Any?>(null).map { JsonMessage(WebSocketJsonParser.setMuteStateJson(gson, muted)) }
+            .subscribe(webSocketClient?.jsonObserver)
     }
 
     override fun sendSocketLogin(loginParameters: LoginParameters) {
@@ -456,7 +456,7 @@ Interface functions
 
     override fun sendSocketPing() {
         // A ping is attempted only while a socket exists.
-        if (webSocketClient?.getWebSocket() != null) {
+        if (webSocketClient?.webSocket != null) {
             webSocketClient?.actionPing()
         }
     }
@@ -468,24 +468,24 @@ Interface functions
     }
 
     override fun sendStartRecording(callId: Int, recordingLayout: String) {
-        Observable.n<Any?>(null).q { JsonMessage(WebSocketJsonParser.startRecordingJson(gson, callId, recordingLayout)) }
-            .x(webSocketClient?.getJsonObserver())
+        Observable.just<Any?>(null).map { JsonMessage(WebSocketJsonParser.startRecordingJson(gson, callId, recordingLayout)) }
+            .subscribe(webSocketClient?.jsonObserver)
     }
 
     override fun sendStopRecording(callId: Int) {
-        Observable.n<Any?>(null).q { JsonMessage(WebSocketJsonParser.stopRecordingJson(gson, callId)) }
-            .x(webSocketClient?.getJsonObserver())
+        Observable.just<Any?>(null).map { JsonMessage(WebSocketJsonParser.stopRecordingJson(gson, callId)) }
+            .subscribe(webSocketClient?.jsonObserver)
     }
 
     override fun sendUnlockRoom() {
-        Observable.n<Any?>(null).q { JsonMessage(WebSocketJsonParser.unlockRoomJson(gson)) }
-            .x(webSocketClient?.getJsonObserver())
+        Observable.just<Any?>(null).map { JsonMessage(WebSocketJsonParser.unlockRoomJson(gson)) }
+            .subscribe(webSocketClient?.jsonObserver)
     }
 
     override fun sendVideoFittingMode() {
         "GalrinexClientImpl send video fitting mode".logCs()
-        Observable.n<Any?>(null).q { JsonMessage(WebSocketJsonParser.videoFittingModeJson( gson)) }
-            .x(webSocketClient?.getJsonObserver())
+        Observable.just<Any?>(null).map { JsonMessage(WebSocketJsonParser.videoFittingModeJson( gson)) }
+            .subscribe(webSocketClient?.jsonObserver)
     }
 
     fun setSignalingEvents(roomSignalingEvents: RoomSignalingEvents) {

@@ -72,14 +72,14 @@ class WebSocketClient(
     // VP8 is always advertised as 1. H264 is 1 or 0 per the preference that SDPObserver uses to
     // prefer or remove the codec.
     videoCodecsSupport["H264"] = if(MySharedPrefs(context).h264Support) 1 else 0
-    logCs("Sending socket action Join. Direct code? ${callConnectionParameters?.isDirectCode}")
+    logCs("Sending socket action Join. Direct code? ${callConnectionParameters?.isDirectCode()}")
 
     Observable.just(callConnectionParameters)
       .map { parameters ->
         JsonMessage(
           WebSocketJsonParser.joinJson(
             gson,
-            parameters,
+            parameters!!,
             joinCallId,
             videoCodecsSupport
           )
@@ -93,7 +93,7 @@ class WebSocketClient(
     Observable.just(loginParameters)
       .map { parameters ->
         WebSocketJsonParser.loginJson(
-          parameters.gcmToken,
+          parameters!!.gcmToken,
           parameters.authToken,
           gson
         )
@@ -118,7 +118,7 @@ class WebSocketClient(
   }
 
   private fun actionReconnect() {
-    logCs("Sending socket action Login")
+    logCs("Sending socket action Reconnect")
     Observable.just(reconnectParameters)
       .map {
         val id = reconnectParameters!!.id

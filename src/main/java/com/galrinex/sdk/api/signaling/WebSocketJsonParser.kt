@@ -74,7 +74,7 @@ internal object WebSocketJsonParser {
 
         // A direct code sends a JoinCodeRequestMessage, which also carries the referrer. Otherwise
         // a JoinRoomRequestMessage of type "join" is sent, without a referrer.
-        val message = if (parameters.isDirectCode) JoinCodeRequestMessage(
+        val message = if (parameters.isDirectCode()) JoinCodeRequestMessage(
             gcmToken,
             roomId,
             parameters.referrer,
@@ -111,8 +111,8 @@ internal object WebSocketJsonParser {
 
     fun loginJson(gcmToken: String, authToken: String, gson: Gson): String = gson.toJson(
         LoginRequestMessage(
-            gcm_token = gcmToken,
-            auth_token = authToken
+            token = gcmToken,
+            authToken = authToken
         )
     )
 
@@ -179,8 +179,8 @@ internal object WebSocketJsonParser {
 
     fun reconnectJson(gson: Gson, id: String, timestamp: Int): String = gson.toJson(
         ReconnectMessage(
-            hash = id,
-            timestamp = timestamp
+            id = id,
+            call_id = timestamp
         )
     )
 

@@ -7,7 +7,7 @@ import com.galrinex.sdk.model.request.SessionDescriptionRequest
  * One class holds every socket message, with many fields nullable. Only channel, from, time and
  * partyOrder are var, so they can be changed after construction.
  */
-internal class WebSocketMessage(
+class WebSocketMessage(
     val type: String,
     val ice_servers: List<IceServerResponse>,
     val candidate: IceCandidate,
