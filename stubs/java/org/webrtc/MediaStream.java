@@ -1,0 +1,32 @@
+// Stand-in for the native WebRTC Android library (org.webrtc), not served here:
+// a named group of audio and video tracks.
+package org.webrtc;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class MediaStream {
+    public final List<AudioTrack> audioTracks = new CopyOnWriteArrayList<>();
+    public final List<VideoTrack> videoTracks = new CopyOnWriteArrayList<>();
+    final String id;
+
+    MediaStream(String id) {
+        this.id = id;
+    }
+
+    public boolean addTrack(AudioTrack track) {
+        return audioTracks.add(track);
+    }
+
+    public boolean addTrack(VideoTrack track) {
+        return videoTracks.add(track);
+    }
+
+    public boolean removeTrack(AudioTrack track) {
+        return audioTracks.remove(track);
+    }
+
+    public boolean removeTrack(VideoTrack track) {
+        return videoTracks.remove(track);
+    }
+}
