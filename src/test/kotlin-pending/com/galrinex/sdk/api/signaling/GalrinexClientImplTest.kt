@@ -1,0 +1,163 @@
+package com.galrinex.sdk.api.signaling
+
+import android.app.Application
+import android.content.pm.Signature
+import com.galrinex.sdk.model.connection.CallConnectionParameters
+import com.galrinex.sdk.model.connection.LoginParameters
+import com.galrinex.sdk.model.connection.SignalingParameters
+import com.galrinex.sdk.model.request.IceCandidate
+import com.galrinex.sdk.model.response.WebSocketMessage
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.webrtc.SessionDescription
+import stubserver.StubServer
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class GalrinexClientImplTest {
+
+    companion object {
+        private lateinit var server: StubServer
+
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            server = StubServer.start(0, 0)
+            System.setProperty("galrinex.server.http", "http://127.0.0.1:${server.httpPort()}")
+            System.setProperty("galrinex.server.ws", "ws://127.0.0.1:${server.wsPort()}")
+        }
+
+        @AfterClass @JvmStatic
+        fun stopServer() {
+            server.stop()
+            System.clearProperty("galrinex.server.http")
+            System.clearProperty("galrinex.server.ws")
+        }
+    }
+
+    private val context: Application = RuntimeEnvironment.getApplication()
+    private val http = OkHttpClient()
+
+    @Before
+    fun signApp() {
+        // A certificate that is not the official app's.
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signatures = arrayOf(Signature("00ff"))
+    }
+
+    /** A second party on its own socket, speaking the protocol as JSON. */
+    private inner class Peer : WebSocketListener() {
+        val received = LinkedBlockingQueue<JsonObject>()
+        val socket: WebSocket = http.newWebSocket(Request.Builder().url("ws://127.0.0.1:${server.wsPort()}/callservice/1.10").build(), this)
+
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            received.add(JsonParser.parseString(text).asJsonObject)
+        }
+
+        fun send(json: String) = socket.send(json)
+
+        fun next(type: String): JsonObject {
+            while (true) {
+                val message = received.poll(10, TimeUnit.SECONDS) ?: throw AssertionError("no $type")
+                if (message["type"].asString == type) return message
+            }
+        }
+    }
+
+    private fun signup(username: String): String {
+        val body = RequestBody.create(MediaType.parse("application/json"),
+            """{"username":"$username","email":"$username@example.com","password":"pw","autologin":true}""")
+        val request = Request.Builder().url("http://127.0.0.1:${server.httpPort()}/api/security/signup")
+            .header("Authorization", """Hawk id="app", ts="1", nonce="n", mac="m"""").post(body).build()
+        return http.newCall(request).execute().use { JsonParser.parseString(it.body()!!.string()).asJsonObject["token"].asString }
+    }
+
+    @Test
+    fun loginIsFollowedByPingAndRingsReachTheLoggedInSocket() {
+        val events = RecordingSignalingEvents()
+        val client = GalrinexClientImpl.persistentClient(events, context)
+
+        client.sendSocketLogin(LoginParameters(signup("alice"), "gcm-token"))
+        events.next("onPongReceived")
+
+        val caller = Peer()
+        caller.send("""{"type":"join","code":"@alice","call_id":1}""")
+        val ring = events.next("onIncomingRing") as WebSocketMessage
+        assertEquals("alice", ring.ownHandle)
+        caller.socket.close(1000, null)
+    }
+
+    @Test
+    fun joinedPartiesExchangeDescriptionsCandidatesAndChat() {
+        val peer = Peer()
+        peer.send("""{"type":"join","code":"room7","call_id":1}""")
+        peer.send("""{"type":"ping","id":1}""")
+        peer.next("pong")
+
+        val events = RecordingSignalingEvents()
+        val client = GalrinexClientImpl.persistentClient(events, context)
+        client.joinRoom(CallConnectionParameters("Room7", "", "", ""), 7)
+
+        val params = events.next("onConnectedToRoom") as SignalingParameters
+        assertFalse(params.initiator)
+        assertFalse(params.isCallerJoined)
+        assertEquals("1.10", params.protocolVersion)
+        assertTrue(peer.next("caller_joined")["separated"].asBoolean)
+
+        client.sendSdp(SessionDescription(SessionDescription.Type.OFFER, "v=0\r\n"), "sender")
+        assertEquals("offer", peer.next("new_description")["sdp"].asJsonObject["type"].asString)
+        client.sendLocalIceCandidate(IceCandidate("0", 0, "candidate:1 1 udp 1 127.0.0.1 9 typ host"), "sender")
+        assertEquals(0, peer.next("new_ice_candidate")["candidate"].asJsonObject["sdpMLineIndex"].asInt)
+
+        peer.send("""{"type":"new_description","sdp":{"type":"answer","sdp":"v=0\r\n"}}""")
+        val answer = WebSocketJsonParser.parseSessionDescription(events.next("onRemoteDescription") as WebSocketMessage)
+        assertEquals(SessionDescription.Type.ANSWER, answer.type)
+        peer.send("""{"type":"message","message":"hello"}""")
+        assertEquals("hello", (events.next("onReceivedChatMessage") as WebSocketMessage).message)
+
+        client.closeRoomConnection(false, 7)
+        peer.next("end")
+    }
+
+    @Test
+    fun incomingMessagesAreDispatchedByTypeAndUnknownTypesAreSkipped() {
+        val events = RecordingSignalingEvents()
+        val client = GalrinexClientImpl.persistentClient(events, context)
+
+        client.onMessage("""{"type":"room_locked"}""")
+        client.onMessage("""{"type":"no_such_type"}""")
+        client.onMessage("""{"type":"queued","order":2}""")
+        client.onMessage("""{"type":"destroy"}""")
+        client.onMessage("""{"type":"restart_ready","channel":"p2","ice_servers":[{"url":"stun:127.0.0.1"}]}""")
+        client.onMessage("""{"type":"recording_info","recordingIds":["r1"]}""")
+
+        assertEquals("onRoomLockChanged" to true, events.events.poll())
+        assertEquals("onOutcomeQueueCallUpdate" to 2, events.events.poll())
+        assertEquals("onDestroy" to "sender", events.events.poll())
+        val (restart, isOfferer) = events.events.poll()!!.second as Pair<*, *>
+        assertTrue((restart as SignalingParameters).initiator)
+        assertEquals("p2", restart.channel)
+        assertEquals(1, restart.iceServers.size)
+        assertFalse(isOfferer as Boolean)
+        assertEquals("onRecordingInfo" to listOf("r1"), events.events.poll())
+        assertEquals(null, events.events.poll())
+    }
+}

@@ -1,0 +1,73 @@
+package com.galrinex.sdk.model
+
+import android.app.Application
+import com.galrinex.sdk.interfaces.PeerConnectionEvents
+import com.galrinex.sdk.model.connection.SignalingParameters
+import com.galrinex.sdk.model.request.IceCandidate
+import com.galrinex.sdk.ui.CallContainerFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.webrtc.SessionDescription
+import org.webrtc.VideoSink
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class PeerControllerTest {
+
+    private val context: Application = RuntimeEnvironment.getApplication()
+
+    private fun params(initiator: Boolean, channel: String) =
+        SignalingParameters(initiator, "", emptyList(), false, channel, false, "1.10", 0, initiator, null, null)
+
+    /** Two channels of one client stand for the two parties; the test is their signalling server. */
+    @Test
+    fun initiatorOffersTheOtherSideAnswersAndIceConnectsBoth() {
+        val repository = CallActivityRepository()
+        val controller = PeerController(controlsRepository = repository)
+        val other = mapOf("sender" to "remote", "remote" to "sender")
+        val connected = LinkedBlockingQueue<String>()
+        val descriptions = LinkedBlockingQueue<SessionDescription>()
+        val mediaOn = LinkedBlockingQueue<String>()
+        CallContainerFragment.isActivityRunning = true
+
+        controller.onCreate(context, object : PeerConnectionEvents {
+            override fun onLocalDescription(sdp: SessionDescription, isOwner: Boolean, id: String) {
+                descriptions.add(sdp)
+                controller.onRemoteDescription(sdp, other.getValue(id))
+            }
+            override fun onIceCandidate(candidate: IceCandidate, id: String) {
+                if (candidate.completed == true) return
+                controller.addRemoteIceCandidate(org.webrtc.IceCandidate(candidate.sdpMid, candidate.sdpMLineIndex!!, candidate.candidate), other.getValue(id))
+            }
+            override fun onIceConnected(id: String) { connected.add(id) }
+            override fun onIceDisconnected(id: String) {}
+            override fun onIceFailed(id: String) {}
+            override fun onRemoteMediaStreamChanged(hasData: Boolean, id: String) { if (hasData) mediaOn.add(id) }
+            override fun onRenegotiationStarted(id: String) {}
+            override fun onRenegotiationEnded(id: String) {}
+        })
+        controller.initLocalStream(object : VideoSink {})
+        controller.onConnectedToRoomInternal(params(false, "remote"), object : VideoSink {}, "remote")
+        controller.onConnectedToRoomInternal(params(true, "sender"), object : VideoSink {}, "sender")
+
+        val offer = descriptions.poll(10, TimeUnit.SECONDS)!!
+        assertEquals(SessionDescription.Type.OFFER, offer.type)
+        // The encoder factory lists H264, so the offer puts it first.
+        val video = offer.description.lines().first { it.startsWith("m=video") }.split(" ")
+        assertTrue(offer.description.contains("a=rtpmap:${video[3]} H264/90000"))
+        assertEquals(SessionDescription.Type.ANSWER, descriptions.poll(10, TimeUnit.SECONDS)!!.type)
+        assertEquals(setOf("sender", "remote"), setOf(connected.poll(10, TimeUnit.SECONDS), connected.poll(10, TimeUnit.SECONDS)))
+        assertEquals("remote", mediaOn.poll(10, TimeUnit.SECONDS))
+
+        val closed = LinkedBlockingQueue<Boolean>()
+        controller.release(false) { closed.add(it) }
+        assertEquals(false, closed.poll(10, TimeUnit.SECONDS))
+    }
+}
