@@ -1,6 +1,7 @@
 package com.galrinex.sdk.model
 
 import android.app.Application
+import android.content.pm.PackageManager
 import com.galrinex.sdk.interfaces.PeerConnectionEvents
 import com.galrinex.sdk.model.connection.SignalingParameters
 import com.galrinex.sdk.model.request.IceCandidate
@@ -11,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.webrtc.SessionDescription
 import org.webrtc.VideoSink
@@ -69,5 +71,45 @@ class PeerControllerTest {
         val closed = LinkedBlockingQueue<Boolean>()
         controller.release(false) { closed.add(it) }
         assertEquals(false, closed.poll(10, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun microphoneCameraAndSpeakerTogglesReachTheControls() {
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
+        val repository = CallActivityRepository()
+        val controller = PeerController(controlsRepository = repository)
+        val speaker = ArrayList<Boolean>()
+        val microphone = ArrayList<Boolean>()
+        val camera = ArrayList<Boolean>()
+        repository.observeSpeakerEnabled.subscribe { speaker.add(it) }
+        repository.observeMicrophoneEnabled.subscribe { microphone.add(it) }
+        repository.observeCameraEnabled.subscribe { camera.add(it) }
+
+        controller.onCreate(context, object : PeerConnectionEvents {
+            override fun onLocalDescription(sdp: SessionDescription, isOwner: Boolean, id: String) {}
+            override fun onIceCandidate(candidate: IceCandidate, id: String) {}
+            override fun onIceConnected(id: String) {}
+            override fun onIceDisconnected(id: String) {}
+            override fun onIceFailed(id: String) {}
+            override fun onRemoteMediaStreamChanged(hasData: Boolean, id: String) {}
+            override fun onRenegotiationStarted(id: String) {}
+            override fun onRenegotiationEnded(id: String) {}
+        })
+        controller.initLocalStream(object : VideoSink {})
+        val toggled = LinkedBlockingQueue<Unit>()
+        controller.toggleVideo { toggled.add(Unit) }
+        toggled.poll(10, TimeUnit.SECONDS)!!
+        controller.enableAudio()
+        assertEquals(true, speaker.last())
+        controller.toggleSpeaker()
+        assertEquals(false, speaker.last())
+        controller.toggleSpeaker()
+
+        assertEquals(listOf(false), microphone)
+        assertEquals(listOf(false), camera)
+        // A video call starts on the speaker; without a headset it alternates with the earpiece.
+        assertEquals(true, speaker.last())
+        assertEquals(2, controller.audioOutputsCount())
+        controller.release(false) {}
     }
 }

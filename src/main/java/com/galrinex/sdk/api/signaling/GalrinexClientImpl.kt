@@ -274,11 +274,12 @@ Interface functions
     }
 
     override fun notifyIceConnectionChange(isConnected: Boolean) {
-        webSocketClient?.notifyIceConnectionChange(isConnected)
-        // Losing ICE connectivity also ends the signaling socket with a normal closure.
+        // Losing ICE connectivity also ends the signaling socket with a normal closure, before
+        // the client drops its reference to it.
         if (!isConnected) {
             webSocketClient?.closeSocketChannel(CLOSE_SOCKET)
         }
+        webSocketClient?.notifyIceConnectionChange(isConnected)
     }
 
     /**

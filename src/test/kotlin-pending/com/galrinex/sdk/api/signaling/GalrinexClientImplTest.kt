@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.pm.Signature
 import com.galrinex.sdk.model.connection.CallConnectionParameters
 import com.galrinex.sdk.model.connection.LoginParameters
+import com.galrinex.sdk.model.connection.ReconnectParameters
 import com.galrinex.sdk.model.connection.SignalingParameters
 import com.galrinex.sdk.model.request.IceCandidate
 import com.galrinex.sdk.model.response.WebSocketMessage
@@ -134,6 +135,30 @@ class GalrinexClientImplTest {
         assertEquals("hello", (events.next("onReceivedChatMessage") as WebSocketMessage).message)
 
         client.closeRoomConnection(false, 7)
+        peer.next("end")
+    }
+
+    @Test
+    fun whileIceIsDownMessagesWaitAndTheReconnectGoesFirst() {
+        val peer = Peer()
+        peer.send("""{"type":"join","code":"room8","call_id":1}""")
+        peer.send("""{"type":"ping","id":1}""")
+        peer.next("pong")
+        val events = RecordingSignalingEvents()
+        val client = GalrinexClientImpl.persistentClient(events, context)
+        client.joinRoom(CallConnectionParameters("room8", "", "", ""), 8)
+        events.next("onConnectedToRoom")
+        client.sendGetStatus(8)
+        val ownId = ((events.next("onCallback") as WebSocketMessage).result as Map<*, *>)["id"] as String
+
+        client.notifyIceConnectionChange(false)
+        client.sendChatMessage("after the reconnect")
+        client.sendSocketReconnect(ReconnectParameters(ownId, 8))
+        assertEquals(ownId, events.next("onReconnected"))
+        client.notifyIceConnectionChange(true)
+
+        assertEquals("after the reconnect", peer.next("message")["message"].asString)
+        client.closeRoomConnection(false, 8)
         peer.next("end")
     }
 
