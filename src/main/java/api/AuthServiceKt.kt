@@ -1,29 +1,31 @@
 package api
 
 import android.util.Base64
-import g7.q_2
-import g7.r_2
-import k5.e_2
+import app.deeplink.recordException
+import app.hawk.auth.Credentials
+import app.hawk.auth.HawkAuthorization
+import com.google.gson.Gson
+import okhttp3.Headers
+import okhttp3.HttpUrl
 import model.LoginRequest
 import model.LoginResponse
 import model.SignupRequest
 import model.SignupResponse
 import model.Token
-import reporting.recordException
 
 /**
  * Appends a single segment, so a base path /auth with "login" gives /auth/login.
  */
-fun appendPathSegment(base: r_2, segment: String): r_2 =
-    base.o().a(segment).c()
+fun appendPathSegment(base: HttpUrl, segment: String): HttpUrl =
+    base.newBuilder().addPathSegment(segment).build()
 
 /**
  * The header value is "Bearer " followed by token.token.
  */
-private fun authorizationHeader(token: Token): q_2 =
-    q_2.a_2()
-        .a("Authorization", "Bearer ${token.token}")
-        .d()
+private fun authorizationHeader(token: Token): Headers =
+    Headers.Builder()
+        .add("Authorization", "Bearer ${token.token}")
+        .build()
 
 // The key is stored as two Base64 parts, the first one reversed.
 private fun buildApiKey(): String =
@@ -31,7 +33,7 @@ private fun buildApiKey(): String =
             String(Base64.decode("MXJmQnF4clpXbEc4VFBqcThjSlV5aHB4", Base64.DEFAULT), Charsets.UTF_8)
 /* open login service */
 
-fun loginUrl(config: HttpConfig): r_2 =
+fun loginUrl(config: HttpConfig): HttpUrl =
     appendPathSegment(config.securityUrl, "login")
 
 /**
@@ -42,19 +44,19 @@ fun login(config: HttpConfig, userCredentials: LoginRequest): Either<HttpError, 
     when (val result = postJsonNoHeaders(
         client = config.client,
         url = loginUrl(config),
-        json = config.gson.q(userCredentials)
+        json = config.gson.toJson(userCredentials)
     )) {
         is Either.Left -> result
         is Either.Right -> {
             val response = result.value
             try {
-                val responseObject = e_2().h(
-                    response.e()!!.D(),
+                val responseObject: LoginResponse = Gson().fromJson(
+                    response.body()!!.string(),
                     LoginResponse::class.java
                 )
                 right(responseObject)
             } catch (e: Exception) {
-                recordException(e)
+                e.recordException()
                 left(HttpError.InvalidContent(e.message ?: "null"))
             }
         }
@@ -64,7 +66,7 @@ fun login(config: HttpConfig, userCredentials: LoginRequest): Either<HttpError, 
 
 /* open logout service */
 
-fun logoutUrl(config: HttpConfig): r_2 =
+fun logoutUrl(config: HttpConfig): HttpUrl =
     appendPathSegment(config.securityUrl, "logout")
 
 /**
@@ -84,7 +86,7 @@ fun logout(config: HttpConfig, token: Token): Either<HttpError, Unit> =
 
 /* open signup service */
 
-fun signupUrl(config: HttpConfig): r_2 =
+fun signupUrl(config: HttpConfig): HttpUrl =
     appendPathSegment(config.securityUrl, "signup")
 
 
@@ -92,28 +94,28 @@ fun signupUrl(config: HttpConfig): r_2 =
  * Signs with the key from buildApiKey under the id "recaptcha" using SHA256, over the signup URL
  * and method "POST".
  */
-private fun signatureHeader(url: r_2, request: SignupRequest): q_2 {
-    val credentials = z5.d_2.c_2()
-        .d("recaptcha")
-        .c(buildApiKey())
-        .a(z5.d_2.b_2.SHA256)
-        .b()
+private fun signatureHeader(url: HttpUrl, request: SignupRequest): Headers {
+    val credentials = Credentials.Builder()
+        .keyId("recaptcha")
+        .key(buildApiKey())
+        .algorithm(Credentials.Algorithm.SHA256)
+        .build()
 
-    val hawkAuth = z5.b_2.b_3()
-        .b(credentials)
-        .a()
+    val hawkAuth = HawkAuthorization.Builder()
+        .setCredentials(credentials)
+        .build()
 
     // The timestamp comes from request.ts, not the clock, so the signature depends on the value
     // the caller put in the request.
-    hawkAuth.c(request.ts)
+    hawkAuth.setTimeOffset(request.ts)
 
-    val authorization = hawkAuth.b(
-        url.D(), "POST", null, null, null, null
+    val authorization = hawkAuth.createAuthorization(
+        url.uri(), "POST", null, null, null, null
     )
 
-    return q_2.a_2()
-        .a("Authorization", authorization)
-        .d()
+    return Headers.Builder()
+        .add("Authorization", authorization)
+        .build()
 }
 
 /**
@@ -127,18 +129,18 @@ fun signup(config: HttpConfig, userCredentials: SignupRequest): Either<HttpError
         headers = signatureHeader(
             url = signupUrl(config),
             request = userCredentials),
-        json = config.gson.q(userCredentials)
+        json = config.gson.toJson(userCredentials)
     )) {
         is Either.Left -> result
         is Either.Right -> {
             val response = result.value
             try {
-                val s = e_2().h(response.e()!!.D(), SignupResponse::class.java)
+                val s: SignupResponse = Gson().fromJson(response.body()!!.string(), SignupResponse::class.java)
                 right(s)
             } catch (e: Exception) {
                 // A body that cannot be read as SignupResponse is recorded and returned as
                 // InvalidContent.
-                recordException(e)
+                e.recordException()
                 left(HttpError.InvalidContent(e.message ?: "null"))
             }
         }

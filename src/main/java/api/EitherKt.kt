@@ -1,8 +1,19 @@
 package api
 
+import rx.subjects.BehaviorSubject
+
 /**
  * The receiver is widened to Any? before wrapping, so the result keeps no narrower type.
  */
-fun Any?.toEither(): j8.a_2<Any?> = wrapTyped(this)
+fun Any?.toEither(): BehaviorSubject<Any?> = wrapTyped(this)
 
-private fun <A> wrapTyped(value: A): j8.a_2<A> = j8.a_2.O(value)
+private fun <A> wrapTyped(value: A): BehaviorSubject<A> = BehaviorSubject.create(value)
+
+/**
+ * A Left passes through unchanged; a Right's value goes to f.
+ */
+fun <L, R, T> Either<L, R>.flatMap(f: (R) -> Either<L, T>): Either<L, T> =
+    when (this) {
+        is Either.Left -> this
+        is Either.Right -> f(value)
+    }

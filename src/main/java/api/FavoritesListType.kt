@@ -1,9 +1,9 @@
 package api
 
 import model.Favorite
-import r5.a_2
+import com.google.gson.reflect.TypeToken
 
 /**
- * getFavorites passes e() of this as the type to read stored favorites into.
+ * getFavorites passes getType() of this as the type to read stored favorites into.
  */
-class FavoritesListType : a_2<List<Favorite>>()
+class FavoritesListType : TypeToken<List<Favorite>>()

@@ -1,13 +1,12 @@
 package api
 
-import g7.q_2
-import g7.r_2
-import g7.t_2
-import g7.u_2
-import g7.x_2
-import g7.y_2
-import g7.z_2
-import reporting.recordException
+import app.deeplink.recordException
+import okhttp3.Headers
+import okhttp3.HttpUrl
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
 import java.net.SocketTimeoutException
 
 /**
@@ -15,51 +14,51 @@ import java.net.SocketTimeoutException
  *
  * R — data type.
  */
-typealias Response = Either<HttpError, z_2>
+typealias Response = Either<HttpError, okhttp3.Response>
 
 /**
  * Every body built in this file uses this media type.
  */
-private val JSON_MEDIA_TYPE = t_2.d("application/json; charset=utf-8")
+private val JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8")
 
-fun body(json: String?): y_2 = json.let { buildJsonBody(it) }
+fun body(json: String?): RequestBody = json.let { buildJsonBody(it) }
 
-private fun buildJsonBody(json: String?): y_2 = y_2.c(JSON_MEDIA_TYPE, json)
+private fun buildJsonBody(json: String?): RequestBody = RequestBody.create(JSON_MEDIA_TYPE, json)
 
 fun postEmptyJson(
-    client: u_2,
-    url: r_2,
-    headers: q_2
+    client: OkHttpClient,
+    url: HttpUrl,
+    headers: Headers
 ): Response =
     execute {
 
         // Sends the literal "{}" so that a POST with no payload still carries a JSON body.
-        client.v(
-            x_2.a_2()
-                .i(url)
-                .d(headers)
-                .g(body("{}"))
-                .b()
-        ).e()
+        client.newCall(
+            Request.Builder()
+                .url(url)
+                .headers(headers)
+                .post(body("{}"))
+                .build()
+        ).execute()
     }
 
 /* open JSON call */
 
 fun postJson(
-    client: u_2,
-    url: r_2,
-    headers: q_2,
+    client: OkHttpClient,
+    url: HttpUrl,
+    headers: Headers,
     json: String
 ): Response =
     execute {
 
-        client.v(
-            x_2.a_2()
-                .i(url)
-                .d(headers)
-                .g(body(json))
-                .b()
-        ).e()
+        client.newCall(
+            Request.Builder()
+                .url(url)
+                .headers(headers)
+                .post(body(json))
+                .build()
+        ).execute()
     }
 
 //close JSON call//
@@ -67,36 +66,36 @@ fun postJson(
 /* open no-headers JSON call */
 
 fun postJsonNoHeaders(
-    client: u_2,
-    url: r_2,
+    client: OkHttpClient,
+    url: HttpUrl,
     json: String
 ): Response =
     execute {
-        client.v(
-            x_2.a_2()
-                .i(url)
-                .g(body(json))
-                .b()
-        ).e()
+        client.newCall(
+            Request.Builder()
+                .url(url)
+                .post(body(json))
+                .build()
+        ).execute()
     }
 
 //close JSON call//
 
-private fun execute(call: () -> z_2): Response =
+private fun execute(call: () -> okhttp3.Response): Response =
     try {
         val response = call()
-        // Any response that fails this check becomes FailedResponse. If response.e() is null, the
+        // Any response that fails this check becomes FailedResponse. If response.body() is null, the
         // !! throws inside the try, and the catch below reports it as ConnectionProblem.
-        if (response.E()) right(response)
+        if (response.isSuccessful) right(response)
         else left(
             HttpError.FailedResponse(
-                statusCode = response.o(),
-                headers = response.D(),
-                body = response.e()!!.D()
+                statusCode = response.code(),
+                headers = response.headers(),
+                body = response.body()!!.string()
             )
         )
     } catch (e: java.lang.Exception) {
-        recordException(e)
+        e.recordException()
         val message = e.message ?: "No information"
         // Only SocketTimeoutException becomes Timeout; every other exception becomes
         // ConnectionProblem. A null message is replaced by "No information".

@@ -2,7 +2,7 @@ package api
 
 import com.galrinex.galrinex_android.App
 import com.galrinex.galrinex_android.R
-import g7.q_2
+import okhttp3.Headers
 
 sealed class HttpError {
     class Timeout(private val message: String) : HttpError() {
@@ -26,7 +26,7 @@ sealed class HttpError {
          * Equality still compares message.
          */
         override fun toString(): String {
-            return App.appContext?.resources?.getString(R.string.login_screen_connection_failed) ?: ""
+            return App.getAppContext()?.resources?.getString(R.string.login_screen_connection_failed) ?: ""
         }
     }
 
@@ -48,11 +48,11 @@ sealed class HttpError {
 
         override fun toString(): String {
             // With no app context this is an empty string, while equality compares message.
-            return App.appContext?.resources?.getString(R.string.no_internet_connection) ?: ""
+            return App.getAppContext()?.resources?.getString(R.string.no_internet_connection) ?: ""
         }
     }
 
-    class FailedResponse(val statusCode: Int, private val headers: q_2, val body: String) : HttpError() {
+    class FailedResponse(val statusCode: Int, private val headers: Headers, val body: String) : HttpError() {
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (javaClass != other?.javaClass) return false
@@ -80,7 +80,7 @@ sealed class HttpError {
          * gives that text plus " 404". With no context only the code is returned.
          */
         override fun toString(): String {
-            return App.appContext?.resources?.run {
+            return App.getAppContext()?.resources?.run {
                 when (statusCode) {
                     503 -> getString(R.string.login_screen_server_unavailable)
                     403 -> getString(R.string.login_screen_incorrect_credentials)
@@ -108,7 +108,7 @@ sealed class HttpError {
 
         override fun toString(): String {
             // With no app context the prefix interpolates as "null", followed by message.
-            return "${App.appContext?.resources?.getString(R.string.login_screen_bad_content)} $message"
+            return "${App.getAppContext()?.resources?.getString(R.string.login_screen_bad_content)} $message"
         }
     }
 

@@ -1,8 +1,8 @@
 package api
 
-import k5.e_2
-import k5.s_2
-import reporting.recordException
+import app.deeplink.recordException
+import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 
 /**
  * Only 400, 403 and 500 carry a parsed ErrorBody. Any status code not listed falls through to
@@ -33,10 +33,10 @@ fun toDomainError(e: HttpError): DomainError =
             e is HttpError.ConnectionProblem -> DomainError.ConnectionProblem(e.message)
             else -> DomainError.Unknown(e)
         }
-    } catch (exception: s_2) {
-        // If reading the body throws s_2, it is recorded and the original HttpError is kept inside
+    } catch (exception: JsonSyntaxException) {
+        // If reading the body throws JsonSyntaxException, it is recorded and the original HttpError is kept inside
         // Unknown.
-        recordException(exception)
+        exception.recordException()
         DomainError.Unknown(e)
     }
 
@@ -59,6 +59,6 @@ private fun HttpError.isServerError(): Boolean =
     this is HttpError.FailedResponse && statusCode == 500
 
 fun HttpError.FailedResponse.parseErrorBody(): ErrorBody {
-    // This uses a new e_2 instance, not the one held in HttpConfig.
-    return e_2().h(body, ErrorBody::class.java)
+    // This uses a new Gson instance, not the one held in HttpConfig.
+    return Gson().fromJson(body, ErrorBody::class.java)
 }

@@ -1,9 +1,9 @@
 package api
 
 import model.RecentCall
-import r5.a_2
+import com.google.gson.reflect.TypeToken
 
 /**
- * getRecentCalls passes e() of this as the type to read stored recent calls into.
+ * getRecentCalls passes getType() of this as the type to read stored recent calls into.
  */
-class RecentCallsListType : a_2<List<RecentCall>>()
+class RecentCallsListType : TypeToken<List<RecentCall>>()

@@ -6,7 +6,7 @@ import app.deeplink.editPreferences
 import app.deeplink.getPreferences
 import app.deeplink.getStringOrDefault
 import app.deeplink.updateWidgets
-import k5.e_2
+import com.google.gson.Gson
 import model.CallDirection
 import model.Favorite
 import model.RecentCall
@@ -23,11 +23,11 @@ class SessionStore(
 ) {
     private val maxRecentCalls = 100
 
-    private val userSubject = BehaviorSubject.create<User?>(null)
+    private val userSubject = BehaviorSubject.create<User?>(null as User?)
     private val recentCallsSubject = BehaviorSubject.create<ArrayList<RecentCall>>(ArrayList())
     private val favoritesSubject = BehaviorSubject.create<ArrayList<Favorite>>(ArrayList())
 
-    private val gson = e_2()
+    private val gson = Gson()
 
     /**
      * Seeded from preferences on construction. The setter emits only when the value differs, so
@@ -65,7 +65,7 @@ class SessionStore(
     // User
 
     fun loadUser(): User? {
-        return gson.h(getStringOrDefault(getPreferences(context), "galrinex.prefs.auth.user"), User::class.java).also {
+        return gson.fromJson(context.getPreferences().getStringOrDefault("galrinex.prefs.auth.user"), User::class.java).also {
             // Assigning through the setter is what publishes a changed user to userSubject.
             currentUser = it
         }
@@ -74,7 +74,7 @@ class SessionStore(
     fun saveUser(user: User) {
         // Skips both the write and the emission when the stored user already equals this one.
         if (user != loadUser()) {
-            context.editPreferences("galrinex.prefs.auth.user" to gson.q(user)).also {
+            context.editPreferences("galrinex.prefs.auth.user" to gson.toJson(user)).also {
                 userSubject.onNext(user)
             }
         }
@@ -90,9 +90,9 @@ class SessionStore(
     // Recent Calls
 
     fun getRecentCalls(): ArrayList<RecentCall> {
-        val recentCalls = getStringOrDefault(getPreferences(context), "galrinex.prefs.recent_calls").let { string ->
-            val recentCallsListType = RecentCallsListType().e()
-            e_2().i<ArrayList<RecentCall>>(string, recentCallsListType)?:ArrayList()
+        val recentCalls = context.getPreferences().getStringOrDefault("galrinex.prefs.recent_calls").let { string ->
+            val recentCallsListType = RecentCallsListType().type
+            Gson().fromJson<ArrayList<RecentCall>>(string, recentCallsListType)?:ArrayList()
         }
 
         // Direct incoming codes without '@' are location codes
@@ -125,12 +125,12 @@ class SessionStore(
     }
 
     private fun saveRecentCalls(recentCalls: ArrayList<RecentCall>) {
-        val shouldPause = getPreferences(context).getBoolean("galrinex.prefs.pause_recent_calls", false)
+        val shouldPause = context.getPreferences().getBoolean("galrinex.prefs.pause_recent_calls", false)
         // While paused, changes are neither stored nor emitted, so later reads return the list
         // unchanged.
         if (shouldPause) return
 
-        context.editPreferences("galrinex.prefs.recent_calls" to (gson.q(recentCalls))).also {
+        context.editPreferences("galrinex.prefs.recent_calls" to (gson.toJson(recentCalls))).also {
             recentCallsSubject.onNext(recentCalls)
         }
     }
@@ -177,15 +177,15 @@ class SessionStore(
     // Favorites
 
     fun getFavorites(): ArrayList<Favorite> {
-        val favoritesListOfChannelType = FavoritesListType().e()
-        return e_2().i<ArrayList<Favorite>>(
-                getStringOrDefault(getPreferences(context), "galrinex.prefs.favorites"),
+        val favoritesListOfChannelType = FavoritesListType().type
+        return Gson().fromJson<ArrayList<Favorite>>(
+                context.getPreferences().getStringOrDefault("galrinex.prefs.favorites"),
                 favoritesListOfChannelType
         )?: ArrayList()
     }
 
     fun saveFavorites(favorites: ArrayList<Favorite>) {
-        context.editPreferences("galrinex.prefs.favorites" to (e_2().q(favorites)))
+        context.editPreferences("galrinex.prefs.favorites" to (Gson().toJson(favorites)))
         // Widgets refresh on every favorites write. Only updateFavorites also notifies observers.
         context.updateWidgets()
     }
@@ -197,7 +197,7 @@ class SessionStore(
     // Version related stuff
 
     fun isVersionIgnored(): Boolean {
-        return getPreferences(context).getBoolean("galrinex.prefs.ignore_version", false)
+        return context.getPreferences().getBoolean("galrinex.prefs.ignore_version", false)
     }
 
     fun setVersionIgnored(value: Boolean) {
@@ -205,7 +205,7 @@ class SessionStore(
     }
 
     fun getRemindLaterTimestamp(): Long {
-        return getPreferences(context).getLong("galrinex.prefs.remind_later_ts", 0)
+        return context.getPreferences().getLong("galrinex.prefs.remind_later_ts", 0)
     }
 
     fun setRemindLaterTimestamp(value: Long) {
@@ -221,7 +221,7 @@ class SessionStore(
     }
 
     fun getLastUsedVersion(): Int {
-        return getPreferences(context).getInt("galrinex.prefs.last_used_version", 0)
+        return context.getPreferences().getInt("galrinex.prefs.last_used_version", 0)
     }
 
     fun setLastUsedVersion(value: Int) {

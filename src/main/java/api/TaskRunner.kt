@@ -65,7 +65,7 @@ class TaskRunner(
     }
 
     private fun logTaskError(t: Throwable) {
-        logWarning("tasks execute error $t")
+        "tasks execute error $t".logWarning()
     }
 
     private fun <T, L, R> executeTask(task: Task<T>,
@@ -89,14 +89,14 @@ class TaskRunner(
                 startTask(task, taskState.loginState) {
                     login(http, task.request).flatMap { loginResponse ->
                         store.saveUser(User(
-                            loginResponse.userId,
-                            loginResponse.accountStatus,
-                            loginResponse.lang,
-                            loginResponse.country ?: "",
-                            loginResponse.userToken ?: "",
-                            loginResponse.accountBalance,
-                            loginResponse.voicemail,
-                            loginResponse.code,
+                            loginResponse.token,
+                            loginResponse.email,
+                            loginResponse.username,
+                            loginResponse.logoUrl ?: "",
+                            loginResponse.recorderLayout ?: "",
+                            loginResponse.sendCodeWithRing,
+                            loginResponse.emailConfirmed,
+                            loginResponse.handles?.toList(),
                             false))
                         right(Unit)
                     }
@@ -125,14 +125,14 @@ class TaskRunner(
                 startTask(task, taskState.signupState) {
                     signup(http, task.request).flatMap { loginResponse ->
                         store.saveUser(User(
-                            loginResponse.userId,
-                            loginResponse.accountStatus,
-                            loginResponse.lang,
-                            loginResponse.country ?: "",
-                            loginResponse.userToken ?: "",
-                            loginResponse.isConfirmed,
+                            loginResponse.token,
+                            loginResponse.email,
+                            loginResponse.username,
+                            loginResponse.logoUrl ?: "",
+                            loginResponse.recorderLayout ?: "",
+                            loginResponse.sendCodeWithRing,
                             false,
-                            loginResponse.code,
+                            loginResponse.handles?.toList(),
                             false))
                         right(Unit)
                     }

@@ -11,6 +11,6 @@ data class User(
     val recorderLayout: String,
     val sendCodeWithRing: Boolean,
     val emailConfirmed: Boolean,
-    val handles: Array<String>?,
+    val handles: List<String>?,
     val isPro: Boolean?
 )

@@ -38,10 +38,10 @@ fun Activity.applyPortraitLock() {
 fun Activity.onOutdatedProtocol(choice: Int) {
     when (choice) {
         1 -> {
-            SessionStore(this).remindLaterTimestamp = System.currentTimeMillis()
+            SessionStore(this).setRemindLaterTimestamp(System.currentTimeMillis())
         }
         2 -> {
-            SessionStore(this).versionIgnored = true
+            SessionStore(this).setVersionIgnored(true)
         }
     }
 }
@@ -60,7 +60,7 @@ fun Activity.hideKeyboard() {
  * (3*24*60*60*1000 = 259,200,000 ms).
  */
 fun Activity.shouldShowOutdatedWarning(): Boolean =
-    SessionStore(this).versionIgnored || System.currentTimeMillis() - SessionStore(this).remindLaterTimestamp < 3 * 24 * 60 * 60 * 1000L
+    SessionStore(this).isVersionIgnored() || System.currentTimeMillis() - SessionStore(this).getRemindLaterTimestamp() < 3 * 24 * 60 * 60 * 1000L
 
 fun Activity.trackScreen(screenName: String) {
     FirebaseAnalytics.getInstance(this).setCurrentScreen(this, screenName, this.javaClass.simpleName)
@@ -77,16 +77,16 @@ fun BaseActivity.startCall(callCode: String,
                            queueSize: Int? = null) {
 
     val eventsListener = object : Galrinex.EventsListener {
-        override fun callInit(existingCall: Boolean, code: String) {
-            logCallInit(this@startCall, existingCall, code)
+        override fun callInit(audioCall: Boolean, code: String) {
+            this@startCall.logCallInit(!audioCall, code)
         }
 
         override fun callEstablished(code: String) {
-            logCallAnswer(this@startCall, code)
+            this@startCall.logCallAnswer(code)
         }
 
         override fun callEnd(data: Intent, callErrored: Boolean) {
-            logCallEnd(this@startCall, data)
+            this@startCall.logCallEnd(data)
             // Only these two screens react to the end of a call, and only when a call is still
             // active and the call ended without error.
             if (this@startCall is RingActivity || this@startCall is HomeActivity) {
@@ -106,7 +106,7 @@ fun BaseActivity.startCall(callCode: String,
 
     val debugListener = object : Galrinex.DebugListener {
         override fun logThrowable(throwable: Throwable) {
-            recordException(throwable)
+            throwable.recordException()
         }
 
         override fun notifyOutdatedProtocol(choice: Int) {
@@ -114,7 +114,7 @@ fun BaseActivity.startCall(callCode: String,
         }
 
         override fun logMessage(message: String) {
-            logToCrashlytics(message)
+            message.logToCrashlytics()
         }
     }
 
@@ -126,7 +126,7 @@ fun BaseActivity.startCall(callCode: String,
     val md = MessageDigest.getInstance("SHA")
     md.update(signature.toByteArray())
     val signatureSHA = Base64.encodeToString(md.digest(), Base64.DEFAULT).trim()
-    logToCrashlytics("Start call, package $packageName, hash $signatureSHA")
+    "Start call, package $packageName, hash $signatureSHA".logToCrashlytics()
 
     // A null user yields empty credentials, an empty handle list and no ring code.
     val userName = user?.username ?: ""

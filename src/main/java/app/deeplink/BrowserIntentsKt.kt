@@ -71,7 +71,7 @@ fun Context.openUrlInBrowser(url: Uri) {
     if (intent.resolveActivity(packageManager) != null) {
         startActivity(intent)
     } else {
-        showToastResId(this, R.string.open_link_in_browser)
+        showToastResId(R.string.open_link_in_browser)
     }
 }
 
@@ -102,7 +102,7 @@ fun Context.openLink(url: String) {
     try {
         startActivity(resolveBrowserIntent(this, url))
     } catch (e: SecurityException) {
-        showToastResId(this, R.string.open_link_in_browser)
+        showToastResId(R.string.open_link_in_browser)
         e.recordException()
     }
 }

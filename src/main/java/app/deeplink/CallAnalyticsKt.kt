@@ -1,9 +1,9 @@
 package app.deeplink
 
-import analytics.AppContainer
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import app.AppContainer
 
 private fun modeFor(code: String): String =
     if (code.hasAtSign()) "handle" else "room"

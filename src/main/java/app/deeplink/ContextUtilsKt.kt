@@ -15,13 +15,13 @@ import android.widget.Toast
 import androidx.annotation.StringRes
 import androidx.browser.customtabs.CustomTabsIntent
 import com.google.gson.Gson
+import app.AppContainer
 import com.galrinex.galrinex_android.R
-import container.appContainer
+import com.galrinex.sdk.model.addPath
+import com.galrinex.sdk.model.userUrl
 import me.leolin.shortcutbadger.ShortcutBadger
 import model.LanguageRequest
 import model.User
-import model.addPath
-import model.userUrl
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -39,9 +39,9 @@ fun Context.onCallEnded(data: Intent) {
     val duration = data.getIntExtra("galrinex.CALL_DURATION", 0)
     // A zero or absent duration saves the last call; any other value only records its duration.
     if (duration == 0) {
-        appContainer.store.saveLastCall()
+        AppContainer.from(this).store.updateLastCall()
     } else {
-        appContainer.store.lastCallDuration = duration
+        AppContainer.from(this).store.updateLastCallDuration(duration)
     }
 }
 
@@ -102,7 +102,7 @@ fun Context.updateUserLanguage(user: User, newLanguage: String) {
     val mediaType = MediaType.parse("application/json")
     val json = Gson().toJson(request)
 
-    val url = userUrl().addPath(user.username)
+    val url = addPath(userUrl(), user.username)
     val okhttpRequest = Request.Builder()
             .url(url)
             .header("Authorization", "Bearer ${user.token}")
@@ -224,7 +224,7 @@ fun Context.resetBadgeCount() {
 /**
  * "Active" here means a user is stored; no call state is checked.
  */
-fun Context.hasActiveCall(): Boolean = appContainer.store.loadUser() != null
+fun Context.hasActiveCall(): Boolean = AppContainer.from(this).store.loadUser() != null
 
 fun Context.updateWidgets() {
     val widgetManager = AppWidgetManager.getInstance(this)
@@ -232,7 +232,7 @@ fun Context.updateWidgets() {
     val widgetIds = widgetManager.getAppWidgetIds(componentName)
     // Nothing is broadcast when no widgets are placed.
     if (widgetIds.isNotEmpty()) {
-        val ids = intArrayOf(R.xml.widget_info)
+        val ids = widgetIds
         val updateIntent = Intent(this, MyWidgetListProvider::class.java)
         updateIntent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
         updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)

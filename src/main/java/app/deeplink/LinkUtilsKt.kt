@@ -2,13 +2,13 @@ package app.deeplink
 
 import android.content.Context
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import g7.r_2
-import l8.a_2
+import okhttp3.HttpUrl
+import timber.log.Timber
 
 /**
  * A null parse result throws NullPointerException.
  */
-fun String.parseUri(): r_2 = r_2.q(this)!!
+fun String.parseUri(): HttpUrl = HttpUrl.parse(this)!!
 
 /**
  * Takes the text after the first "/": "a/b/c" gives "b", "/x" gives "x". A string with no "/"
@@ -61,11 +61,11 @@ fun String.logToCrashlytics() {
  * Logs locally, then adds the same text as a Crashlytics breadcrumb.
  */
 fun String.logWarning() {
-    a_2.a(this)
+    Timber.w(this)
     logToCrashlytics()
 }
 
 fun String.logError() {
-    a_2.b(this)
+    Timber.e(this)
     logToCrashlytics()
 }

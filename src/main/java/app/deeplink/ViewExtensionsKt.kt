@@ -6,15 +6,15 @@ import android.text.TextWatcher
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
-import ui.screens.RxActivity
-import v7.e_2
+import app.base.BaseActivity as RxActivity
+import rx.Observable
 
 /**
  * The view must contain the EditText. The action gets the full text after every edit, and the
  * watcher is never removed.
  */
 fun View.bindTextChanges(viewId: Int, action: (text: String) -> Unit) =
-    findViewById<EditText>(viewId).addTextChangedListener(object : TextWatcher {
+    findViewById<EditText>(viewId)!!.addTextChangedListener(object : TextWatcher {
         override fun afterTextChanged(text: Editable) = action(text.toString())
         override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) = Unit
         override fun onTextChanged(text: CharSequence, start: Int, count: Int, after: Int) = Unit
@@ -48,7 +48,7 @@ fun View.setVisibleIf(value: Boolean) {
 
 private fun View.setEditorActionListener(editTextViewId: Int, actionId: Int, action: () -> Unit) {
     // Only the matching action is consumed; the others fall through to default handling.
-    findViewById<EditText>(editTextViewId).setOnEditorActionListener { v, id, event ->
+    findViewById<EditText>(editTextViewId)!!.setOnEditorActionListener { v, id, event ->
         if (id == actionId) {
             action()
             true
@@ -62,7 +62,7 @@ private fun View.setEditorActionListener(editTextViewId: Int, actionId: Int, act
  * Each time the block runs, it replaces any earlier editor listener on the EditText. Only
  * IME_ACTION_GO emits.
  */
-fun View.onEditorActionGoEvent(editTextViewId: Int): e_2<Unit> = e_2.f { emitter ->
+fun View.onEditorActionGoEvent(editTextViewId: Int): Observable<Unit> = Observable.create { emitter ->
     setEditorActionListener(editTextViewId, EditorInfo.IME_ACTION_GO) { emitter.onNext(Unit) }
 }
 

@@ -35,5 +35,5 @@ open class SuppressionHelper {
     }
 
     /** Returns the default [RandomBase] implementation. */
-    open fun createStrategy(): RandomBase = ThreadLocalJavaRandom()
+    internal open fun createStrategy(): RandomBase = ThreadLocalJavaRandom()
 }

@@ -1,9 +1,10 @@
 package app.hawk.auth;
 
 import app.random.RandomStrings;
-import app.validation.Preconditions;
-import e5.c_2;
-import f5.f_2;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Objects;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ComparisonChain;
 
 import java.net.URI;
 
@@ -39,10 +40,10 @@ public final class HawkAuthorization implements Comparable<HawkAuthorization> {
 
     @Override
     public int compareTo(final HawkAuthorization that) {
-        return f_2.g()
-                .d(this.configuration, that.configuration)
-                .d(this.credentials, that.credentials)
-                .f();
+        return ComparisonChain.start()
+                .compare(this.configuration, that.configuration)
+                .compare(this.credentials, that.credentials)
+                .result();
     }
 
     /**
@@ -108,12 +109,12 @@ public final class HawkAuthorization implements Comparable<HawkAuthorization> {
     @Override
     public int hashCode() {
         // Hashes the same two fields that compareTo uses, keeping it consistent with equals.
-        return c_2.b(this.configuration, this.credentials);
+        return Objects.hashCode(this.configuration, this.credentials);
     }
 
     @Override
     public String toString() {
-        return c_2.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("configuration", this.configuration)
                 .add("credentials", this.credentials)
                 .toString();

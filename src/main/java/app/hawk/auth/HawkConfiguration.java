@@ -1,8 +1,9 @@
 package app.hawk.auth;
 
-import e5.c_2;
-import f5.f_2;
-import f5.s_2;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Objects;
+import com.google.common.collect.ComparisonChain;
+import com.google.common.collect.Ordering;
 
 /**
  * Defaults to no path prefix and PayloadValidation.NEVER; equals, hashCode, toString and compareTo
@@ -24,10 +25,10 @@ public class HawkConfiguration implements Comparable<HawkConfiguration> {
     public int compareTo(final HawkConfiguration other) {
         // pathPrefix may be null and is passed with its own ordering argument; payloadValidation
         // is compared directly.
-        return f_2.g()
-                .e(this.getPathPrefix(), other.getPathPrefix(), s_2.b().c())
-                .d(this.getPayloadValidation(), other.getPayloadValidation())
-                .f();
+        return ComparisonChain.start()
+                .compare(this.getPathPrefix(), other.getPathPrefix(), Ordering.natural().nullsFirst())
+                .compare(this.getPayloadValidation(), other.getPayloadValidation())
+                .result();
     }
 
     @Override
@@ -39,12 +40,12 @@ public class HawkConfiguration implements Comparable<HawkConfiguration> {
 
     @Override
     public int hashCode() {
-        return c_2.b(this.getPathPrefix(), this.getPayloadValidation());
+        return Objects.hashCode(this.getPathPrefix(), this.getPayloadValidation());
     }
 
     @Override
     public String toString() {
-        return c_2.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("pathPrefix", this.getPathPrefix())
                 .add("payloadValidation", this.getPayloadValidation())
                 .toString();

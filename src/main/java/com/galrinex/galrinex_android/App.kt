@@ -3,14 +3,14 @@ package com.galrinex.galrinex_android
 import android.app.Application
 import android.content.Context
 import app.deeplink.logToCrashlytics
-import model.IO
+import app.AppContainer
 
 /**
  * App class.
  */
 class App : Application() {
 
-    lateinit var io: IO
+    lateinit var io: AppContainer
 
     companion object {
         /**
@@ -27,10 +27,10 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
 
-        io = IO(this)
+        io = AppContainer(this)
         appContext = applicationContext
 
-        logToCrashlytics("App created")
+        "App created".logToCrashlytics()
     }
 
 }

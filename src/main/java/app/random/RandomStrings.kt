@@ -1,0 +1,12 @@
+package app.random
+
+/**
+ * Random strings over ASCII letters and digits, such as Hawk nonces.
+ */
+object RandomStrings {
+    private const val CHARS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz"
+
+    @JvmStatic
+    fun randomString(length: Int): String =
+        String(CharArray(length) { CHARS[RandomBase.nextIntRange(0, CHARS.length)] })
+}
