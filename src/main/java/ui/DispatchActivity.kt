@@ -11,8 +11,8 @@ import app.base.BaseActivity
 import app.deeplink.emptyResult
 import app.deeplink.getPreferences
 import app.deeplink.logToCrashlytics
-import app.deeplink.matchesAltCallLink
-import app.deeplink.matchesCallLink
+import app.deeplink.matchesGalrinexLink
+import app.deeplink.matchesGrvLink
 import app.deeplink.openUrl
 import app.deeplink.openUrlInBrowser
 import app.deeplink.recordException
@@ -34,15 +34,15 @@ class DispatchActivity : BaseActivity() {
     private fun parseDeepLink() =
         when (intent.action) {
             Intent.ACTION_VIEW -> {
-                intent?.data?.let { resolveDeepLink(it, applicationContext) }
+                intent?.data?.let { it.resolveDeepLink(applicationContext) }
             }
             else -> null
         } ?: emptyResult()
 
     private fun isCallLinkIntent() =
         intent.action == Intent.ACTION_VIEW &&
-                (matchesCallLink(this, intent?.dataString) == true ||
-                        matchesAltCallLink(this, intent?.dataString) == true)
+                (matchesGrvLink(intent?.dataString) == true ||
+                        matchesGalrinexLink(intent?.dataString) == true)
 
     /**
      * Label for the calling source. For android-app the host is a package name, shown by its app
@@ -116,13 +116,13 @@ class DispatchActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        logToCrashlytics("DispatchActivity onCreate")
+        "DispatchActivity onCreate".logToCrashlytics()
         val deepLink = parseDeepLink()
         if (deepLink.first) {
-            logToCrashlytics("DispatchActivity deeplink")
+            "DispatchActivity deeplink".logToCrashlytics()
             // A live call is left alone; HomeActivity is only brought forward like a launcher
             // start.
-            if (Galrinex.isCallActive) {
+            if (Galrinex.isCallActive()) {
                 finish()
                 overridePendingTransition(0, 0)
                 val intent = Intent(this, HomeActivity::class.java)
@@ -130,24 +130,25 @@ class DispatchActivity : BaseActivity() {
                 startActivity(intent)
             } else {
                 Galrinex.endCall()
-                startCallFromLink(deepLink.second)
+                startCallFromLink(deepLink.second ?: "")
             }
             return
         }
 
         if (!deepLink.first && !isCallLinkIntent()) {
-            // Leading slashes are dropped so the prefix check matches "callapp.example/...".
-            val link = intent?.dataString?.trimStart('/')
+            // The scheme and a leading "www." are dropped so the prefix check matches
+            // "callapp.example/...".
+            val link = intent?.dataString?.substringAfter("://")?.removePrefix("www.")
             if (link != null) {
-                val currentUser = AppContainer.from(this).store.currentUser
+                val currentUser = AppContainer.from(this).store.loadUser()
                 if (link.startsWith("callapp.example/user/signup") &&
                     currentUser == null) {
-                    logToCrashlytics("DispatchActivity signup")
-                    openUrl(this, "https://www.callapp.example/user/signup")
+                    "DispatchActivity signup".logToCrashlytics()
+                    openUrl("https://www.callapp.example/user/signup")
                 } else {
-                    logToCrashlytics("DispatchActivity not Callapp call link")
+                    "DispatchActivity not Callapp call link".logToCrashlytics()
                     // A non-null link means dataString, and so data, was present.
-                    openUrlInBrowser(this, intent!!.data!!)
+                    openUrlInBrowser(intent!!.data!!)
                 }
 
                 finish()

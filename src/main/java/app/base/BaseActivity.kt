@@ -20,7 +20,7 @@ import app.deeplink.hasCameraPermission
 import app.deeplink.hasRecordAudioPermission
 import app.deeplink.getPreferences
 import app.deeplink.getStringOrDefault
-import app.di.appContainer
+import app.AppContainer
 import com.galrinex.sdk.api.signaling.GalrinexClientImpl
 import com.galrinex.sdk.dialogs.OutdatedProtocolVersionDialog
 import com.galrinex.sdk.interfaces.RoomSignalingEvents
@@ -29,16 +29,19 @@ import com.galrinex.sdk.model.connection.LoginParameters
 import com.galrinex.sdk.model.connection.SignalingParameters
 import com.galrinex.sdk.model.response.WebSocketMessage
 import model.IncomingRing
-import model.serverUrl
+import com.galrinex.sdk.model.serverUrl
 import ui.screens.call.RingActivity
 import ui.screens.home.HomeActivity
+import com.google.gson.Gson
 import java.io.IOException
+import rx.Observable
+import rx.functions.Action1
+import rx.subscriptions.CompositeSubscription
 
 abstract class BaseActivity : AppCompatActivity() {
     private var permissionCallback: ((Boolean) -> Unit)? = null
     private val mainHandler = Handler(Looper.getMainLooper())
-    private var disposables: k8.b_2? = k8.b_2()
-    private var suppressBackground = false
+    private var disposables: CompositeSubscription? = CompositeSubscription()
 
     open fun onQueueUpdate(position: Int) {
     }
@@ -67,7 +70,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        disposables?.e()
+        disposables?.unsubscribe()
         disposables = null
     }
 
@@ -114,14 +117,14 @@ abstract class BaseActivity : AppCompatActivity() {
 
     protected fun onEnterBackground() {
         if (!suppressBackground) {
-            logToCrashlytics("App came in background")
+            "App came in background".logToCrashlytics()
             disconnectSocket()
             HomeActivity.setActive(false)
         }
     }
 
     private fun onEnterForeground() {
-        logToCrashlytics("App came in foreground")
+        "App came in foreground".logToCrashlytics()
     }
 
     protected fun handleCallEnd(callEndIntent: Intent) {
@@ -173,7 +176,7 @@ abstract class BaseActivity : AppCompatActivity() {
             )
             // The ring is passed as a string built by the same converter that onIncomingRing uses
             // to read it.
-            putExtra("galrinex.INCOMING_RING", k5.e_2().q(ring))
+            putExtra("galrinex.INCOMING_RING", Gson().toJson(ring))
             startActivity(this)
         }
     }
@@ -214,8 +217,8 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     fun connectSocket() {
-        val user = appContainer.store.currentUser()
-        logToCrashlytics("RxActivity open persistent socket. User logged in? ${user != null}")
+        val user = AppContainer.from(this).store.loadUser()
+        "RxActivity open persistent socket. User logged in? ${user != null}".logToCrashlytics()
         if (user != null) {
             getGalrinexClient()?.also {
                 it.sendSocketLogin(
@@ -295,7 +298,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     fun declineIncomingCall() {
-        logToCrashlytics("RxActivity send socket decline")
+        "RxActivity send socket decline".logToCrashlytics()
         val client = GalrinexClientImpl.persistentClient(signalingEvents, applicationContext, false)
         client.declineCall(0)
     }
@@ -315,7 +318,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
         override fun onChannelError(err: Throwable) {
             runOnUiThread {
-                logError(err)
+                "$err".logError()
                 // Only I/O errors, and only while the home screen is in front, show the
                 // connection-lost message. Other errors are logged only.
                 currentActivity.takeIf { ac -> ac is HomeActivity && err is IOException }
@@ -356,8 +359,8 @@ abstract class BaseActivity : AppCompatActivity() {
         override fun onIncomingRing(message: WebSocketMessage) {
             // Turns the raw socket message into an IncomingRing by serializing it and parsing it
             // back.
-            val result = k5.e_2().q(message)
-            val ring = k5.e_2().h(result, IncomingRing::class.java)
+            val result = Gson().toJson(message)
+            val ring = Gson().fromJson(result, IncomingRing::class.java)
             launchRingScreen(ring)
         }
 
@@ -410,26 +413,26 @@ abstract class BaseActivity : AppCompatActivity() {
         })
     }
 
-    fun <T> observe(stream: v7.e_2<T>, block: z7.b_2<T>) {
+    fun <T> observe(stream: Observable<T>, block: Action1<T>) {
         // The container is nulled in onDestroy and recreated here, so observing after destruction
         // still works.
         if (disposables == null) {
-            disposables = k8.b_2()
+            disposables = CompositeSubscription()
         }
-        disposables!!.a(stream.B({ value ->
+        disposables!!.add(stream.subscribe({ value ->
             postChange(block, value)
         }) { error ->
-            logError(error)
+            "$error".logError()
         })
     }
 
-    private fun <T> postChange(onChange: z7.b_2<T>, value: T) {
+    private fun <T> postChange(onChange: Action1<T>, value: T) {
         // Values are delivered on the main thread whatever thread the stream emits on.
         mainHandler.post { notifyChange(onChange, value) }
     }
 
-    private fun <T> notifyChange(onChange: z7.b_2<T>, value: T) {
-        onChange.a(value)
+    private fun <T> notifyChange(onChange: Action1<T>, value: T) {
+        onChange.call(value)
     }
 
     private fun dismissRing(id: String) {
@@ -438,6 +441,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     companion object {
         private var currentActivity: BaseActivity? = null
+        var suppressBackground = false
         fun setInForeground(inForeground: Boolean) {
             this.inForeground = inForeground
         }

@@ -11,7 +11,7 @@ import app.deeplink.getPreferences
 import app.deeplink.getStringOrDefault
 import app.deeplink.hide
 import app.deeplink.trimmedText
-import app.deeplink.visibleIf
+import app.deeplink.setVisibleIf
 import com.galrinex.galrinex_android.R
 import com.galrinex.sdk.ui.CustomFontEditText
 
@@ -64,7 +64,7 @@ class AddFavoriteDialog(
         val onConfirmClicked: (AlertDialog, AddFavoriteDialog, (String) -> Unit) -> (View) -> Unit = { dialog, owner, callback ->
             { _: View ->
                 val text = dialog.findViewById<CustomFontEditText>(R.id.add_favorite_edittext)!!
-                val data = text.trimmedText()
+                val data = text.trimmedText
                 if (owner.validateInput()) {
                     callback.invoke(data)
                     dialog.dismiss()
@@ -88,7 +88,7 @@ class AddFavoriteDialog(
         val text = "${view.findViewById<CustomFontEditText>(R.id.add_favorite_edittext).text}".removePrefix("@")
         // An empty field always counts as valid.
         val isValid = text.toString().matches(regex.toRegex()) || text.toString().isEmpty()
-        view.findViewById<TextView>(R.id.add_favorite_error_message).visibleIf(!isValid)
+        view.findViewById<TextView>(R.id.add_favorite_error_message).setVisibleIf(!isValid)
         view.findViewById<CustomFontEditText>(R.id.add_favorite_edittext).setBackgroundResource(
             if (isValid) R.drawable.connect_screen_edittext_shape
             else R.drawable.connect_screen_edittext_shape_error)

@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.core.view.MotionEventCompat
 import androidx.recyclerview.widget.RecyclerView
 import api.SessionStore
-import app.core.ResourceIds
 import app.deeplink.setVisibleIf
 import app.listeners.BackgroundStyled
 import app.listeners.FavoriteActionsListener
@@ -97,12 +96,12 @@ internal class FavoritesAdapter(
     }
 
     fun bindFavorite(item: Favorite, editMode: Boolean): View {
-      itemView.findViewById<TextView>(ResourceIds.g).text = item.code
+      itemView.findViewById<TextView>(R.id.favorite_code).text = item.code
 
-      val removeButton = itemView.findViewById<ImageView>(ResourceIds.i)
+      val removeButton = itemView.findViewById<ImageView>(R.id.favorite_remove)
       removeButton.setVisibleIf(editMode)
 
-      val moveButton = itemView.findViewById<ImageView>(ResourceIds.h)
+      val moveButton = itemView.findViewById<ImageView>(R.id.favorite_move)
       moveButton.setVisibleIf(editMode)
 
       // Listeners are set again on every bind because holders are recycled. layoutPosition is read

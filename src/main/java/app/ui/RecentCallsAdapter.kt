@@ -10,8 +10,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.core.ResourceIds
 import app.deeplink.formatDate
+import app.deeplink.formatShortDate
 import com.galrinex.galrinex_android.R
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -32,8 +32,8 @@ internal class RecentCallsAdapter(
    */
   init {
     val now = System.currentTimeMillis()
-    todayDate = now.formatDate()
-    yesterdayDate = (now - TimeUnit.DAYS.toMillis(1L)).formatDate()
+    todayDate = now.formatShortDate()
+    yesterdayDate = (now - TimeUnit.DAYS.toMillis(1L)).formatShortDate()
     weekStartMillis = computeWeekStart(now)
     datePattern = getDatePattern()
     timePattern = getTimePattern()
@@ -57,10 +57,10 @@ internal class RecentCallsAdapter(
   }
 
   /**
-   * "k" gives hours 1–24, so a call just after midnight reads as 24:05.
+   * "H" gives hours 0–23, so a call just after midnight reads as 0:05.
    */
   fun getTimePattern(): String =
-    if (DateFormat.is24HourFormat(context)) "k:mm" else "h:mm a"
+    if (DateFormat.is24HourFormat(context)) "H:mm" else "h:mm a"
 
   override fun onBindViewHolder(viewHolder: RecentCallViewHolder, position: Int) {
     viewHolder.bind(calls[position])
@@ -82,14 +82,14 @@ internal class RecentCallsAdapter(
   ) : RecyclerView.ViewHolder(view) {
 
     fun bind(call: RecentCallGroup): View {
-      itemView.findViewById<TextView>(ResourceIds.P).text =
+      itemView.findViewById<TextView>(R.id.recent_call_code).text =
         if (call.count > 1) "${call.code} (${call.count})" else call.code
 
       // Stored timestamps are in seconds and are converted to milliseconds here.
-      itemView.findViewById<TextView>(ResourceIds.T).text =
+      itemView.findViewById<TextView>(R.id.recent_call_time).text =
         formatTimestamp(call.timestamp.toLong() * 1000)
 
-      val directionView = itemView.findViewById<ImageView>(ResourceIds.Q)
+      val directionView = itemView.findViewById<ImageView>(R.id.recent_call_direction)
       directionView.setImageResource(
         when (call.direction) {
           CallDirection.ANONYMOUS -> R.drawable.anonymous_call
@@ -102,37 +102,37 @@ internal class RecentCallsAdapter(
       // color because rows are recycled.
       if (call.duration == 0 && call.direction == CallDirection.DIRECT_INCOMING) {
         val primaryColor = itemView.resources.getColor(R.color.grv_primary)
-        itemView.findViewById<TextView>(ResourceIds.P).setTextColor(primaryColor)
+        itemView.findViewById<TextView>(R.id.recent_call_code).setTextColor(primaryColor)
         // mutate so the tint does not reach other rows sharing this drawable's state.
         directionView.drawable.mutate()
           .colorFilter = PorterDuffColorFilter(primaryColor, PorterDuff.Mode.SRC_IN)
       } else {
-        itemView.findViewById<TextView>(ResourceIds.P)
+        itemView.findViewById<TextView>(R.id.recent_call_code)
           .setTextColor(itemView.resources.getColor(com.galrinex.sdk.R.color.grv_text_grey_dark))
       }
 
       itemView.setOnClickListener { listener.onItemClick(call) }
-      itemView.findViewById<ImageView>(ResourceIds.S).setOnClickListener {
+      itemView.findViewById<ImageView>(R.id.recent_call_info).setOnClickListener {
         listener.onInfoClick(call)
       }
       return itemView
     }
 
     private fun formatTimestamp(timestamp: Long): String {
-      val dateString = timestamp.formatDate()
+      val dateString = timestamp.formatShortDate()
       val cache = RecentCallsAdapter.Companion
       // Branch order matters: today and yesterday take precedence over the weekday form. The
       // comparison is strict, so a call exactly at weekStartMillis gets the full date.
       return when {
         dateString == cache.todayDate ->
-          formatDate(timestamp, cache.timePattern, context)
+          timestamp.formatDate(cache.timePattern, context)
         dateString == cache.yesterdayDate ->
           context.getString(R.string.recent_calls_yesterday) + " " +
-              formatDate(timestamp, cache.timePattern, context)
+              timestamp.formatDate(cache.timePattern, context)
         timestamp > cache.weekStartMillis ->
-          formatDate(timestamp, "EEEE " + cache.timePattern, context)
+          timestamp.formatDate("EEEE " + cache.timePattern, context)
         else ->
-          formatDate(timestamp, cache.datePattern + " " + cache.timePattern, context)
+          timestamp.formatDate(cache.datePattern + " " + cache.timePattern, context)
       }
     }
   }

@@ -10,8 +10,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.core.ResourceIds
 import app.deeplink.formatDate
+import app.deeplink.formatShortDate
 import app.deeplink.formatDuration
 import com.galrinex.galrinex_android.R
 import java.text.SimpleDateFormat
@@ -32,8 +32,8 @@ internal class RecentCallsNoCodeAdapter(
    */
   init {
     val now = System.currentTimeMillis()
-    todayDate = now.formatDate()
-    yesterdayDate = (now - TimeUnit.DAYS.toMillis(1L)).formatDate()
+    todayDate = now.formatShortDate()
+    yesterdayDate = (now - TimeUnit.DAYS.toMillis(1L)).formatShortDate()
     weekStartMillis = computeWeekStart(now)
     datePattern = getDatePattern()
     timePattern = getTimePattern()
@@ -57,10 +57,10 @@ internal class RecentCallsNoCodeAdapter(
   }
 
   /**
-   * "k" gives hours 1–24, so midnight shows as 24 rather than 0.
+   * "H" gives hours 0–23, so midnight shows as 0.
    */
   fun getTimePattern(): String =
-    if (DateFormat.is24HourFormat(context)) "k:mm" else "h:mm a"
+    if (DateFormat.is24HourFormat(context)) "H:mm" else "h:mm a"
 
   override fun onBindViewHolder(viewHolder: NoCodeCallViewHolder, position: Int) {
     viewHolder.bind(calls[position])
@@ -82,10 +82,10 @@ internal class RecentCallsNoCodeAdapter(
 
     fun bind(call: RecentCall): View {
       // Stored timestamps are in seconds, so they are multiplied to milliseconds first.
-      itemView.findViewById<TextView>(ResourceIds.T).text = formatTimestamp(call.timestamp.toLong() * 1000)
-      itemView.findViewById<TextView>(ResourceIds.R).text = formatDuration(call.duration)
+      itemView.findViewById<TextView>(R.id.recent_call_time).text = formatTimestamp(call.timestamp.toLong() * 1000)
+      itemView.findViewById<TextView>(R.id.recent_call_duration).text = formatDuration(call.duration)
 
-      val directionView = itemView.findViewById<ImageView>(ResourceIds.Q)
+      val directionView = itemView.findViewById<ImageView>(R.id.recent_call_direction)
       directionView.setImageResource(
         when (call.direction) {
           CallDirection.ANONYMOUS -> R.drawable.anonymous_call
@@ -95,7 +95,7 @@ internal class RecentCallsNoCodeAdapter(
       )
 
       // A duration of zero or less hides the duration text.
-      itemView.findViewById<TextView>(ResourceIds.R).visibility =
+      itemView.findViewById<TextView>(R.id.recent_call_duration).visibility =
         if (call.duration <= 0) View.GONE else View.VISIBLE
 
       // Grey by default, and zero-length incoming calls switch to primary. The tint is applied on
@@ -106,28 +106,28 @@ internal class RecentCallsNoCodeAdapter(
       }
 
       // mutate keeps the filter from spreading to other rows using the same drawable resource.
-      itemView.findViewById<ImageView>(ResourceIds.Q).drawable.mutate()
+      itemView.findViewById<ImageView>(R.id.recent_call_direction).drawable.mutate()
         .colorFilter = PorterDuffColorFilter(tintColor, PorterDuff.Mode.SRC_IN)
-      itemView.findViewById<TextView>(ResourceIds.T).setTextColor(tintColor)
+      itemView.findViewById<TextView>(R.id.recent_call_time).setTextColor(tintColor)
 
       return itemView
     }
 
     fun formatTimestamp(timestamp: Long): String {
-      val dateString = timestamp.formatDate()
+      val dateString = timestamp.formatShortDate()
       val cache = RecentCallsNoCodeAdapter.Companion
       // Today and yesterday are checked before the weekday form. Calls at or before
       // weekStartMillis fall through to the full date.
       return when {
         dateString == cache.todayDate ->
-          formatDate(timestamp, cache.timePattern, context)
+          timestamp.formatDate(cache.timePattern, context)
         dateString == cache.yesterdayDate ->
           context.getString(R.string.recent_calls_yesterday) + " " +
-              formatDate(timestamp, cache.timePattern, context)
+              timestamp.formatDate(cache.timePattern, context)
         timestamp > cache.weekStartMillis ->
-          formatDate(timestamp, "EEEE " + cache.timePattern, context)
+          timestamp.formatDate("EEEE " + cache.timePattern, context)
         else ->
-          formatDate(timestamp, cache.datePattern + " " + cache.timePattern, context)
+          timestamp.formatDate(cache.datePattern + " " + cache.timePattern, context)
       }
     }
   }

@@ -7,7 +7,7 @@ import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.View
 import com.galrinex.galrinex_android.R
-import extensions.isRtl
+import com.galrinex.sdk.extensions.isLTRLayout
 
 /**
  * Draws pageCount dots in one row, with the dot at activeIndex drawn in the selected style.
@@ -47,7 +47,7 @@ class OnboardingProgressDots(context: Context, attrs: AttributeSet) : View(conte
             }
             // Starts on the same dot that setActivePage(0) selects: the first in RTL, the last
             // otherwise.
-            activeIndex = if (context.isRtl()) 0 else pageCount - 1
+            activeIndex = if (!context.isLTRLayout()) 0 else pageCount - 1
         } else {
             dotSize = 5f
             dotSpacing = 10f
@@ -89,7 +89,7 @@ class OnboardingProgressDots(context: Context, attrs: AttributeSet) : View(conte
      */
     fun setActivePage(page: Int) {
         // Outside right-to-left layouts the dots are counted from the right
-        activeIndex = if (context.isRtl()) page else pageCount - page - 1
+        activeIndex = if (!context.isLTRLayout()) page else pageCount - page - 1
         invalidate()
     }
 

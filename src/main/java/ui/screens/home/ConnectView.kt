@@ -9,22 +9,23 @@ import android.text.Html
 import android.text.method.LinkMovementMethod
 import android.util.AttributeSet
 import android.view.View
+import android.widget.EditText
+import android.widget.TextView
 import com.galrinex.galrinex_android.R
 import com.galrinex.sdk.model.CallEndReason
 import com.galrinex.sdk.ui.RxLayout
-import extensions.editorActionGoEvents
-import extensions.getPreferences
-import extensions.getStringById
-import extensions.getValidationRegex
-import extensions.hasAtSign
-import extensions.hide
-import extensions.isVisible
-import extensions.openUrl
-import extensions.replaceUrlSpans
-import extensions.rxActivity
-import extensions.setHiddenIf
-import extensions.setVisibleIf
-import kotlinx.android.synthetic.main.view_connect.view.*
+import app.deeplink.onEditorActionGoEvent
+import app.deeplink.getPreferences
+import app.deeplink.getStringById
+import app.deeplink.getValidationRegex
+import app.deeplink.hasAtSign
+import app.deeplink.hide
+import app.deeplink.isVisible
+import app.deeplink.openUrl
+import app.deeplink.replaceUrlSpans
+import app.deeplink.getRxActivity
+import app.deeplink.setHiddenIf
+import app.deeplink.setVisibleIf
 import kotlin.random.Random
 
 /**
@@ -45,6 +46,14 @@ class ConnectView(context: Context, attrs: AttributeSet) : RxLayout(context, att
 
     var skipCodeCheck = false
 
+    private val rxActivity get() = getRxActivity()
+    private val callButton: View get() = findViewById(R.id.audio_call_button)
+    private val directCallButton: View get() = findViewById(R.id.video_call_button)
+    private val randomRoomHint: TextView get() = findViewById(R.id.randomRoomHint)
+    private val callEdittext: EditText get() = findViewById(R.id.room_edittext)
+    private val call_code_error_message: TextView get() = findViewById(R.id.connect_error_message)
+    private val room_edittext_holder: View get() = findViewById(R.id.room_edittext_holder)
+
     override fun onFinishInflate() {
         super.onFinishInflate()
 
@@ -56,7 +65,7 @@ class ConnectView(context: Context, attrs: AttributeSet) : RxLayout(context, att
 
         // The keyboard's Go action acts like a tap on the call button, but only while the button
         // is enabled.
-        bind(this, editorActionGoEvents(this, R.id.room_edittext)) {
+        bind(onEditorActionGoEvent(R.id.room_edittext)) {
             with(callButton) {
                 if (isEnabled) performClick()
             }
@@ -144,13 +153,13 @@ class ConnectView(context: Context, attrs: AttributeSet) : RxLayout(context, att
         if (validateCode()) {
             // The activity's call starts 100 ms later on this thread's looper, after the pending
             // code is cleared.
-            Handler().postDelayed({ (rxActivity as HomeActivity).apply { setPendingCode(""); onCallClick() } }, 100)
+            Handler().postDelayed({ (rxActivity as HomeActivity).apply { pendingCode = ""; onCallClick() } }, 100)
         }
     }
 
     private fun onDirectCallClick(v: View) {
         if (validateCode()) {
-            Handler().postDelayed({ (rxActivity as HomeActivity).apply { setPendingCode(""); checkMicPermission() } }, 100)
+            Handler().postDelayed({ (rxActivity as HomeActivity).apply { pendingCode = ""; checkMicPermission() } }, 100)
         }
     }
 
@@ -174,10 +183,10 @@ class ConnectView(context: Context, attrs: AttributeSet) : RxLayout(context, att
         val valid = code.matches(Regex(codeRegex)) || code.isEmpty()
 
         call_code_error_message.apply {
-            setHiddenIf(this, valid)
+            setHiddenIf(valid)
             // An input starting with "@" gets the direct-code error text. Other input gets the
             // room-code text.
-            text = getStringById(this, if (rawCode.hasAtSign()) {
+            text = getStringById(if (rawCode.hasAtSign()) {
                 R.string.connect_screen_call_direct_code_error_message
             } else {
                 R.string.connect_screen_call_code_error_message
@@ -185,7 +194,7 @@ class ConnectView(context: Context, attrs: AttributeSet) : RxLayout(context, att
         }
         // The input holder and the error message take turns: the holder shows only while the
         // message is gone.
-        setVisibleIf(room_edittext_holder, call_code_error_message.visibility == View.GONE)
+        room_edittext_holder.setVisibleIf(call_code_error_message.visibility == View.GONE)
 
         if (valid) {
             callEdittext.setBackgroundResource(R.drawable.connect_screen_edittext_shape)
@@ -202,24 +211,24 @@ class ConnectView(context: Context, attrs: AttributeSet) : RxLayout(context, att
      */
     fun showCallEndReason(reason: CallEndReason?): Boolean {
         with(call_code_error_message) {
-            setHiddenIf(this, reason == CallEndReason.USER || reason == CallEndReason.OTHER_PARTY)
+            setHiddenIf(reason == CallEndReason.USER || reason == CallEndReason.OTHER_PARTY)
             text = when (reason) {
                 // Only this message is parsed as HTML, so it alone can carry a link.
-                CallEndReason.FREE_MULTIPARTY_ENDED -> Html.fromHtml(getStringById(this@ConnectView, R.string.connect_screen_free_call_timeout))
-                CallEndReason.BUSY -> getStringById(this@ConnectView, R.string.connect_screen_call_busy_error_message)
-                CallEndReason.HANDLE_BUSY -> getStringById(this@ConnectView, R.string.connect_screen_direct_code_busy_error_message)
-                CallEndReason.HANDLE_UNREACHABLE -> getStringById(this@ConnectView, R.string.connect_screen_direct_code_unreachable_error_message)
-                CallEndReason.HANDLE_NONEXIST -> getStringById(this@ConnectView, R.string.connect_screen_direct_code_nonexist_error_message)
-                CallEndReason.ROOM_LIMIT_REACHED -> getStringById(this@ConnectView, R.string.connect_screen_room_limit_reached)
-                CallEndReason.HANDLE_CALLING_SELF -> getStringById(this@ConnectView, R.string.connect_screen_cannot_call_yourself)
-                CallEndReason.CONNECTION_TIMEOUT -> getStringById(this@ConnectView, R.string.connect_screen_connection_timeout)
-                CallEndReason.ON_CALL -> getStringById(this@ConnectView, R.string.connect_screen_ongoing_call)
+                CallEndReason.FREE_MULTIPARTY_ENDED -> Html.fromHtml(this@ConnectView.getStringById(R.string.connect_screen_free_call_timeout))
+                CallEndReason.BUSY -> this@ConnectView.getStringById(R.string.connect_screen_call_busy_error_message)
+                CallEndReason.HANDLE_BUSY -> this@ConnectView.getStringById(R.string.connect_screen_direct_code_busy_error_message)
+                CallEndReason.HANDLE_UNREACHABLE -> this@ConnectView.getStringById(R.string.connect_screen_direct_code_unreachable_error_message)
+                CallEndReason.HANDLE_NONEXIST -> this@ConnectView.getStringById(R.string.connect_screen_direct_code_nonexist_error_message)
+                CallEndReason.ROOM_LIMIT_REACHED -> this@ConnectView.getStringById(R.string.connect_screen_room_limit_reached)
+                CallEndReason.HANDLE_CALLING_SELF -> this@ConnectView.getStringById(R.string.connect_screen_cannot_call_yourself)
+                CallEndReason.CONNECTION_TIMEOUT -> this@ConnectView.getStringById(R.string.connect_screen_connection_timeout)
+                CallEndReason.ON_CALL -> this@ConnectView.getStringById(R.string.connect_screen_ongoing_call)
                 else -> ""
             }
 
             // The input is hidden only when there is a non-empty message to show instead.
-            if (isVisible(this) && text.isNotEmpty()) {
-                hide(this@ConnectView.room_edittext_holder)
+            if (isVisible() && text.isNotEmpty()) {
+                this@ConnectView.room_edittext_holder.hide()
             }
         }
 

@@ -1,9 +1,10 @@
 package ui.screens.home
 
-import adapters.FavoritesAdapter
+import app.ui.FavoritesAdapter
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
+import android.view.ViewGroup
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
@@ -12,11 +13,10 @@ import app.AppContainer
 import com.galrinex.galrinex_android.R
 import com.galrinex.sdk.ui.RxLayout
 import app.dialog.AddFavoriteDialog
-import extensions.hideKeyboard
-import extensions.rxActivity
-import extensions.setVisibleIf
-import favorites.FavoriteActionsListener
-import kotlinx.android.synthetic.main.view_favorites.view.*
+import app.deeplink.hideKeyboard
+import app.deeplink.getRxActivity
+import app.deeplink.setVisibleIf
+import app.listeners.FavoriteActionsListener
 import model.Favorite
 import touch.FavoritesTouchCallback
 
@@ -25,6 +25,10 @@ import touch.FavoritesTouchCallback
  */
 class FavoritesView(context: Context, attrs: AttributeSet) : RxLayout(context, attrs), FavoriteActionsListener {
     private var itemTouchHelper: ItemTouchHelper? = null
+    private val rxActivity get() = getRxActivity()
+    private val addFavoriteButton: View get() = findViewById(R.id.addFavoriteButton)
+    private val favorites_recyclerview: RecyclerView get() = findViewById(R.id.favorites_recyclerview)
+    private val favorites_view_empty_holder: ViewGroup get() = findViewById(R.id.favorites_view_empty_holder)
 
     override fun onFinishInflate() {
         super.onFinishInflate()
@@ -36,12 +40,12 @@ class FavoritesView(context: Context, attrs: AttributeSet) : RxLayout(context, a
         favorites_recyclerview.addItemDecoration(decoration)
 
         // Each emission of the favorites list updates the adapter and the empty state.
-        bind(this, AppContainer.of(this).store.favoritesObservable()) {
+        bind(AppContainer.from(context).store.favoritesObservable) {
             setupFavoritesAdapter(it)
         }
     }
 
-    override fun startDrag(holder: RecyclerView.ViewHolder) {
+    override fun onDragStart(holder: RecyclerView.ViewHolder) {
         itemTouchHelper?.startDrag(holder)
     }
 
@@ -49,8 +53,8 @@ class FavoritesView(context: Context, attrs: AttributeSet) : RxLayout(context, a
      * Removes the item from the store's list itself, tells the adapter, and saves the list. Edit
      * mode ends when the list becomes empty.
      */
-    override fun removeFavorite(position: Int) {
-        val favorites = AppContainer.of(this).store.favorites.apply {
+    override fun onRemove(position: Int) {
+        val favorites = AppContainer.from(context).store.getFavorites().apply {
             removeAt(position)
         }
 
@@ -78,7 +82,7 @@ class FavoritesView(context: Context, attrs: AttributeSet) : RxLayout(context, a
      */
     fun hasSelectedItems(): Boolean {
         val adapter = favorites_recyclerview.adapter as FavoritesAdapter?
-        return adapter?.isEditMode ?: false
+        return adapter?.isEditMode() ?: false
     }
 
     private fun setupFavoritesAdapter(favorites: ArrayList<Favorite>) {
@@ -105,8 +109,8 @@ class FavoritesView(context: Context, attrs: AttributeSet) : RxLayout(context, a
     }
 
     private fun updateEmptyState(favorites: ArrayList<Favorite>) {
-        setVisibleIf(favorites_recyclerview, favorites.isNotEmpty())
-        setVisibleIf(favorites_view_empty_holder, favorites.isEmpty())
+        favorites_recyclerview.setVisibleIf(favorites.isNotEmpty())
+        favorites_view_empty_holder.setVisibleIf(favorites.isEmpty())
     }
 
     private fun onAddClick(v: View) {
@@ -120,11 +124,11 @@ class FavoritesView(context: Context, attrs: AttributeSet) : RxLayout(context, a
             // Blank input is ignored. A favorite already in the list, by equality, is not added
             // again.
             if (it.isNotEmpty()) {
-                with(AppContainer.of(this@FavoritesView).store.favorites) {
+                with(AppContainer.from(context).store.getFavorites()) {
                     val favorite = Favorite(it)
                     if (!contains(favorite)) {
                         add(favorite)
-                        AppContainer.of(this@FavoritesView).store.updateFavorites(this)
+                        AppContainer.from(context).store.updateFavorites(this)
                     }
                 }
             }

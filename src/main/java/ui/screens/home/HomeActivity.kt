@@ -26,9 +26,9 @@ import app.deeplink.addPageSelectedListener
 import app.deeplink.editPreferences
 import app.deeplink.getPreferences
 import app.deeplink.getStringOrDefault
-import app.deeplink.getTrimmedText
+import app.deeplink.trimmedText
 import app.deeplink.getStringById
-import app.deeplink.getNotificationManager
+import app.deeplink.notificationManager
 import app.deeplink.hasActiveCall
 import app.deeplink.hasAtSign
 import app.deeplink.hasNotificationPermission
@@ -38,7 +38,7 @@ import app.deeplink.isTablet
 import app.deeplink.isVisible
 import app.deeplink.logToCrashlytics
 import app.deeplink.onCallEnded
-import app.deeplink.recordException2
+import app.deeplink.recordException
 import app.deeplink.resetBadgeCount
 import app.deeplink.setTabSelectionListener
 import app.deeplink.show
@@ -60,20 +60,24 @@ import com.galrinex.sdk.model.CallEndReason
 import com.galrinex.sdk.model.Connectivity
 import com.galrinex.sdk.model.DirectUser
 import com.galrinex.sdk.ui.CustomFontEditText
-import core.AppContainer
-import core.ResourceIds
-import g7.q_2
-import g7.u_2
-import g7.x_2
-import k8.b_2
+import app.AppContainer
+import com.galrinex.galrinex_android.R.id as ResourceIds
+import com.kobakei.ratethisapp.RateThisApp
+import io.github.inflationx.viewpump.ViewPumpContextWrapper
+import okhttp3.Headers
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import rx.functions.Action1
+import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
 import model.CallDirection
 import model.CodeRegexResponse
 import model.IncomingRing
 import model.RecentCall
 import model.User
 import model.codeRegexUrl
-import model.usersMeUrl
-import v7.e_2
+import com.galrinex.sdk.model.usersMeUrl
+import rx.Observable
 
 class HomeActivity : BaseActivity() {
 
@@ -95,7 +99,7 @@ class HomeActivity : BaseActivity() {
      */
     private val cacheMaxAge = 24 * 60 * 60 * 1000
 
-    private var subscriptions: b_2? = null
+    private var subscriptions: CompositeSubscription? = null
     private var pendingCall: RecentCall? = null
 
     private var callStarted = false
@@ -133,20 +137,65 @@ class HomeActivity : BaseActivity() {
         // USER is treated by onResume as nothing to show.
         var endReason: CallEndReason? = CallEndReason.USER
         var leftMessageTo: String = ""
+
+        fun setActive(active: Boolean) {
+            inForeground = active
+        }
+
+        fun setFavoritesOnReturn(show: Boolean) {
+            showFavoritesOnReturn = show
+        }
+
+        // Opening the app from the favourites widget lands on the Favorites tab.
+        fun setLaunchedFromWidget(launched: Boolean) {
+            showFavoritesOnReturn = launched
+        }
+
+        /**
+         * What the other screens and the push service leave for the home screen: a code for the
+         * connect field and the pending incoming ring.
+         */
+        object STATE {
+            var code: String = ""
+            private var showRinging = false
+            private var listenForRingReceiver = false
+            private var startVerificationFlow = false
+
+            fun setCodeOrNull(value: String?) {
+                code = value ?: ""
+            }
+
+            fun setIncomingRing(ring: IncomingRing?) {
+                incomingRing = ring
+            }
+
+            fun setShowRinging(value: Boolean) {
+                showRinging = value
+            }
+
+            fun setListenForRingReceiver(value: Boolean) {
+                listenForRingReceiver = value
+            }
+
+            fun setStartVerificationFlow(value: Boolean) {
+                startVerificationFlow = value
+            }
+        }
     }
 
     var pendingCode: String = ""
 
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(e6.g_2.c.a(newBase))
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase))
 
     }
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
+        if (bundle == null) widgetCallHandled = false
         GalrinexClientImpl.setDbg(false)
-        logToCrashlytics("HomeActivity onCreate")
+        "HomeActivity onCreate".logToCrashlytics()
         // A launcher tap on a task that already holds this screen finishes the new copy instead of
         // stacking a second home screen.
         if (!isTaskRoot) {
@@ -167,13 +216,13 @@ class HomeActivity : BaseActivity() {
             return
         }
 
-        if (hasActiveCall(this)) {
+        if (hasActiveCall()) {
             sendHeartbeats()
         }
 
 
         // Tablets follow the sensor, and phones are locked to portrait.
-        requestedOrientation = if (isTablet(this)) {
+        requestedOrientation = if (isTablet()) {
             ActivityInfo.SCREEN_ORIENTATION_SENSOR
         } else {
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -183,7 +232,7 @@ class HomeActivity : BaseActivity() {
         timeoutHandler = Handler()
         errorMsgHandler = Handler()
         // Every notification from this app is removed whenever the screen is created.
-        getNotificationManager(this).cancelAll()
+        notificationManager.cancelAll()
         checkVersionUpgrade()
         setContentView(R.layout.activity_home)
 
@@ -201,18 +250,18 @@ class HomeActivity : BaseActivity() {
             // Pager and tabs drive each other. The position checks stop a selection from bouncing
             // back and forth.
             if (findViewById<TabLayout>(ResourceIds.home_tabs).selectedTabPosition != it) {
-                findViewById<TabLayout>(ResourceIds.home_tabs).v(it)?.l()
+                findViewById<TabLayout>(ResourceIds.home_tabs).getTabAt(it)?.select()
             }
 
             if (it == profileTabIndex) {
-                trackScreen(this, "ProfileScreen")
+                trackScreen("ProfileScreen")
                 refreshUser()
 
             } else if (it == recentsTabIndex){
-                resetBadgeCount(this)
+                resetBadgeCount()
             }
 
-            hideKeyboard(this)
+            hideKeyboard()
 
 
             // The options menu depends on the current page, so it is rebuilt on every page change.
@@ -223,14 +272,14 @@ class HomeActivity : BaseActivity() {
 
 
         findViewById<TabLayout>(ResourceIds.home_tabs).setTabSelectionListener(
-            { it.p(tabIcons[it.g()].first)
+            { it.setIcon(tabIcons[it.position].first)
             },
             {
-                if (findViewById<RtlViewPager>(ResourceIds.home_pages).getCurrentItem() != it.g()) {
-                    findViewById<RtlViewPager>(ResourceIds.home_pages).setCurrentItem(it.g())
+                if (findViewById<RtlViewPager>(ResourceIds.home_pages).getCurrentItem() != it.position) {
+                    findViewById<RtlViewPager>(ResourceIds.home_pages).setCurrentItem(it.position)
 
                 }
-                it.p(tabIcons[it.g()].second)
+                it.setIcon(tabIcons[it.position].second)
             })
 
         val leftMessageTo = intent?.getStringExtra("galrinex.LEFT_MESSAGE_TO") ?: ""
@@ -239,15 +288,15 @@ class HomeActivity : BaseActivity() {
         // A missing timestamp reads as 0, so a first launch always fetches. The timestamp is
         // written only after a successful fetch, so a failed fetch is retried on the next onCreate
         // while online.
-        if (isOnline2() && System.currentTimeMillis() - getPreferences(this)
+        if (isOnline2() && System.currentTimeMillis() - getPreferences()
                 .getLong("galrinex.prefs.code_validation_last_check", 0) > cacheMaxAge) {
             checkCodeRegexAsync()
         }
 
         syncUserLanguage()
 
-        if (deeplinkHandled || !intent.getBooleanExtra("galrinex.IS_DEEPLINK", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !hasNotificationPermission(this)
-            && getPreferences(this).getBoolean("galrinex.prefs.ask_post_notifications_permission", true)) {
+        if (deeplinkHandled || !intent.getBooleanExtra("galrinex.IS_DEEPLINK", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !hasNotificationPermission()
+            && getPreferences().getBoolean("galrinex.prefs.ask_post_notifications_permission", true)) {
             startActivity(Intent(this, PostNotificationsRationaleActivity::class.java))
         }
     }
@@ -291,7 +340,7 @@ class HomeActivity : BaseActivity() {
         super.onPause()
 
         cancelHandlers()
-        subscriptions?.e()
+        subscriptions?.unsubscribe()
 
         // Both flags are cleared whenever the screen pauses.
         inCall = false
@@ -302,7 +351,7 @@ class HomeActivity : BaseActivity() {
         super.onResume()
 
         observeStore(
-            AppContainer.from(this).store.userObservable(),
+            AppContainer.from(this).store.userObservable,
             onChange = { onUserChanged(it) }
         )
         refreshUser()
@@ -329,7 +378,7 @@ class HomeActivity : BaseActivity() {
                 }
             }
 
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !hasNotificationPermission(this)) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !hasNotificationPermission()) {
             // On API 33+ without notification permission, a pending ring is shown directly, but
             // only while inForeground is true.
             val ring = incomingRing
@@ -341,8 +390,8 @@ class HomeActivity : BaseActivity() {
 
         val callFromWidgetCode = intent.getStringExtra("galrinex.CALL_FROM_WIDGET") ?: ""
 
-        // widgetCallHandled lives in the companion object, so it survives recreation. Nothing here
-        // sets it back to false.
+        // widgetCallHandled lives in the companion object, so it survives recreation; a fresh
+        // start (onCreate without saved state) sets it back to false for the next widget call.
         if (!widgetCallHandled && callFromWidgetCode.isNotEmpty()) {
             widgetCallHandled = true
             // A width of 0 means the pager has not been laid out yet. The code is then handled on
@@ -376,7 +425,7 @@ class HomeActivity : BaseActivity() {
 
         // The badge is reset only when resuming on recents outside a call.
         if (findViewById<RtlViewPager>(ResourceIds.home_pages).getCurrentItem() == recentsTabIndex && !inCall && !inForeground) {
-            resetBadgeCount(this)
+            resetBadgeCount()
         }
 
 
@@ -414,8 +463,8 @@ class HomeActivity : BaseActivity() {
     override fun onStart() {
         super.onStart()
 
-        x5.a_2.h(this)
-        x5.a_2.n(this)
+        RateThisApp.onStart(this)
+        RateThisApp.showRateDialogIfNeeded(this)
     }
 
     override fun onStop() {
@@ -476,7 +525,7 @@ class HomeActivity : BaseActivity() {
                             }
                         }
                         showLeftMessage(data.getStringExtra("galrinex.LEFT_MESSAGE_TO") ?:"", null)
-                        onCallEnded(this, data)
+                        onCallEnded(data)
                         sendPendingRecentCall()
                         handleCallEnd(data)
                     }
@@ -486,7 +535,7 @@ class HomeActivity : BaseActivity() {
                     val sessionStore =
                         SessionStore(applicationContext)
                     sessionStore.clearUser()
-                    hide(findViewById<TextView>(ResourceIds.info_message_top_bar))
+                    findViewById<TextView>(ResourceIds.info_message_top_bar).hide()
                 }
             }
         }
@@ -514,7 +563,7 @@ class HomeActivity : BaseActivity() {
 
         // A code equal to '@' plus the user's own username is refused with a toast.
         if (code == "@" + user?.username) {
-            showToastResId(this, R.string.connect_screen_cannot_call_yourself)
+            showToastResId(R.string.connect_screen_cannot_call_yourself)
         } else {
 
             this.pendingCode = code
@@ -528,7 +577,7 @@ class HomeActivity : BaseActivity() {
        if (AppContainer.from(this).isOnline()) {
             connectIfValid(videoCall)
         } else {
-            showToastResId(this, R.string.grv_internet_connection_disconnected_error)
+            showToastResId(R.string.grv_internet_connection_disconnected_error)
         }
     }
 
@@ -545,11 +594,10 @@ class HomeActivity : BaseActivity() {
 
 
     fun connectToRoom(videoCall: Boolean) {
-        logToCrashlytics("HomeActivity connectToRoom. Video? $videoCall")
+        "HomeActivity connectToRoom. Video? $videoCall".logToCrashlytics()
 
         suppressBackground = true
         startCall(
-            this,
             pendingCode,
             videoCall,
             Bundle(),
@@ -586,9 +634,9 @@ class HomeActivity : BaseActivity() {
         val user = AppContainer.from(this).store.loadUser()
 
         if (user != null && "@" + user.username == pendingCode) {
-            show(findViewById<TextView>(ResourceIds.connect_error_message))
-            findViewById<TextView>(ResourceIds.connect_error_message).text = getStringById(
-                findViewById(ResourceIds.connect_error_message), R.string.connect_screen_cannot_call_yourself)
+            findViewById<TextView>(ResourceIds.connect_error_message).show()
+            findViewById<TextView>(ResourceIds.connect_error_message).text = findViewById<TextView>(
+                ResourceIds.connect_error_message).getStringById(R.string.connect_screen_cannot_call_yourself)
             showInvalidCodeState()
             return true
         }
@@ -598,7 +646,7 @@ class HomeActivity : BaseActivity() {
 
     fun cancelTimeout() {
         timeoutHandler.removeCallbacksAndMessages(null)
-        snackbar.u()
+        snackbar.dismiss()
     }
 
     fun isOnline2(): Boolean {
@@ -618,7 +666,7 @@ class HomeActivity : BaseActivity() {
         // for that random case on the connect tab.
         if ((findViewById<CustomFontEditText>(ResourceIds.room_edittext).getText() ?: "").length > 0) {
             if (isConnectTabSelected() && pendingCode.isEmpty()) {
-                pendingCode = findViewById<CustomFontEditText>(ResourceIds.room_edittext).getTrimmedText()
+                pendingCode = findViewById<CustomFontEditText>(ResourceIds.room_edittext).trimmedText
             }
 
             if (!isOwnCode()) {
@@ -627,7 +675,7 @@ class HomeActivity : BaseActivity() {
             rememberDefaultCode = false
         } else {
             if (isConnectTabSelected() && pendingCode.isEmpty()) {
-                pendingCode = findViewById<ConnectView>(ResourceIds.connect_view).getRandomCode()
+                pendingCode = findViewById<ConnectView>(ResourceIds.connect_view).randomCode
             }
 
             connectToRoom(videoCall)
@@ -635,18 +683,18 @@ class HomeActivity : BaseActivity() {
         }
 
         // Remember the default code if random
-        editPreferences(this, "galrinex.prefs.default_code" to rememberDefaultCode)
+        editPreferences("galrinex.prefs.default_code" to rememberDefaultCode)
     }
 
     fun showConnectionLost() {
-        val client = galrinexClient
+        val client = getGalrinexClient()
         client?.closeSocket()
 
 
 
-        snackbar.k0(if (isOnline2()) R.string.home_screen_connection_lost else R.string.home_screen_no_internet)
-        if (!snackbar.I()) {
-            snackbar.V()
+        snackbar.setText(if (isOnline2()) R.string.home_screen_connection_lost else R.string.home_screen_no_internet)
+        if (!snackbar.isShown()) {
+            snackbar.show()
         }
     }
 
@@ -658,7 +706,7 @@ class HomeActivity : BaseActivity() {
     // Shows the connection banner when the last call ended for lack of connection.
     private fun checkNoConnectionExtra() {
         val reason = intent?.getSerializableExtra("galrinex.CALL_END_REASON")
-        if (reason == CallEndReason.NO_CONNECTION && hasActiveCall(this)) {
+        if (reason == CallEndReason.NO_CONNECTION && hasActiveCall()) {
             showConnectionLost()
         }
     }
@@ -670,9 +718,9 @@ class HomeActivity : BaseActivity() {
         if (sessionUser != null) {
             val client = AppContainer.from(this).client
             fetchUserObservable(sessionUser, client)
-                .r(i8.a_2.c())
-                .C(i8.a_2.c())
-                .B(
+                .observeOn(Schedulers.io())
+                .subscribeOn(Schedulers.io())
+                .subscribe(
                     { response ->
                         onUserLoaded(sessionUser, response)
                     },
@@ -685,33 +733,33 @@ class HomeActivity : BaseActivity() {
             val message = findViewById<TextView>(ResourceIds.info_message_top_bar)
             // Only the two account banners are hidden, so other messages such as the sent-message
             // notice stay visible.
-            if (message != null && message.isVisible && (message.getText() == getString(R.string.home_screen_unconfirmed_email)
+            if (message != null && message.isVisible() && (message.getText() == getString(R.string.home_screen_unconfirmed_email)
                         || message.getText() == getString(R.string.home_screen_user_is_not_pro))) {
-                hide(message)
+                message.hide()
             }
         }
     }
 
     private fun fetchUserMe(
         sessionUser: User,
-        client: u_2
+        client: OkHttpClient
     ): DirectUser {
-        val headers = q_2.a_2()
-            .a("Authorization", "Bearer " + sessionUser.token)
-            .d()
-        val request = x_2.a_2()
-            .i(usersMeUrl())
-            .d(headers)
-            .b()
-        val response = client.v(request).e()
-        return Gson().fromJson(response.e()!!.D(), DirectUser::class.java)
+        val headers = Headers.Builder()
+            .add("Authorization", "Bearer " + sessionUser.token)
+            .build()
+        val request = Request.Builder()
+            .url(usersMeUrl())
+            .headers(headers)
+            .build()
+        val response = client.newCall(request).execute()
+        return Gson().fromJson(response.body()!!.string(), DirectUser::class.java)
     }
 
     private fun fetchUserObservable(
         sessionUser: User,
-        client: u_2
-    ): e_2<DirectUser> {
-        return e_2.f { s ->
+        client: OkHttpClient
+    ): Observable<DirectUser> {
+        return Observable.create { s ->
             s.onNext(fetchUserMe(sessionUser, client))
         }
     }
@@ -747,7 +795,7 @@ class HomeActivity : BaseActivity() {
             sendCodeWithRingNew,
             emailConfirmedNew,
             sessionUser.handles,
-            usersMe.isPro()
+            usersMe.isPro
         )
         AppContainer.from(this).store.saveUser(updated)
         // applyUserUpdate runs on the subscriber's thread, so the banner update is posted to the
@@ -756,7 +804,7 @@ class HomeActivity : BaseActivity() {
     }
 
     private fun showUserState(emailConfirmed: Boolean, usersMe: DirectUser) {
-        val isPro = usersMe.isPro() ?: false
+        val isPro = usersMe.isPro ?: false
         updateEmailBanner(emailConfirmed, isPro)
     }
 
@@ -768,26 +816,26 @@ class HomeActivity : BaseActivity() {
         // unconfirmed-email notice. Hiding happens only while one of those two texts is on screen.
         if (emailConfirmed && isPro) {
             // Hide the message
-            if (infoMessage.isVisible && (infoMessage.getText() == unconfirmedEmailMsg || infoMessage.getText() == notProEmailMsg)) {
+            if (infoMessage.isVisible() && (infoMessage.getText() == unconfirmedEmailMsg || infoMessage.getText() == notProEmailMsg)) {
                 hideInfoMessage()
             }
-        } else if (!isPro && !infoMessage.isVisible) {
+        } else if (!isPro && !infoMessage.isVisible()) {
             infoMessage.setBackground(
                 ColorDrawable(
                     infoMessage.getResources().getColor(R.color.unconfirmed_email_yellow)
                 )
             )
             infoMessage.text = notProEmailMsg
-            show(infoMessage)
+            infoMessage.show()
             infoMessage.y = 0f
-        } else if (!emailConfirmed && !infoMessage.isVisible) {
+        } else if (!emailConfirmed && !infoMessage.isVisible()) {
             infoMessage.setBackground(
                 ColorDrawable(
                     infoMessage.getResources().getColor(R.color.unconfirmed_email_yellow)
                 )
             )
             infoMessage.text = unconfirmedEmailMsg
-            show(infoMessage)
+            infoMessage.show()
             infoMessage.y = 0f
         }
     }
@@ -801,7 +849,7 @@ class HomeActivity : BaseActivity() {
                 retryConnection()
             }
         } else {
-            snackbar.u()
+            snackbar.dismiss()
             cancelHandlers()
         }
     }
@@ -838,14 +886,14 @@ class HomeActivity : BaseActivity() {
     }
 
     /**
-     * Pauses between ticks are 10,000 ms when delayed is true and snackbar.I() is false, otherwise
+     * Pauses between ticks are 10,000 ms when delayed is true and snackbar.isShown() is false, otherwise
      * 5,000 ms. For example, online with that call false gives 10 s, and offline gives 5 s.
      */
     private fun schedulePing(delayed: Boolean) {
         pingHandler.removeCallbacksAndMessages(null)
         pingHandler.postDelayed(
             { onPingTick() },
-            if (delayed && !snackbar.I()) pingIntervalOffline else pingDelay
+            if (delayed && !snackbar.isShown()) pingIntervalOffline else pingDelay
         )
     }
 
@@ -865,19 +913,18 @@ class HomeActivity : BaseActivity() {
 
     private fun fetchCodeRegex() {
         try {
-            val request = x_2.a_2().i(codeRegexUrl()).b()
+            val request = Request.Builder().url(codeRegexUrl()).build()
             val codeRegexResponse = Gson()
-                .fromJson(AppContainer.from(this).client.v(request).e().e()!!.D(),
+                .fromJson(AppContainer.from(this).client.newCall(request).execute().body()!!.string(),
                 CodeRegexResponse::class.java)
             // The regex is saved before the timestamp, so a recorded check time always has a saved
             // regex behind it.
-            editPreferences(this, "galrinex.prefs.code_validation_regex" to codeRegexResponse.getCodeRegex())
+            editPreferences("galrinex.prefs.code_validation_regex" to codeRegexResponse.getCodeRegex())
             editPreferences(
-                this,
                 "galrinex.prefs.code_validation_last_check" to System.currentTimeMillis()
             )
         } catch (e: Exception) {
-            recordException2(e)
+            e.recordException()
         }
 
     }
@@ -886,14 +933,14 @@ class HomeActivity : BaseActivity() {
         val user = AppContainer.from(this).store.loadUser()
 
         if (user != null) {
-            val lastSet = getStringOrDefault(getPreferences(this), "galrinex.prefs.user_language")
+            val lastSet = getPreferences().getStringOrDefault("galrinex.prefs.user_language")
 
             // The language is sent when none was recorded or when it differs from the current
             // locale string.
             if (lastSet.isEmpty()) {
-                updateUserLanguage(this, user, getString(R.string.locale_code))
+                updateUserLanguage(user, getString(R.string.locale_code))
             } else if (lastSet != getString(R.string.locale_code)) {
-                updateUserLanguage(this, user, getString(R.string.locale_code))
+                updateUserLanguage(user, getString(R.string.locale_code))
             }
         }
     }
@@ -921,14 +968,14 @@ class HomeActivity : BaseActivity() {
     }
 
     private fun handleDeeplink(videoCall: Boolean) {
-        logToCrashlytics("HomeActivity handleDeeplink. Video? $videoCall")
+        "HomeActivity handleDeeplink. Video? $videoCall".logToCrashlytics()
 
         val code = intent.getStringExtra("galrinex.CALL_CODE") ?: ""
         val user = AppContainer.from(this).store.loadUser()
 
 
         // A deeplinked code is never treated as a random default code.
-        editPreferences(this, "galrinex.prefs.default_code" to false)
+        editPreferences("galrinex.prefs.default_code" to false)
 
         findViewById<RtlViewPager>(ResourceIds.home_pages).setCurrentItem(connectTabIndex)
 
@@ -942,12 +989,12 @@ class HomeActivity : BaseActivity() {
 
                 if (user != null && "@" + user.username == code) {
                     findViewById<ConnectView>(ResourceIds.connect_view).skipCodeCheck = true
-                    show(findViewById<TextView>(ResourceIds.connect_error_message))
-                    findViewById<TextView>(ResourceIds.connect_error_message).text = getStringById(
-                        findViewById(ResourceIds.connect_error_message),
+                    findViewById<TextView>(ResourceIds.connect_error_message).show()
+                    findViewById<TextView>(ResourceIds.connect_error_message).text = findViewById<TextView>(
+                        ResourceIds.connect_error_message).getStringById(
                         R.string.connect_screen_cannot_call_yourself
                     )
-                    show(findViewById<RelativeLayout>(ResourceIds.room_edittext_holder))
+                    findViewById<RelativeLayout>(ResourceIds.room_edittext_holder).show()
                     showInvalidCodeState()
                 }
             }
@@ -969,7 +1016,6 @@ class HomeActivity : BaseActivity() {
         params.putString("galrinex.private.REFERRER", extraReferrer)
 
         startCall(
-            this,
             code,
             videoCall,
             params,
@@ -1000,14 +1046,13 @@ class HomeActivity : BaseActivity() {
     }
 
     private fun clearInfoText(infoMessage: TextView) {
-        hide(infoMessage)
+        infoMessage.hide()
         infoMessage.text = ""
     }
 
 
     private fun confirmClearRecentCalls() {
        showConfirmDialog(
-            this,
             R.string.recent_calls_clear_text,
             R.string.yes,
             R.string.no
@@ -1028,10 +1073,10 @@ class HomeActivity : BaseActivity() {
         // input holder is hidden.
         if(pendingCode.isEmpty()&&findViewById<CustomFontEditText>(ResourceIds.room_edittext).text.toString() == "@"){
             findViewById<TextView>(ResourceIds.connect_error_message)?.let {
-                show(it)
-                it.text = getStringById(it, R.string.connect_screen_call_direct_code_error_message)
+                it.show()
+                it.text = it.getStringById(R.string.connect_screen_call_direct_code_error_message)
             }
-            hide(findViewById<RelativeLayout>(ResourceIds.room_edittext_holder))
+            findViewById<RelativeLayout>(ResourceIds.room_edittext_holder).hide()
         }else{
             connectWithCurrentInput(videoCall)
         }
@@ -1046,27 +1091,27 @@ class HomeActivity : BaseActivity() {
             infoMessage.background = ColorDrawable(
                 infoMessage.resources.getColor(R.color.top_green_bar)
             )
-            show(infoMessage)
+            infoMessage.show()
             infoMessage.y = 0f
             var message = infoMessage.getResources().getString(R.string.home_screen_message_sent)
-            message = String.format(message, z6.g_2.b0(leftMessageTo, '@'));
+            message = String.format(message, leftMessageTo.trimStart('@'));
             infoMessage.text = Html.fromHtml(message);
             Handler().postDelayed(
                 { hideInfoMessage() },
                 messageHideDelay
             )
         } else {
-            hide(infoMessage)
+            infoMessage.hide()
             infoMessage.text = ""
         }
     }
 
-    private fun <T> observeStore(observable: e_2<T>, onChange: z7.b_2<T>) {
+    private fun <T> observeStore(observable: Observable<T>, onChange: Action1<T>) {
         // Each onResume creates a fresh container here, and onPause calls e() on the current one.
-        subscriptions = b_2()
+        subscriptions = CompositeSubscription()
 
-        subscriptions!!.a(
-            observable.B(
+        subscriptions!!.add(
+            observable.subscribe(
                 { onChangeValue ->
                     dispatchOnChange(onChange, onChangeValue)
                 },
@@ -1077,17 +1122,17 @@ class HomeActivity : BaseActivity() {
         )
     }
 
-    private fun <T> dispatchOnChange(onChange: z7.b_2<T>, value: T) {
+    private fun <T> dispatchOnChange(onChange: Action1<T>, value: T) {
         // Store changes are delivered to onChange on mainHandler, not on the emitting thread.
-        mainHandler.post({ notifyChange2(onChange, value) })
+        getMainHandler().post({ notifyChange2(onChange, value) })
     }
 
-    private fun <T> notifyChange2(onChange: z7.b_2<T>, value: T) {
-        onChange.a(value)
+    private fun <T> notifyChange2(onChange: Action1<T>, value: T) {
+        onChange.call(value)
     }
 
     private fun logError2(throwable: Throwable) {
-        recordException2(throwable)
+        throwable.recordException()
     }
 
     fun showInvalidCodeState() {
@@ -1123,17 +1168,17 @@ class HomeActivity : BaseActivity() {
         findViewById<LinearLayout>(ResourceIds.video_call_button).isEnabled = true
         val errorMsg = findViewById<TextView>(ResourceIds.connect_error_message)
         errorMsg.setOnClickListener(null)
-        hide(errorMsg)
+        errorMsg.hide()
         // Alpha is restored after the fade, so the next error message is visible.
         errorMsg.alpha = 1f
         errorMsg.text = ""
-        show(findViewById<RelativeLayout>(ResourceIds.room_edittext_holder))
+        findViewById<RelativeLayout>(ResourceIds.room_edittext_holder).show()
     }
 
 
     fun showAudioDeclinedDialog() {
         showConfirmDialogWithTitle(
-            this, R.string.grv_audio_declined_dialog_title,
+            R.string.grv_audio_declined_dialog_title,
             R.string.grv_audio_declined_dialog_message_galrinex) {  }
     }
 
@@ -1149,7 +1194,7 @@ class HomeActivity : BaseActivity() {
     fun setupActionBar() {
         val actionBar = supportActionBar
         actionBar?.let {
-            it.u(ActionBar.DISPLAY_SHOW_CUSTOM)
+            it.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
             it.setCustomView(View.inflate(applicationContext, R.layout.actionbar_label, null))
             it.setElevation(0f)
 

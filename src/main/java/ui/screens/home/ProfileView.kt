@@ -21,16 +21,16 @@ import api.Outcome
 
 import app.AppContainer
 
-import deeplink.editPreferences
-import deeplink.getPreferences
-import deeplink.getRxActivity
-import deeplink.hide
-import deeplink.logToCrashlytics
-import deeplink.openLink
-import deeplink.openUrl
-import deeplink.rateApp
-import deeplink.setVisibleIf
-import deeplink.show
+import app.deeplink.editPreferences
+import app.deeplink.getPreferences
+import app.deeplink.getRxActivity
+import app.deeplink.hide
+import app.deeplink.logToCrashlytics
+import app.deeplink.openLink
+import app.deeplink.openUrl
+import app.deeplink.rateApp
+import app.deeplink.setVisibleIf
+import app.deeplink.show
 
 import app.handle.HandleAdapter
 
@@ -61,36 +61,36 @@ class ProfileView(context: Context, attrs: AttributeSet) : RxLayout(context, att
 
         // ProfileUserBinder re-renders the whole screen on every emission, including null after
         // logout.
-        bind(AppContainer.from(this).store.currentUser, ProfileUserBinder())
+        bind(AppContainer.from(this).store.userObservable, ProfileUserBinder())
 
         findViewById<Button>(R.id.loginButton).setOnClickListener {
             (context as Activity).startActivity(Intent(context, LoginActivity::class.java))
         }
 
         findViewById<Button>(R.id.signupButton).setOnClickListener {
-            openUrl(context, "https://www.videocall.example/user/signup")
+            context.openUrl("https://www.videocall.example/user/signup")
         }
 
         // The whole row is the click target. The switch is flipped first and its new state is then
         // saved, so the stored value always matches what is shown.
         findViewById<RelativeLayout>(R.id.voiceOnlyToggler).setOnClickListener {
             findViewById<SwitchCompat>(R.id.toggleVoiceOnly).isChecked = !findViewById<SwitchCompat>(R.id.toggleVoiceOnly).isChecked
-            editPreferences(context, "galrinex.prefs.voice_only" to findViewById<SwitchCompat>(R.id.toggleVoiceOnly).isChecked)
+            context.editPreferences("galrinex.prefs.voice_only" to findViewById<SwitchCompat>(R.id.toggleVoiceOnly).isChecked)
         }
 
         findViewById<RelativeLayout>(R.id.vibrateInChatToggler).setOnClickListener {
             findViewById<SwitchCompat>(R.id.toggleVibrateInChat).isChecked = !findViewById<SwitchCompat>(R.id.toggleVibrateInChat).isChecked
-            editPreferences(context, "galrinex.prefs.vibrate_in_chat" to findViewById<SwitchCompat>(R.id.toggleVibrateInChat).isChecked)
+            context.editPreferences("galrinex.prefs.vibrate_in_chat" to findViewById<SwitchCompat>(R.id.toggleVibrateInChat).isChecked)
         }
 
         findViewById<RelativeLayout>(R.id.pauseRecentCallsToggler).setOnClickListener {
             findViewById<SwitchCompat>(R.id.togglePauseRecentCalls).isChecked = !findViewById<SwitchCompat>(R.id.togglePauseRecentCalls).isChecked
-            editPreferences(context, "galrinex.prefs.pause_recent_calls" to findViewById<SwitchCompat>(R.id.togglePauseRecentCalls).isChecked)
+            context.editPreferences("galrinex.prefs.pause_recent_calls" to findViewById<SwitchCompat>(R.id.togglePauseRecentCalls).isChecked)
         }
 
-        findViewById<RelativeLayout>(R.id.profile_more_settings_holder).setOnClickListener { openUrl(context, "https://www.videocall.example/user/account/general") }
+        findViewById<RelativeLayout>(R.id.profile_more_settings_holder).setOnClickListener { context.openUrl("https://www.videocall.example/user/account/general") }
 
-        findViewById<TextView>(R.id.profileRate).setOnClickListener { rateApp(context) }
+        findViewById<TextView>(R.id.profileRate).setOnClickListener { context.rateApp() }
 
         findViewById<TextView>(R.id.profileAbout).setOnClickListener { (context as Activity).startActivity(Intent(context, AboutActivity::class.java)) }
     }
@@ -98,7 +98,7 @@ class ProfileView(context: Context, attrs: AttributeSet) : RxLayout(context, att
     private inner class ProfileUserBinder: (User?) -> Unit {
         private inner class HandleClickListener(private val profile: ProfileView): (String) -> Unit {
             override fun invoke(handle: String) {
-                openLink(profile.context, "https://$handle")
+                profile.context.openLink("https://$handle")
             }
         }
         /**
@@ -116,21 +116,21 @@ class ProfileView(context: Context, attrs: AttributeSet) : RxLayout(context, att
             // These defaults must agree with the keys written by the toggles in onFinishInflate,
             // or a switch shows a value that was never stored.
             findViewById<SwitchCompat>(R.id.toggleVoiceOnly).isChecked =
-                getPreferences(context).getBoolean("galrinex.prefs.voice_only", false)
+                context.getPreferences().getBoolean("galrinex.prefs.voice_only", false)
             findViewById<SwitchCompat>(R.id.toggleVibrateInChat).isChecked =
-                getPreferences(context).getBoolean("galrinex.prefs.vibrate_in_chat", true)
+                context.getPreferences().getBoolean("galrinex.prefs.vibrate_in_chat", true)
             findViewById<SwitchCompat>(R.id.togglePauseRecentCalls).isChecked =
-                getPreferences(context).getBoolean("galrinex.prefs.pause_recent_calls", false)
+                context.getPreferences().getBoolean("galrinex.prefs.pause_recent_calls", false)
 
             if (user != null) {
                 // Glide refuses to start a load for a destroyed activity. When offline the load is
                 // skipped and the current image stays.
-                if (!getRxActivity(this@ProfileView).isDestroyed &&
+                if (!this@ProfileView.getRxActivity().isDestroyed &&
                         AppContainer.from(this@ProfileView).isOnline()) {
                     // Falls back to user_img if the logo fails to load.
                     val sslOptions = RequestOptions()
-                        .l()
-                        .a0(R.drawable.user_img)
+                        .circleCrop()
+                        .placeholder(R.drawable.user_img)
                         .error(R.drawable.user_img)
                     Glide.with(this@ProfileView.context)
                             .load(user.logoUrl)
@@ -144,7 +144,7 @@ class ProfileView(context: Context, attrs: AttributeSet) : RxLayout(context, att
                 user.handles?.let {
                     findViewById<RecyclerView>(R.id.rvHandles).adapter =
                         HandleAdapter(HandleClickListener(this@ProfileView)).apply {
-                            handles = it.toList()
+                            setHandles(it.toList())
                         }
                 }
 
@@ -183,7 +183,7 @@ class ProfileView(context: Context, attrs: AttributeSet) : RxLayout(context, att
         private fun logout(profile: ProfileView, user: User, view: View) {
             val token = Token(user.token)
             AppContainer.from(profile).perform(LogoutTask(token))
-            profile.bind(AppContainer.from(profile).taskState.logout(),
+            profile.bind(AppContainer.from(profile).taskState.logoutState,
                     LogoutResultHandler(profile))
         }
 
@@ -193,8 +193,8 @@ class ProfileView(context: Context, attrs: AttributeSet) : RxLayout(context, att
                 // Only Empty counts as a successful logout. Any other outcome leaves the socket
                 // open.
                 if (outcome is Outcome.Empty) {
-                    logToCrashlytics("User logout successfull")
-                    getRxActivity(profile).logoutSocket()
+                    "User logout successfull".logToCrashlytics()
+                    profile.getRxActivity().logoutSocket()
                 }
             }
         }

@@ -12,8 +12,8 @@ import app.ui.RecentCallsAdapter
 
 import app.AppContainer
 
-import deeplink.getRxActivity
-import deeplink.setVisibleIf
+import app.deeplink.getRxActivity
+import app.deeplink.setVisibleIf
 
 import com.galrinex.galrinex_android.R
 import com.galrinex.sdk.ui.RxLayout
@@ -29,14 +29,14 @@ class RecentCallsView(context: Context, attrs: AttributeSet) : RxLayout(context,
             val intent = Intent(context, RecentsActivity::class.java)
             intent.putExtra("galrinex.CODE", call.code)
             intent.putExtra("galrinex.IS_LOCATION", call.isLocationCode)
-            getRxActivity(this@RecentCallsView).startActivity(intent)
+            this@RecentCallsView.getRxActivity().startActivity(intent)
         }
 
         override fun onItemClick(call: RecentCallGroup) {
             // Location codes open only through the info button. This cast requires the host
             // activity to be HomeActivity.
             if (!call.isLocationCode) {
-                (getRxActivity(this@RecentCallsView) as HomeActivity).onDeeplinkCode(call.code)
+                (this@RecentCallsView.getRxActivity() as HomeActivity).onDeeplinkCode(call.code)
             }
         }
     }
@@ -49,7 +49,7 @@ class RecentCallsView(context: Context, attrs: AttributeSet) : RxLayout(context,
         findViewById<RecyclerView>(R.id.recent_calls_recyclerview)
             .addItemDecoration(divider)
 
-        bind(AppContainer.from(this).store.recentCalls, RecentCallsBinder())
+        bind(AppContainer.from(this).store.recentCallsObservable, RecentCallsBinder())
     }
 
     /**

@@ -7,7 +7,7 @@ import app.base.BaseActivity
 import app.deeplink.applyPortraitLock
 import com.galrinex.galrinex_android.R
 import locale.LocaleWrapper
-import core.ResourceIds
+import com.galrinex.galrinex_android.R.id as ResourceIds
 
 class AboutActivity : BaseActivity() {
 
@@ -19,7 +19,7 @@ class AboutActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.about_view)
-        applyPortraitLock(this)
+        applyPortraitLock()
 
         val versionText: TextView = findViewById(ResourceIds.versionText)
         // The two arguments fill the placeholders of about_screen_version in order.

@@ -9,7 +9,7 @@ import app.deeplink.applyPortraitLock
 import app.deeplink.openLink
 import com.galrinex.galrinex_android.R
 import locale.LocaleWrapper
-import core.ResourceIds
+import com.galrinex.galrinex_android.R.id as ResourceIds
 
 class InfoActivity : BaseActivity() {
 
@@ -20,7 +20,7 @@ class InfoActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.info_view)
-        applyPortraitLock(this)
+        applyPortraitLock()
 
         // The activity is passed explicitly because the handler lives in the companion object and
         // holds no instance.
@@ -31,7 +31,7 @@ class InfoActivity : BaseActivity() {
         private fun openLearnMoreUrl(activity: InfoActivity, view: View) {
             // The URL is read from a string resource on each click, so it follows the wrapped
             // locale.
-            openLink(activity, activity.getString(R.string.info_screen_direct_learn_more_url))
+            activity.openLink(activity.getString(R.string.info_screen_direct_learn_more_url))
         }
     }
 }

@@ -11,7 +11,6 @@ import android.widget.Toast
 import app.base.BaseActivity
 import app.deeplink.applyPortraitLock
 import app.deeplink.getPreferences
-import app.deeplink.getTrimmedText
 import app.deeplink.hasNotificationPermission
 import app.deeplink.hideKeyboard
 import app.deeplink.logToCrashlytics
@@ -19,6 +18,7 @@ import app.deeplink.openLink
 import app.deeplink.openUrl
 import app.deeplink.showToastResId
 import app.deeplink.showToastText
+import app.deeplink.trimmedText
 import app.deeplink.updateUserLanguage
 import com.galrinex.galrinex_android.R
 import com.galrinex.galrinex_android.ui.screens.permission.PostNotificationsRationaleActivity
@@ -31,8 +31,8 @@ import api.Outcome
 import api.toDomainError
 import model.LoginRequest
 import model.webUrl
-import core.AppContainer
-import core.ResourceIds
+import app.AppContainer
+import com.galrinex.galrinex_android.R.id as ResourceIds
 
 class LoginActivity : BaseActivity() {
 
@@ -47,25 +47,25 @@ class LoginActivity : BaseActivity() {
         setupLoginButtonAndState()
         findViewById<TextView>(ResourceIds.forgotPasswordLink).setOnClickListener { onForgotPasswordClicked(this, it) }
         findViewById<TextView>(ResourceIds.signUpLink).setOnClickListener { onSignUpClicked(this, it) }
-        applyPortraitLock(this)
+        applyPortraitLock()
     }
 
     override fun onDestroy() {
         // The login state lives in AppContainer and outlives this activity, so it goes back to
         // Idle before teardown.
-        AppContainer.io(this).taskState.login.onNext(Outcome.Idle)
+        AppContainer.from(this).taskState.loginState.onNext(Outcome.Idle)
         super.onDestroy()
     }
 
     private fun validateInputs(): Boolean {
-        val handle = findViewById<CustomFontEditText>(ResourceIds.loginUsernameInput).getTrimmedText()
-        val password = findViewById<CustomFontEditText>(ResourceIds.loginPasswordInput).getTrimmedText()
+        val handle = findViewById<CustomFontEditText>(ResourceIds.loginUsernameInput).trimmedText
+        val password = findViewById<CustomFontEditText>(ResourceIds.loginPasswordInput).trimmedText
         when {
             // The combined case is checked first, so an empty form shows one toast rather than
             // two. Returns true only when neither field is empty.
-            handle.isEmpty() && password.isEmpty() -> showToastResId(this, R.string.login_screen_no_handle_password)
-            handle.isEmpty() -> showToastResId(this, R.string.login_screen_no_handle)
-            password.isEmpty() -> showToastResId(this, R.string.login_screen_no_password)
+            handle.isEmpty() && password.isEmpty() -> showToastResId(R.string.login_screen_no_handle_password)
+            handle.isEmpty() -> showToastResId(R.string.login_screen_no_handle)
+            password.isEmpty() -> showToastResId(R.string.login_screen_no_password)
             else -> return true
         }
         return false
@@ -87,55 +87,54 @@ class LoginActivity : BaseActivity() {
                 // validateInputs already showed the reason, so just stop.
                 if (!validateInputs()) return
 
-                AppContainer.io(this).perform(
+                AppContainer.from(this).perform(
                     LoginTask(
                         LoginRequest(
-                            username = normalizeUsername(findViewById<CustomFontEditText>(
-                                ResourceIds.loginUsernameInput).getTrimmedText()),
-                            password = findViewById<CustomFontEditText>(ResourceIds.loginPasswordInput).getTrimmedText()
+                            login = normalizeUsername(findViewById<CustomFontEditText>(
+                                ResourceIds.loginUsernameInput).trimmedText),
+                            password = findViewById<CustomFontEditText>(ResourceIds.loginPasswordInput).trimmedText
                         )
                     )
                 )
             }
         }
 
-        private fun onLoginStateChanged(activity: LoginActivity, dataState: Outcome) {
+        private fun onLoginStateChanged(activity: LoginActivity, dataState: Outcome<*, *>) {
             with(activity) {
                 when (dataState) {
-                    is Outcome.Loading -> showToastResId(this, R.string.login_screen_logging_in)
+                    is Outcome.Loading -> showToastResId(R.string.login_screen_logging_in)
                     is Outcome.Empty -> {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             // The permission prompt exists only from API 33. The preference
                             // defaults to true, so the rationale opens until something stores
                             // false.
-                            if (!hasNotificationPermission(this) && getPreferences(this).getBoolean("galrinex.prefs.ask_post_notifications_permission", true)) {
+                            if (!hasNotificationPermission() && getPreferences().getBoolean("galrinex.prefs.ask_post_notifications_permission", true)) {
                                 startActivity(Intent(this, PostNotificationsRationaleActivity::class.java))
                             }
                         }
-                        logToCrashlytics("User login successfull")
-                        val user = AppContainer.io(this).store.loadUser()
+                        "User login successfull".logToCrashlytics()
+                        val user = AppContainer.from(this).store.loadUser()
                         // A successful login is expected to have stored the user; the !! throws if
                         // loadUser returns null.
-                        updateUserLanguage(this, user!!, getString(R.string.locale_code))
+                        updateUserLanguage(user!!, getString(R.string.locale_code))
                         // Reset to Idle before finishing so the shared state does not keep
                         // reporting this success.
-                        AppContainer.io(this).taskState.login.onNext(Outcome.Idle)
-                        hideKeyboard(this)
+                        AppContainer.from(this).taskState.loginState.onNext(Outcome.Idle)
+                        hideKeyboard()
                         setResult(RESULT_OK)
                         finish()
                     }
                     is Outcome.Failure -> {
                         // Reset first so the next attempt starts from Idle.
-                        AppContainer.io(this).taskState.login.onNext(Outcome.Idle)
+                        AppContainer.from(this).taskState.loginState.onNext(Outcome.Idle)
                         // The cast throws ClassCastException if the failure carries anything other
                         // than an HttpError.
                         val errorType: HttpError = dataState.error as HttpError
-                        val domainError = errorType.toDomainError()
+                        val domainError = toDomainError(errorType)
 
                         // This same toast is shown for every error type, including timeouts and
                         // lost network; the when below only adds per-type handling.
                         showToastText(
-                            this,
                             getString(R.string.login_screen_incorrect_credentials),
                             Toast.LENGTH_LONG
                         )
@@ -157,18 +156,18 @@ class LoginActivity : BaseActivity() {
 
         private fun onForgotPasswordClicked(activity: LoginActivity, view: View) {
             // The path suffix comes from resources and is appended directly to webUrl().
-            openLink(activity, "${webUrl()}${activity.getString(R.string.login_screen_forgot_pwd_url_postfix)}")
+            activity.openLink("${webUrl()}${activity.getString(R.string.login_screen_forgot_pwd_url_postfix)}")
         }
 
         private fun onSignUpClicked(activity: LoginActivity, view: View) {
-            openUrl(activity, "https://www.callapp.example/user/signup")
+            activity.openUrl("https://www.callapp.example/user/signup")
         }
     }
 
     private fun setupLoginButtonAndState() {
         findViewById<Button>(ResourceIds.loginButton).setOnClickListener { onLoginClicked(this, it) }
-        val io = AppContainer.io(this)
-        val liveData = io.taskState.login
+        val io = AppContainer.from(this)
+        val liveData = io.taskState.loginState
         observe(liveData) {
             onLoginStateChanged(this, it)
         }
@@ -176,8 +175,8 @@ class LoginActivity : BaseActivity() {
 
     private fun setupActionBar() {
         supportActionBar?.apply {
-            t(true)
-            w(true)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
         }
     }
 }

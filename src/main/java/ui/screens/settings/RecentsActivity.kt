@@ -15,8 +15,8 @@ import app.ui.RecentCallsNoCodeAdapter
 import com.galrinex.galrinex_android.R
 import locale.LocaleWrapper
 import model.Favorite
-import core.AppContainer
-import core.ResourceIds
+import app.AppContainer
+import com.galrinex.galrinex_android.R.id as ResourceIds
 
 class RecentsActivity : BaseActivity() {
 
@@ -31,7 +31,7 @@ class RecentsActivity : BaseActivity() {
         val code: String = intent.getStringExtra("galrinex.CODE") ?: ""
         findViewById<TextView>(ResourceIds.recentsCode).text = code
 
-        val io = AppContainer.io(this)
+        val io = AppContainer.from(this)
         val store = io.store
         // Only recent calls with this exact code are listed.
         val recents = store.getRecentCalls().filter { it.code == code }
@@ -48,7 +48,7 @@ class RecentsActivity : BaseActivity() {
 
         // Tablets follow the sensor; phones stay in portrait.
         this@RecentsActivity.requestedOrientation =
-            if (isTablet(this)) ActivityInfo.SCREEN_ORIENTATION_SENSOR else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            if (isTablet()) ActivityInfo.SCREEN_ORIENTATION_SENSOR else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     }
 
     companion object {
@@ -83,20 +83,20 @@ class RecentsActivity : BaseActivity() {
             if (isFavorite) favorites.remove(Favorite(code))
             else favorites.add(Favorite(code))
             // The list is changed in place and then written back whole.
-            AppContainer.io(activity).store.updateFavorites(favorites)
+            AppContainer.from(activity).store.updateFavorites(favorites)
         }
     }
 
     private fun bindFavoriteIcon(code: String) {
         observe(
-            AppContainer.io(this).store.favoritesObservable()
+            AppContainer.from(this).store.favoritesObservable
         ) { updateFavoriteIcon(this, code, it) }
     }
 
     private fun setupActionBar() {
         supportActionBar?.apply {
-            t(true)
-            w(true)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
         }
     }
 }

@@ -7,17 +7,17 @@ import android.util.Patterns
 import android.view.ViewStub
 import android.widget.Button
 import android.widget.TextView
-import api.SignupCommand
-import api.TaskState
+import api.SignupTask
+import api.Outcome
 import com.galrinex.galrinex_android.R
-import com.galrinex.galrinex_android.io
+import app.AppContainer
 import com.galrinex.sdk.ui.CustomFontEditText
-import extensions.prepareActivity
-import extensions.showToast
-import extensions.textOf
+import app.deeplink.applyPortraitLock
+import app.deeplink.showToastResId as showToast
+import app.deeplink.trimmedText as textOf
 import model.SignupRequest
-import ui.screens.BaseActivity
-import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper
+import app.base.BaseActivity
+import io.github.inflationx.viewpump.ViewPumpContextWrapper
 import java.util.regex.Pattern
 
 class SignupActivity : BaseActivity() {
@@ -32,9 +32,9 @@ class SignupActivity : BaseActivity() {
      * Checks run in order and only the first failing check shows a toast.
      */
     private fun checkFormValid(): Boolean {
-        val username = findViewById<CustomFontEditText>(R.id.signup_screen_username_input).textOf()
-        val email = findViewById<CustomFontEditText>(R.id.signup_screen_email_input).textOf()
-        val password = findViewById<CustomFontEditText>(R.id.signup_screen_password_input).textOf()
+        val username = findViewById<CustomFontEditText>(R.id.signup_screen_username_input).textOf
+        val email = findViewById<CustomFontEditText>(R.id.signup_screen_email_input).textOf
+        val password = findViewById<CustomFontEditText>(R.id.signup_screen_password_input).textOf
 
         return when {
             username.isEmpty() -> { showToast(R.string.signup_screen_no_username); false }
@@ -67,25 +67,25 @@ class SignupActivity : BaseActivity() {
     }
 
     private fun sendSignup(timestamp: Long) {
-        val io = io()
+        val io = AppContainer.from(this)
 
         // Fields are read again at send time, so the values sent are the current ones, not those
         // that were validated.
         val dto = SignupRequest(
-                findViewById<CustomFontEditText>(R.id.signup_screen_username_input).textOf(),
-                findViewById<CustomFontEditText>(R.id.signup_screen_email_input).textOf(),
-                findViewById<CustomFontEditText>(R.id.signup_screen_password_input).textOf(),
+                findViewById<CustomFontEditText>(R.id.signup_screen_username_input).textOf,
+                findViewById<CustomFontEditText>(R.id.signup_screen_email_input).textOf,
+                findViewById<CustomFontEditText>(R.id.signup_screen_password_input).textOf,
                 getString(R.string.locale_code),
                 timestamp,
                 true
         )
-        io.perform(SignupCommand(dto))
+        io.perform(SignupTask(dto))
     }
 
     override fun attachBaseContext(newBase: Context) {
         // Wrapping the base context lets Calligraphy apply fonts to views inflated by this
         // activity.
-        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase))
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase))
     }
 
     override fun onCreate(bundle: Bundle?) {
@@ -94,31 +94,31 @@ class SignupActivity : BaseActivity() {
         setupActionBar()
         bindListeners()
         findViewById<TextView>(R.id.signup_screen_login_link).setOnClickListener(LoginLinkListener(this))
-        prepareActivity()
+        applyPortraitLock()
     }
 
     override fun onDestroy() {
         // Returns the shared signup task state to Idle before the activity goes away.
-        io().taskState.signup.onNext(TaskState.Idle)
+        AppContainer.from(this).taskState.signupState.onNext(Outcome.Idle)
         super.onDestroy()
     }
 
     private fun setupActionBar() {
         supportActionBar?.let {
-            it.d(true)
-            it.e(true)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setDisplayShowHomeEnabled(true)
         }
     }
 
     private fun displaySuccess() {
-        val username = findViewById<CustomFontEditText>(R.id.signup_screen_username_input).textOf()
+        val username = findViewById<CustomFontEditText>(R.id.signup_screen_username_input).textOf
 
         // After inflation the stub leaves the view hierarchy, so a second call finds no stub.
         val v = findViewById<ViewStub>(R.id.signup_successfull).inflate()
         findViewById<TextView>(R.id.signup_success_text).text = Html.fromHtml(
                 getString(R.string.signup_success_text)
                         .format(
-                                resources.getColor(R.color.grv_primary).toString(16),
+                                "%06x".format(resources.getColor(R.color.grv_primary) and 0xFFFFFF),
                                 username
                         )
         )
@@ -139,7 +139,7 @@ class SignupActivity : BaseActivity() {
         val signupButton = findViewById<Button>(R.id.signup_button)
         signupButton.setOnClickListener(SignupClickListener(this))
 
-        val signupSubject = io().taskState.signup
+        val signupSubject = AppContainer.from(this).taskState.signupState
         observe(signupSubject, SignupStateListener(this))
     }
 

@@ -11,7 +11,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import app.deeplink.editPreferences
 import com.galrinex.galrinex_android.R
-import resources.ResourceIds
+import com.galrinex.galrinex_android.R.id as ResourceIds
 
 /**
  * Post notifications permission request

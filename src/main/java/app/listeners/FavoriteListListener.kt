@@ -1,0 +1,5 @@
+package app.listeners
+
+interface FavoriteListListener {
+    fun onItemMove(fromPosition: Int, toPosition: Int): Boolean
+}
