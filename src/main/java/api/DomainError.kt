@@ -4,18 +4,18 @@ import app.deeplink.logWarning
 
 /**
  * What an HttpError means to the app (toDomainError). Only 400, 403 and 500 carry the server's
- * ErrorBody.
+ * ErrorBody, null when the body was empty.
  */
 sealed class DomainError {
-    class BadRequest(val body: ErrorBody) : DomainError()
+    class BadRequest(val body: ErrorBody?) : DomainError()
     object Unauthorized : DomainError()
-    class Forbidden(val body: ErrorBody) : DomainError()
+    class Forbidden(val body: ErrorBody?) : DomainError()
     object NotFound : DomainError()
     object MethodNotAllowed : DomainError()
     object NotAcceptable : DomainError()
     object Conflict : DomainError()
     object UnsupportedMediaType : DomainError()
-    class ServerError(val body: ErrorBody) : DomainError()
+    class ServerError(val body: ErrorBody?) : DomainError()
     object Timeout : DomainError()
     object NoNetwork : DomainError()
     object Cancelled : DomainError()

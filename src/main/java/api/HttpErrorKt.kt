@@ -58,7 +58,7 @@ private fun HttpError.isUnsupportedMediaType(): Boolean =
 private fun HttpError.isServerError(): Boolean =
     this is HttpError.FailedResponse && statusCode == 500
 
-fun HttpError.FailedResponse.parseErrorBody(): ErrorBody {
-    // This uses a new Gson instance, not the one held in HttpConfig.
+fun HttpError.FailedResponse.parseErrorBody(): ErrorBody? {
+    // This uses a new Gson instance, not the one held in HttpConfig. An empty body gives null.
     return Gson().fromJson(body, ErrorBody::class.java)
 }

@@ -8,7 +8,7 @@ import okhttp3.HttpUrl
 /**
  * Where the call-code validation pattern is fetched from.
  */
-fun codeRegexUrl(): HttpUrl = addPath(callUrl().toUrl(), "codeRegex")
+fun codeRegexUrl(): HttpUrl = addPath(callUrl().toUrl(), "code-regex")
 
 /**
  * The web site's base; pages such as signup and password reset are paths under it.

@@ -34,22 +34,23 @@ fun Context.matchesHandle(string: String): Boolean {
 
 fun Context.matchesHandleNotEmbed(string: String): Boolean {
     val validationRegex = getValidationRegex().substring(1)
-    // Same as matchesHandle, but any string containing "/embed/" is rejected.
-    return string.contains(Regex("^@?$validationRegex")) && !string.contains(Regex("/embed/"))
+    // Same as matchesHandle for a URI path (one leading "/" allowed), but any string containing
+    // "/embed/" is rejected.
+    return string.contains(Regex("^/?@?$validationRegex")) && !string.contains(Regex("/embed/"))
 }
 
 fun Context.matchesGrvLink(link: String?): Boolean? {
     return link?.let {
         val validationRegex = getValidationRegex().substring(1)
         // A null link gives null rather than false.
-        it.contains(Regex("^(http|https)://(www.?)shortlink.example/@?$validationRegex"))
+        it.contains(Regex("^(http|https)://(www\\.)?shortlink\\.example/@?$validationRegex"))
     }
 }
 
 fun Context.matchesGalrinexLink(link: String?): Boolean? {
     return link?.let {
         val validationRegex = getValidationRegex().substring(1)
-        it.contains(Regex("^(http|https)://(www.?)videocall.example/@?$validationRegex"))
+        it.contains(Regex("^(http|https)://(www\\.)?videocall\\.example/@?$validationRegex"))
     }
 }
 
