@@ -65,7 +65,7 @@ abstract class BaseActivity : AppCompatActivity() {
         suppressBackground = false
         // Re-attaches this activity's event listener to the persistent client, so the screen now
         // in front receives the signaling callbacks.
-        getGalrinexClient()?.signalingEvents = signalingEvents
+        getGalrinexClient()?.setSignalingEvents(signalingEvents)
     }
 
     override fun onDestroy() {
@@ -276,7 +276,7 @@ abstract class BaseActivity : AppCompatActivity() {
         return mainHandler
     }
 
-    fun getGalrinexClient(): GalrinexClientImpl? {
+    internal fun getGalrinexClient(): GalrinexClientImpl? {
         // There is no client without an active call, so socket helpers that go through this method
         // do nothing then.
         return if (applicationContext.hasActiveCall()) {
@@ -288,7 +288,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // Opens a new login when there is no client or no open socket. Otherwise it only pings the
         // socket.
         getGalrinexClient()?.also {
-            val socket = it.webSocket
+            val socket = it.getWebSocket()
             if (socket == null) {
                 connectSocket()
             } else {
@@ -310,7 +310,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     private val signalingEvents = object : RoomSignalingEvents {
-        override fun onRingEnd(id: String?) {
+        override fun onRingEnd(id: String) {
             dismissRing(id!!)
         }
 
@@ -388,11 +388,11 @@ abstract class BaseActivity : AppCompatActivity() {
             runOnUiThread { showUnsupportedVersionDialog() }
         }
 
-        override fun onRecordingSpaceState(state: String?) {}
+        override fun onRecordingSpaceState(state: String) {}
 
         override fun onRoomLockChanged(locked: Boolean) {}
 
-        override fun onRecordingInfo(avail: Array<String>?) {}
+        override fun onRecordingInfo(avail: Array<String>) {}
 
         override fun onCallTimeout(message: WebSocketMessage) {}
 
@@ -402,9 +402,9 @@ abstract class BaseActivity : AppCompatActivity() {
 
         override fun onReceivedChatMessage(message: WebSocketMessage) {}
 
-        override fun onRemoteDescription(message: WebSocketMessage) {}
+        override fun onRemoteDescription(message: WebSocketMessage?) {}
 
-        override fun onRemoteIceCandidate(message: WebSocketMessage, lastLocation: String) {}
+        override fun onRemoteIceCandidate(message: WebSocketMessage?, lastLocation: String) {}
     }
 
     private fun openStore() {

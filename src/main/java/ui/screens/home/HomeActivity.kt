@@ -150,36 +150,36 @@ class HomeActivity : BaseActivity() {
         fun setLaunchedFromWidget(launched: Boolean) {
             showFavoritesOnReturn = launched
         }
+    }
 
-        /**
-         * What the other screens and the push service leave for the home screen: a code for the
-         * connect field and the pending incoming ring.
-         */
-        object STATE {
-            var code: String = ""
-            private var showRinging = false
-            private var listenForRingReceiver = false
-            private var startVerificationFlow = false
+    /**
+     * What the other screens and the push service leave for the home screen: a code for the
+     * connect field and the pending incoming ring.
+     */
+    object STATE {
+        var code: String = ""
+        private var showRinging = false
+        private var listenForRingReceiver = false
+        private var startVerificationFlow = false
 
-            fun setCodeOrNull(value: String?) {
-                code = value ?: ""
-            }
+        fun setCodeOrNull(value: String?) {
+            code = value ?: ""
+        }
 
-            fun setIncomingRing(ring: IncomingRing?) {
-                incomingRing = ring
-            }
+        fun setIncomingRing(ring: IncomingRing?) {
+            incomingRing = ring
+        }
 
-            fun setShowRinging(value: Boolean) {
-                showRinging = value
-            }
+        fun setShowRinging(value: Boolean) {
+            showRinging = value
+        }
 
-            fun setListenForRingReceiver(value: Boolean) {
-                listenForRingReceiver = value
-            }
+        fun setListenForRingReceiver(value: Boolean) {
+            listenForRingReceiver = value
+        }
 
-            fun setStartVerificationFlow(value: Boolean) {
-                startVerificationFlow = value
-            }
+        fun setStartVerificationFlow(value: Boolean) {
+            startVerificationFlow = value
         }
     }
 
@@ -194,7 +194,7 @@ class HomeActivity : BaseActivity() {
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         if (bundle == null) widgetCallHandled = false
-        GalrinexClientImpl.setDbg(false)
+        GalrinexClientImpl.isDbg = false
         "HomeActivity onCreate".logToCrashlytics()
         // A launcher tap on a task that already holds this screen finishes the new copy instead of
         // stacking a second home screen.

@@ -61,7 +61,7 @@ class ProfileView(context: Context, attrs: AttributeSet) : RxLayout(context, att
 
         // ProfileUserBinder re-renders the whole screen on every emission, including null after
         // logout.
-        bind(AppContainer.from(this).store.userObservable, ProfileUserBinder())
+        bind(AppContainer.from(context).store.userObservable, ProfileUserBinder())
 
         findViewById<Button>(R.id.loginButton).setOnClickListener {
             (context as Activity).startActivity(Intent(context, LoginActivity::class.java))
@@ -126,7 +126,7 @@ class ProfileView(context: Context, attrs: AttributeSet) : RxLayout(context, att
                 // Glide refuses to start a load for a destroyed activity. When offline the load is
                 // skipped and the current image stays.
                 if (!this@ProfileView.getRxActivity().isDestroyed &&
-                        AppContainer.from(this@ProfileView).isOnline()) {
+                        AppContainer.from(context).isOnline()) {
                     // Falls back to user_img if the logo fails to load.
                     val sslOptions = RequestOptions()
                         .circleCrop()
@@ -182,8 +182,8 @@ class ProfileView(context: Context, attrs: AttributeSet) : RxLayout(context, att
          */
         private fun logout(profile: ProfileView, user: User, view: View) {
             val token = Token(user.token)
-            AppContainer.from(profile).perform(LogoutTask(token))
-            profile.bind(AppContainer.from(profile).taskState.logoutState,
+            AppContainer.from(profile.context).perform(LogoutTask(token))
+            profile.bind(AppContainer.from(profile.context).taskState.logoutState,
                     LogoutResultHandler(profile))
         }
 

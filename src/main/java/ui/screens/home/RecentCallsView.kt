@@ -49,7 +49,7 @@ class RecentCallsView(context: Context, attrs: AttributeSet) : RxLayout(context,
         findViewById<RecyclerView>(R.id.recent_calls_recyclerview)
             .addItemDecoration(divider)
 
-        bind(AppContainer.from(this).store.recentCallsObservable, RecentCallsBinder())
+        bind(AppContainer.from(context).store.recentCallsObservable, RecentCallsBinder())
     }
 
     /**

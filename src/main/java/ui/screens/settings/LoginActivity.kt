@@ -148,8 +148,10 @@ class LoginActivity : BaseActivity() {
                             is DomainError.NotFound -> domainError.handle()
                             is DomainError.Conflict -> domainError.handle()
                             is DomainError.ServerError -> domainError.handle()
+                            else -> {}
                         }
                     }
+                    else -> {}
                 }
             }
         }

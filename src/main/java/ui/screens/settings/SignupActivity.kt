@@ -1,14 +1,20 @@
 package ui.screens.settings
 
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.text.Html
 import android.util.Patterns
+import android.view.View
 import android.view.ViewStub
 import android.widget.Button
 import android.widget.TextView
+import api.DomainError
+import api.HttpError
 import api.SignupTask
 import api.Outcome
+import api.toDomainError
+import app.deeplink.shareText
 import com.galrinex.galrinex_android.R
 import app.AppContainer
 import com.galrinex.sdk.ui.CustomFontEditText
@@ -16,6 +22,8 @@ import app.deeplink.applyPortraitLock
 import app.deeplink.showToastResId as showToast
 import app.deeplink.trimmedText as textOf
 import model.SignupRequest
+import model.SignupResponse
+import rx.functions.Action1
 import app.base.BaseActivity
 import io.github.inflationx.viewpump.ViewPumpContextWrapper
 import java.util.regex.Pattern
@@ -141,6 +149,53 @@ class SignupActivity : BaseActivity() {
 
         val signupSubject = AppContainer.from(this).taskState.signupState
         observe(signupSubject, SignupStateListener(this))
+    }
+
+    /** Switches to the login screen. */
+    class LoginLinkListener(private val activity: SignupActivity) : View.OnClickListener {
+        override fun onClick(v: View) {
+            activity.startActivity(Intent(activity, LoginActivity::class.java))
+            activity.finish()
+        }
+    }
+
+    /** Signs up once the form checks pass, with the current time as the Hawk timestamp. */
+    class SignupClickListener(private val activity: SignupActivity) : View.OnClickListener {
+        override fun onClick(v: View) {
+            if (activity.checkFormValid()) activity.sendSignup(System.currentTimeMillis())
+        }
+    }
+
+    /** Shares the new account's call link. */
+    class ShareListener(private val activity: SignupActivity) : View.OnClickListener {
+        override fun onClick(v: View) {
+            val username = activity.findViewById<CustomFontEditText>(R.id.signup_screen_username_input).textOf
+            activity.shareText("https://callapp.example/@$username")
+        }
+    }
+
+    /** Closes the screen after a successful signup. */
+    class ConfirmListener(private val activity: SignupActivity) : View.OnClickListener {
+        override fun onClick(v: View) {
+            activity.setResult(RESULT_OK)
+            activity.finish()
+        }
+    }
+
+    /** Success shows the welcome stub; a server refusal names the field it objects to. */
+    class SignupStateListener(private val activity: SignupActivity) : Action1<Outcome<SignupResponse, HttpError>> {
+        override fun call(outcome: Outcome<SignupResponse, HttpError>) {
+            when (outcome) {
+                is Outcome.Empty -> activity.displaySuccess()
+                is Outcome.Failure -> when (val error = toDomainError(outcome.error)) {
+                    is DomainError.BadRequest -> activity.showServerError(error.body.code)
+                    is DomainError.Forbidden -> activity.showServerError(error.body.code)
+                    is DomainError.ServerError -> activity.showServerError(error.body.code)
+                    else -> {}
+                }
+                else -> {}
+            }
+        }
     }
 
 }
