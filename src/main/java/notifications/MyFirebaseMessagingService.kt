@@ -15,15 +15,15 @@ import android.os.PowerManager
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
-import extensions.editPreferences
-import extensions.getNotificationManager
-import extensions.getPreferences
-import extensions.getStringOrDefault
-import extensions.hasActiveCall
-import extensions.incrementBadgeCount
-import extensions.logToCrashlytics
-import extensions.recordException2
-import extensions.toggleSpeakerphone
+import app.deeplink.editPreferences
+import com.galrinex.sdk.extensions.getNotificationManager
+import app.deeplink.getPreferences
+import app.deeplink.getStringOrDefault
+import app.deeplink.hasActiveCall
+import app.deeplink.incrementBadgeCount
+import app.deeplink.logToCrashlytics
+import app.deeplink.recordException
+import app.deeplink.toggleSpeakerphone
 
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -35,7 +35,7 @@ import com.galrinex.sdk.model.connection.LoginParameters
 import com.galrinex.sdk.model.connection.SignalingParameters
 import com.galrinex.sdk.model.response.WebSocketMessage
 
-import k5.e_2
+import com.google.gson.Gson
 
 import model.CallDirection
 import model.IncomingRing
@@ -121,13 +121,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // Handle the data message here.
             val dataObj = remoteMessage.data
 
-            logToCrashlytics("MyFirebaseMessagingService received notification")
+            "MyFirebaseMessagingService received notification".logToCrashlytics()
 
             val notifType = dataObj["type"]
             // The data map is parsed as a ring for every message type, but only the ring types use
             // the result.
-            val incomingRing: IncomingRing = e_2().h(
-                e_2().q(dataObj), IncomingRing::class.java
+            val incomingRing: IncomingRing = Gson().fromJson(
+                Gson().toJson(dataObj), IncomingRing::class.java
             )
 
             when (notifType) {
@@ -174,7 +174,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         override fun onChannelError(throwable: Throwable) {
-            recordException2(throwable)
+            throwable.recordException()
         }
 
         override fun onCallTimeout(message: WebSocketMessage) {
@@ -183,7 +183,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         override fun onCallerLeft(channel: String) {
         }
 
-        override fun onRemoteDescription(message: WebSocketMessage) {
+        override fun onRemoteDescription(message: WebSocketMessage?) {
 
         }
 
@@ -194,14 +194,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         override fun onIncomingRing(message: WebSocketMessage) {
-            val remoteString = e_2().q(message)
+            val remoteString = Gson().toJson(message)
 
-            val incomingRing: IncomingRing = e_2().h(remoteString, IncomingRing::class.java)
+            val incomingRing: IncomingRing = Gson().fromJson(remoteString, IncomingRing::class.java)
 
             showIncomingRing(incomingRing)
         }
 
-        override fun onRingEnd(endCode: String?) {
+        override fun onRingEnd(endCode: String) {
             clearStaleRingNotification()
         }
 
@@ -211,7 +211,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         override fun onIncomingRinging() {
         }
 
-        override fun onRemoteIceCandidate(message: WebSocketMessage, channel: String) {
+        override fun onRemoteIceCandidate(message: WebSocketMessage?, channel: String) {
         }
 
         override fun onUnsupportedVersion() {
@@ -280,11 +280,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         }
 
-        override fun onRecordingInfo(recordingInfo: Array<out String>?) {
+        override fun onRecordingInfo(recordingInfo: Array<String>) {
 
         }
 
-        override fun onRecordingSpaceState(hasSpace: String?) {
+        override fun onRecordingSpaceState(hasSpace: String) {
 
         }
 
@@ -293,7 +293,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     // Logs in to signaling so the ring itself arrives through the socket listener
     private fun sendSocketLoginForRing(incomingRing: IncomingRing) {
         // Without a logged-in user nothing happens, and no wake lock is taken.
-        val auth = AppContainer(this).store.currentUser()
+        val auth = AppContainer.from(this).store.loadUser()
 
         if (auth != null) {
             // The wake lock times out by itself after 5000 ms, keeping the CPU awake while the
@@ -382,33 +382,33 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         HomeActivity.STATE.setShowRinging(true)
         HomeActivity.STATE.setIncomingRing(p)
 
-        logToCrashlytics("MyFirebaseMessagingService starting ring activity")
+        "MyFirebaseMessagingService starting ring activity".logToCrashlytics()
 
         val homeActivity = Intent(this, HomeActivity::class.java)
         val incomingRingIntent = Intent(this, RingActivity::class.java)
         // All four intents carry the same ring and background marker. Only the answer or decline
         // extra differs.
-        incomingRingIntent.putExtra("galrinex.INCOMING_RING", e_2().q(p))
+        incomingRingIntent.putExtra("galrinex.INCOMING_RING", Gson().toJson(p))
         incomingRingIntent.putExtra("galrinex.RING_FROM_BACKGROUND", true)
 
         val answerIntentVideo = Intent(this, RingActivity::class.java)
-        answerIntentVideo.putExtra("galrinex.INCOMING_RING", e_2().q(p))
+        answerIntentVideo.putExtra("galrinex.INCOMING_RING", Gson().toJson(p))
         answerIntentVideo.putExtra("galrinex.RING_FROM_BACKGROUND", true)
         answerIntentVideo.putExtra("galrinex.ANSWER_VIDEO_CALL", true)
 
         val answerIntentAudio = Intent(this, RingActivity::class.java)
-        answerIntentAudio.putExtra("galrinex.INCOMING_RING", e_2().q(p))
+        answerIntentAudio.putExtra("galrinex.INCOMING_RING", Gson().toJson(p))
         answerIntentAudio.putExtra("galrinex.RING_FROM_BACKGROUND", true)
         answerIntentAudio.putExtra("galrinex.ANSWER_AUDIO_CALL", true)
 
         val declineIntent = Intent(this, RingActivity::class.java)
-        declineIntent.putExtra("galrinex.INCOMING_RING", e_2().q(p))
+        declineIntent.putExtra("galrinex.INCOMING_RING", Gson().toJson(p))
         declineIntent.putExtra("galrinex.RING_FROM_BACKGROUND", true)
         declineIntent.putExtra("galrinex.DECLINE", true)
 
         // The recent call is recorded on every Android version, before the ring is shown. The
         // third argument is true when directCode is empty.
-        AppContainer(this).store.addRecentCall(
+        AppContainer.from(this).store.addRecentCall(
             p.getLocationValue(resources), CallDirection.DIRECT_INCOMING,
             p.directCode.isEmpty()
         )

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.widget.RemoteViews
 import android.widget.RemoteViewsService
-import app.core.AppContainer
+import app.AppContainer
 import com.galrinex.galrinex_android.R
 import model.Favorite
 

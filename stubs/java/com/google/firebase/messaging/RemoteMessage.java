@@ -1,0 +1,23 @@
+// Stand-in for Firebase Cloud Messaging's message (com.google.firebase:firebase-messaging), not served here:
+// the sender and the data map the app reads.
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage {
+    private final String from;
+    private final Map<String, String> data;
+
+    public RemoteMessage(String from, Map<String, String> data) {
+        this.from = from;
+        this.data = data;
+    }
+
+    public String getFrom() {
+        return from;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
