@@ -91,8 +91,8 @@ class MyWidgetListProvider : AppWidgetProvider() {
         remoteViews.setRemoteAdapter(R.id.widget_list, adapter)
 
         val pendingIntentFlag =
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             else
                 PendingIntent.FLAG_UPDATE_CURRENT
         // Row fill-in intents merge into this template, which carries no action of its own.

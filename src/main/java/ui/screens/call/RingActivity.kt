@@ -10,6 +10,7 @@ import app.deeplink.startCall
 import com.galrinex.galrinex_android.R
 import com.google.gson.Gson
 import model.IncomingRing
+import notifications.MyFirebaseMessagingService
 import ui.screens.home.HomeActivity
 
 /**
@@ -62,11 +63,13 @@ class RingActivity : BaseActivity() {
 
     private fun join(video: Boolean) {
         answered = true
+        MyFirebaseMessagingService.cancelRingNotification(this)
         suppressBackground = true
         startCall(ring.code, video, Bundle(), AppContainer.from(this).store.loadUser(), queueSize)
     }
 
     private fun decline() {
+        MyFirebaseMessagingService.cancelRingNotification(this)
         declineIncomingCall()
         finish()
     }
