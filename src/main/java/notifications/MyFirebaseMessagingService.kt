@@ -477,10 +477,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
             val notification = builder.build()
 
-            // This assignment replaces every flag that build() set rather than adding to them.
             // FLAG_INSISTENT makes the ring sound repeat until the notification is cancelled or
             // opened.
-            notification.flags = android.app.Notification.FLAG_INSISTENT
+            notification.flags = notification.flags or android.app.Notification.FLAG_INSISTENT
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val notificationChannel = NotificationChannel(
