@@ -2,13 +2,13 @@ package app.deeplink
 
 import android.content.Context
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import g7.r_2
-import l8.a_2
+import okhttp3.HttpUrl
+import timber.log.Timber
 
 /**
  * A null parse result throws NullPointerException.
  */
-fun String.parseUri(): r_2 = r_2.q(this)!!
+fun String.parseUri(): HttpUrl = HttpUrl.parse(this)!!
 
 /**
  * Takes the text after the first "/": "a/b/c" gives "b", "/x" gives "x". A string with no "/"
@@ -34,22 +34,23 @@ fun Context.matchesHandle(string: String): Boolean {
 
 fun Context.matchesHandleNotEmbed(string: String): Boolean {
     val validationRegex = getValidationRegex().substring(1)
-    // Same as matchesHandle, but any string containing "/embed/" is rejected.
-    return string.contains(Regex("^@?$validationRegex")) && !string.contains(Regex("/embed/"))
+    // Same as matchesHandle for a URI path (one leading "/" allowed), but any string containing
+    // "/embed/" is rejected.
+    return string.contains(Regex("^/?@?$validationRegex")) && !string.contains(Regex("/embed/"))
 }
 
 fun Context.matchesGrvLink(link: String?): Boolean? {
     return link?.let {
         val validationRegex = getValidationRegex().substring(1)
         // A null link gives null rather than false.
-        it.contains(Regex("^(http|https)://(www.?)shortlink.example/@?$validationRegex"))
+        it.contains(Regex("^(http|https)://(www\\.)?shortlink\\.example/@?$validationRegex"))
     }
 }
 
 fun Context.matchesGalrinexLink(link: String?): Boolean? {
     return link?.let {
         val validationRegex = getValidationRegex().substring(1)
-        it.contains(Regex("^(http|https)://(www.?)videocall.example/@?$validationRegex"))
+        it.contains(Regex("^(http|https)://(www\\.)?videocall\\.example/@?$validationRegex"))
     }
 }
 
@@ -61,11 +62,11 @@ fun String.logToCrashlytics() {
  * Logs locally, then adds the same text as a Crashlytics breadcrumb.
  */
 fun String.logWarning() {
-    a_2.a(this)
+    Timber.w(this)
     logToCrashlytics()
 }
 
 fun String.logError() {
-    a_2.b(this)
+    Timber.e(this)
     logToCrashlytics()
 }
