@@ -99,7 +99,7 @@ final class RestApi implements HttpHandler {
             boolean autologin = body.has("autologin") && body.get("autologin").getAsBoolean();
             send(ex, 200, session(a, autologin ? accounts.issueToken(a, 365L * 24 * 3600) : ""));
         } catch (Accounts.Conflict c) {
-            send(ex, 409, error(c.getMessage()));
+            send(ex, 400, error(c.getMessage()));
         }
     }
 
