@@ -122,7 +122,7 @@ fun BaseActivity.startCall(callCode: String,
     // Base64.DEFAULT appends.
     @SuppressLint("PackageManagerGetSignatures")
     val packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES)
-    val signature = packageInfo.signatures!![0]
+    val signature = packageInfo.signatures[0]
     val md = MessageDigest.getInstance("SHA")
     md.update(signature.toByteArray())
     val signatureSHA = Base64.encodeToString(md.digest(), Base64.DEFAULT).trim()

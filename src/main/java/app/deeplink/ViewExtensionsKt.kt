@@ -14,7 +14,7 @@ import rx.Observable
  * watcher is never removed.
  */
 fun View.bindTextChanges(viewId: Int, action: (text: String) -> Unit) =
-    findViewById<EditText>(viewId)!!.addTextChangedListener(object : TextWatcher {
+    findViewById<EditText>(viewId).addTextChangedListener(object : TextWatcher {
         override fun afterTextChanged(text: Editable) = action(text.toString())
         override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) = Unit
         override fun onTextChanged(text: CharSequence, start: Int, count: Int, after: Int) = Unit
@@ -48,7 +48,7 @@ fun View.setVisibleIf(value: Boolean) {
 
 private fun View.setEditorActionListener(editTextViewId: Int, actionId: Int, action: () -> Unit) {
     // Only the matching action is consumed; the others fall through to default handling.
-    findViewById<EditText>(editTextViewId)!!.setOnEditorActionListener { v, id, event ->
+    findViewById<EditText>(editTextViewId).setOnEditorActionListener { v, id, event ->
         if (id == actionId) {
             action()
             true

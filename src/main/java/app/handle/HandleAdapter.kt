@@ -38,7 +38,7 @@ class HandleAdapter(private val clickHandleListener: (handle: String) -> Unit) :
     class HandleViewHolder(itemView: View, private val clickHandleListener: (handle: String) -> Unit) :
         RecyclerView.ViewHolder(itemView) {
 
-        private val linkView: TextView = itemView.findViewById<TextView>(R.id.profile_share_call_link)!!
+        private val linkView: TextView = itemView.findViewById(R.id.profile_share_call_link)
 
         fun bind(text: String) {
             // The handle "anna" displays as "callapp.example/@anna", and this full text is what
