@@ -193,6 +193,7 @@ class HomeActivity : BaseActivity() {
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
+        // A fresh start (no saved state) may carry a new widget call.
         if (bundle == null) widgetCallHandled = false
         GalrinexClientImpl.isDbg = false
         "HomeActivity onCreate".logToCrashlytics()
@@ -390,8 +391,8 @@ class HomeActivity : BaseActivity() {
 
         val callFromWidgetCode = intent.getStringExtra("galrinex.CALL_FROM_WIDGET") ?: ""
 
-        // widgetCallHandled lives in the companion object, so it survives recreation; a fresh
-        // start (onCreate without saved state) sets it back to false for the next widget call.
+        // widgetCallHandled lives in the companion object, so it survives recreation. Nothing here
+        // sets it back to false.
         if (!widgetCallHandled && callFromWidgetCode.isNotEmpty()) {
             widgetCallHandled = true
             // A width of 0 means the pager has not been laid out yet. The code is then handled on
