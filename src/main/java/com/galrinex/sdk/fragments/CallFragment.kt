@@ -114,7 +114,6 @@ import com.galrinex.sdk.utils.UIUtils
 import com.galrinex.sdk.utils.hardwareUtils.AppRTCAudioManager
 import com.galrinex.sdk.utils.setHtmlText
 import com.google.gson.Gson
-import g7.r_2
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.HashSet
@@ -203,10 +202,16 @@ class CallFragment : Fragment() {
             {
                 isAnyoneTalking = true
                 // Called for every talking layout in map order, not only the first one.
-                maximizeStaticLayout(getLayoutChannel(layout), true)
+                maximizeStaticLayout(getLayoutChannel(layout))
             }
         }
         return isAnyoneTalking
+    }
+
+    // With nobody talking, the maximized channel's stream is put on the big renderer again.
+    private fun handleMaximizedLayouts() {
+        if (maximizedLayout != null && maximizedChannel.isNotEmpty() && !isSenderMaximized())
+            parentFragment.peerController.updateStreamRenderer(maximizedChannel, getMaximizedRenderer(), true)
     }
 
     private var renegotiationEnded = false
@@ -282,7 +287,7 @@ class CallFragment : Fragment() {
     private fun getMultipartyCountdownX(): Float {
         // Same rule as the recording description: right-aligned when the drag layout is TOP_LEFT,
         // otherwise at the left margin.
-        return if (DragLayout.getPosition() == DragLayout.Position.TOP_LEFT) {
+        return if (DragLayout.position == DragLayout.Position.TOP_LEFT) {
             getNewX(requireView().findViewById(R.id.multiparty_countdown))
         } else {
             requireContext().getActivityMargin().toFloat()
@@ -519,7 +524,7 @@ class CallFragment : Fragment() {
     private fun getRecordingDescriptionX(): Float {
         // With the drag layout at TOP_LEFT, the description sits to the left of the right-aligned
         // indicator. Otherwise it sits to the right of the indicator at the left margin.
-        return if (DragLayout.getPosition() == DragLayout.Position.TOP_LEFT) {
+        return if (DragLayout.position == DragLayout.Position.TOP_LEFT) {
             getNewX(requireView().findViewById<CallRecordingIndicator>(R.id.call_recording_indicator)) -
                     requireView().findViewById<TextView>(R.id.call_recording_indicator_description).width -
                     requireContext().getSmallMargin()
@@ -602,9 +607,9 @@ class CallFragment : Fragment() {
             val directWaiting = requireView().findViewById<ViewStub>(R.id.direct_waiting)
             val freeCodeWaiting = requireView().findViewById<ViewStub>(R.id.basic_waiting)
             // The basic waiting view needs parentFragment before setFragment is called on it.
-            val view = if (parentFragment.isDirectCode()) directWaiting.inflate() else {
+            val view = if (parentFragment.isDirectCode) directWaiting.inflate() else {
                 (freeCodeWaiting.inflate() as BasicCodeWaitingView)
-                    .also { it.parentFragment = parentFragment }
+                    .also { it.setParentFragment(parentFragment) }
             }
             return (view as WaitingView).also { it.setFragment(parentFragment) }
         }
@@ -668,7 +673,7 @@ class CallFragment : Fragment() {
                         getMaximizedRenderer().recheckScaleType()
                         updateSidebarChatWidth(chatView.width)
                         val stripe = requireView().findViewById<HorizontalScrollView>(R.id.call_multiparty_stripe_holder)
-                        if (stripe.isVisible) {
+                        if (stripe.isVisible()) {
                             requireView().findViewById<HorizontalScrollView>(R.id.call_multiparty_stripe_holder)
                                 .animate().x(getStripeX())
                         }
@@ -709,10 +714,10 @@ class CallFragment : Fragment() {
             val channel = it.key
             // Only the local "sender" renderer is mirrored, and only while the front camera is
             // active.
-            it.value.renderer.setMirror(if (channel == "sender") parentFragment.peerController.isFrontCamera() else false)
+            it.value.renderer.setMirror(if (channel == "sender") parentFragment.peerController.isFrontCamera else false)
         }
         if (isMultiparty()) {
-            dragLayout.renderer.setMirror(parentFragment.peerController.isFrontCamera())
+            dragLayout.renderer.setMirror(parentFragment.peerController.isFrontCamera)
         }
     }
 
@@ -725,7 +730,7 @@ class CallFragment : Fragment() {
             textColor?.setTextColor(ContextCompat.getColor(requireContext(), R.color.grv_galrinex_green))
             // Read before chatView is reassigned, because it must reflect the chat that was open
             // before rotation.
-            val isChatVisibleOnTablet = !fullscreenInvocation && isFragmentVisible && chatView.isVisible
+            val isChatVisibleOnTablet = !fullscreenInvocation && isFragmentVisible && chatView.isVisible()
             chatView = if (requireContext().getLandscape()) {
                 requireView().findViewById(R.id.chat_sidebar)
             } else {
@@ -734,7 +739,7 @@ class CallFragment : Fragment() {
             // Both chat views are hidden and the layout reset. The chat is then reopened in the
             // view for the new orientation if it had been open.
             if (isFragmentVisible) {
-                (requireView().findViewById<View>(R.id.chat_sidebar) as ChatView).setTransparent(false)
+                (requireView().findViewById<View>(R.id.chat_sidebar) as ChatView).isTransparent = false
                 requireView().findViewById<View?>(R.id.chat_sidebar)?.beGone()
                 returnFromChat()
                 requireView().findViewById<View>(R.id.chat_transparent).beGone()
@@ -748,13 +753,13 @@ class CallFragment : Fragment() {
         } else {
             chatView = requireView().findViewById(R.id.chat_transparent)
         }
-        chatView.setCallFragment(this)
+        chatView.callFragment = this
         chatView.addChatMessages(chatMessages)
         setupPaddings()
         recheckScaleTypes()
         // dragLayout is lateinit and may not be set yet.
         if (!fullscreenInvocation && isFragmentVisible && ::dragLayout.isInitialized) {
-            dragLayout.setFullscreen(fullscreen)
+            dragLayout.fullscreen = fullscreen
             refreshDragLayoutPosition()
         }
         val recorderIndicator = requireView().findViewById<CallRecordingIndicator>(R.id.call_recording_indicator)
@@ -891,20 +896,20 @@ class CallFragment : Fragment() {
     private fun handleStartRecordingError(error: ErrorResponse) {
         logCs("Received start recording error ${error.code}")
         // Error codes not matched below leave the button state as it was.
-        if (error.isOverQuota()) {
+        if (error.isOverQuota) {
             activity?.let { activity -> activity.toast(R.string.grv_rec_quota_reached) }
             this.recordingButtonState = Recording.OVER_QUOTA
-        } else if (error.isAlreadyRecording()) {
+        } else if (error.isAlreadyRecording) {
             this.recordingButtonState = Recording.ACTIVE
-        } else if (error.isNotPro()) {
+        } else if (error.isNotPro) {
             this.recordingButtonState = Recording.DISABLED
             // Without pro access or an active call, recording cannot be used, so the control is
             // hidden but still takes up its space.
             requireView().findViewById<RelativeLayout>(R.id.controlbar_recording_holder_wrapper).beInvisible()
-        } else if (error.isNotInCall()) {
+        } else if (error.isNotInCall) {
             this.recordingButtonState = Recording.DISABLED
             requireView().findViewById<RelativeLayout>(R.id.controlbar_recording_holder_wrapper).beInvisible()
-        } else if (error.isInternalError()) {
+        } else if (error.isInternalError) {
             this.recordingButtonState = Recording.ENABLED
         }
     }
@@ -918,7 +923,7 @@ class CallFragment : Fragment() {
 
         initDragLayout()
 
-        if (!parentFragment.isFullFragmentMode) {
+        if (!parentFragment.isFullFragmentMode()) {
             requireView().findViewById<ImageView>(R.id.controlbar_gradient).beInvisible()
         }
         
@@ -1083,7 +1088,7 @@ class CallFragment : Fragment() {
                 it.hasConnection = targetStripeLayout.hasConnection
             }
 
-            it.setContainsLocalStream(false)
+            it.containsLocalStream = false
         }
 
         updateMaximizedRendererColor()
@@ -1171,12 +1176,12 @@ class CallFragment : Fragment() {
     private fun recheckScaleTypes() {
         participantLayouts.values.forEach {
             val renderer = it.renderer
-            renderer.setDeviceOrientation(requireContext().getOrientationInt())
+            renderer.deviceOrientation = requireContext().getOrientationInt()
             renderer.recheckScaleType()
         }
         if (isMultiparty()) {
             getMaximizedRenderer().run {
-                setDeviceOrientation(requireContext().getOrientationInt())
+                deviceOrientation = requireContext().getOrientationInt()
                 recheckScaleType()
             }
         }
@@ -1726,7 +1731,7 @@ class CallFragment : Fragment() {
                     e.printStackTrace()
                 }
             } else {
-                if (parentFragment.isCallEstablished()) {
+                if (parentFragment.isCallEstablished) {
                     if (maximizedLayout!!.hasVideo) {
                         setDarkMaximizedBackground()
                     } else {
@@ -1788,7 +1793,7 @@ class CallFragment : Fragment() {
         requireView().findViewById<TextView>(R.id.controlbar_code).text =
             String.format(getString(R.string.grv_call_code_placeholder), callCode)
 
-        if (parentFragment.isDirectCode()) {
+        if (parentFragment.isDirectCode) {
             // Direct codes reapply the current lock state so the lock control matches the code
             // just shown; 0L is passed as the time argument.
             onRoomLockChanged(isRoomLocked, 0L)
@@ -1841,7 +1846,7 @@ class CallFragment : Fragment() {
     }
 
     private fun updateWaitingView() {
-        (waitingView as? BasicCodeWaitingView)?.updateProStatus(parentFragment.isUserPro())
+        (waitingView as? BasicCodeWaitingView)?.updateProStatus(parentFragment.isUserPro)
     }
 
     internal fun chatMessageReceived(chatMessage: ChatMessage) {
@@ -1976,7 +1981,7 @@ class CallFragment : Fragment() {
                 setupCalleeBranding(directCode)
             }
             accountIdForBranding.isNotEmpty() -> {
-                setupCalleeBranding(accountUrl().addPath(accountIdForBranding))
+                setupCalleeBranding(addPath(accountUrl(), accountIdForBranding))
             }
         }
     }
@@ -2118,7 +2123,7 @@ class CallFragment : Fragment() {
         view!!.findViewById<FrameLayout>(R.id.call_frame)?.keepScreenOn =
                 isCallEstablished
                         || parentFragment.peerController.videoCallEnabled
-                        || waitingView!!.isVisible
+                        || waitingView!!.isVisible()
     }
 
     private val actions_layout: RelativeLayout get() = view!!.findViewById(R.id.actions_layout)
@@ -2135,13 +2140,13 @@ class CallFragment : Fragment() {
     internal fun notifySocketConnectionStatusChanged(isOurConnectionOK: Boolean) {
         // If the fragment has no activity, the update is dropped.
         activity?.runOnUiThread {
-            notifySocketConnectionStatusChangedOnUi(this, isOurConnectionOK)
+            connectionStatusChangedAction()(isOurConnectionOK)
         }
     }
 
     internal fun handleIsUserPro() {
-        "handleIsUserPro ${parentFragment.isUserPro()}".logCs()
-        updateLockBtnVisibility(parentFragment.isUserPro())
+        "handleIsUserPro ${parentFragment.isUserPro}".logCs()
+        updateLockBtnVisibility(parentFragment.isUserPro)
         // The recording controls are shown only once ICE is connected.
         if (CallContainerFragment.iceConnected) {
             controlbar_recording_holder_wrapper.beVisible()
@@ -2149,7 +2154,7 @@ class CallFragment : Fragment() {
         updateWaitingView()
     }
 
-    fun handleGetStatusCallback(message: WebSocketMessage) {
+    internal fun handleGetStatusCallback(message: WebSocketMessage) {
         // On error or a missing result, ownChannel and reconnectionTimeout keep their current
         // values ("" and 50 at first).
         if (message.error != null || message.result == null) {
@@ -2161,7 +2166,7 @@ class CallFragment : Fragment() {
         }
     }
 
-    fun handleHangupCallback(message: WebSocketMessage) {
+    internal fun handleHangupCallback(message: WebSocketMessage) {
         if (message.error != null || message.result == null) {
             RuntimeException("CallFragment hangup callback ${message.error}").logCs()
         } else {
@@ -2171,7 +2176,7 @@ class CallFragment : Fragment() {
         }
     }
 
-    fun handleStartRecordingCallback(message: WebSocketMessage) {
+    internal fun handleStartRecordingCallback(message: WebSocketMessage) {
         if (message.error == null) {
             recordingButtonState = Recording.ACTIVE
             // The returned result plus ".mp4" is the file name passed to the listener, e.g. "abc"
@@ -2187,10 +2192,10 @@ class CallFragment : Fragment() {
         updateRecordingButtonState()
     }
 
-    fun handleStopRecordingCallback(message: WebSocketMessage) {
+    internal fun handleStopRecordingCallback(message: WebSocketMessage) {
         // A "not recording" error means nothing is left to stop, so the button goes back to
         // ENABLED like a success.
-        if (message.error?.isNotRecording() == true) {
+        if (message.error?.isNotRecording == true) {
             recordingButtonState = Recording.ENABLED
         } else if (message.error != null) {
             RuntimeException("CallFragment stop recording callback ${message.error}").logCs()
@@ -2288,7 +2293,7 @@ class CallFragment : Fragment() {
         } else {
             // When leaving fullscreen, controls stay hidden while the chat is shown.
             if (!chatView.isVisible()) {
-                if (parentFragment.isFullFragmentMode) controlbar_gradient.fadeIn()
+                if (parentFragment.isFullFragmentMode()) controlbar_gradient.fadeIn()
                 controlbar_layout.fadeIn()
                 actions_layout.fadeIn()
             }
@@ -2428,7 +2433,7 @@ class CallFragment : Fragment() {
             if (constChannel == maximizedChannel) {
                 // This runs only when a waiting view exists and is gone. A null waitingView skips
                 // it.
-                if (waitingView?.isGone == true) {
+                if (waitingView?.isGone() == true) {
                     // While timer is 0 or 1, the colour update is posted 500 ms later instead of
                     // running now.
                     if (timer > 1) {
@@ -2463,6 +2468,7 @@ class CallFragment : Fragment() {
 
     internal fun onTalking(id: String) {
         if (autoSwitchTalkingIsEnabled) maximizeStaticLayout(id)
+        participantLayouts.forEach { (channel, layout) -> layout.isTalking = channel == id }
     }
 
     internal fun onIncomeQueueCallUpdate(num: Int) {
@@ -2542,7 +2548,7 @@ class CallFragment : Fragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         if (::chatView.isInitialized) {
-            outState.putBoolean("com.galrinex.sdk.fragments.CallFragment.CHAT_LAYOUT_VISIBILITY", chatView.isVisible)
+            outState.putBoolean("com.galrinex.sdk.fragments.CallFragment.CHAT_LAYOUT_VISIBILITY", chatView.isVisible())
         }
     }
 
@@ -2560,7 +2566,7 @@ class CallFragment : Fragment() {
     }
 
     internal fun refreshDragLayoutPosition() {
-        dragLayout.refreshPreviewPosition(dragLayout.isVisible)
+        dragLayout.refreshPreviewPosition(dragLayout.isVisible())
         // A missing disable-video button reads as null, not false, so the preview stays hidden.
         if (dragLayout.hasVideo && requireView().findViewById<ImageView>(R.id.button_disable_video_call).let { it?.isActivated == false }) {
             dragLayout.beVisible()
@@ -2763,7 +2769,7 @@ class CallFragment : Fragment() {
         if (holder != null && !isAfterRotate) {
             if (isFragmentVisible) initFragment()
             else {
-                releaseRenderers(true)
+                releaseRenderers(true, "")
             }
 
         }
@@ -2791,7 +2797,7 @@ class CallFragment : Fragment() {
         requireView().findViewById<LeaveAMessageView>(R.id.leave_message).run {
             setParentFragment(parentFragment)
             setMessage(callee?.leaveMessageIntro)
-            setToken(token)
+            this.token = token
         }
         parentFragment.scheduleEndSound()
 
@@ -2823,7 +2829,7 @@ class CallFragment : Fragment() {
     }
 
     internal fun showOutdatedVersionDialog() {
-        OutdatedProtocolVersionDialog(mAppContext) { btnResult ->
+        OutdatedProtocolVersionDialog(requireActivity()) { btnResult ->
             // Result 3 opens the Play Store and ends the call
             if (btnResult == 3) {
                 goToPlaystore()
@@ -2919,7 +2925,7 @@ class CallFragment : Fragment() {
     }
 
     internal fun updateDuration(timer: Int) {
-        val duration = formatTime(timer)
+        val duration = timer.formatTime()
 
         this.timer = timer
 
@@ -2950,7 +2956,7 @@ class CallFragment : Fragment() {
             getMaximizedRenderer().toggleForceFit(false)
         }
 
-        parentFragment.peerController.getPeerConnection("sender")?.sdpObserver?.setStreamChanged(true)
+        parentFragment.peerController.getPeerConnection("sender")?.sdpObserver?.streamChanged = true
     }
 
     fun updateMaximizedRendererColor() {
@@ -3074,7 +3080,7 @@ class CallFragment : Fragment() {
         waitReceived()
     }
 
-    internal fun setupCalleeBranding(httpUrl: r_2) {
+    internal fun setupCalleeBranding(httpUrl: HttpUrl) {
         logCs("CallFragment setup callee branding (http)")
 
         val fragment = this

@@ -6,26 +6,38 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
 import com.galrinex.sdk.R
 import com.galrinex.sdk.extensions.beInvisibleIf
 import com.galrinex.sdk.extensions.beVisibleIf
 import com.galrinex.sdk.extensions.copyToClipboard
 import com.galrinex.sdk.extensions.getNavigationBarWidth
 import com.galrinex.sdk.extensions.getSmallerScreens
-import com.galrinex.sdk.extensions.getSmsAvailable
 import com.galrinex.sdk.extensions.px
 import com.galrinex.sdk.extensions.sendSms
+import com.galrinex.sdk.extensions.smsAvailable
 import com.galrinex.sdk.extensions.string
 import com.galrinex.sdk.model.connection.CallConnectionParameters
 import com.galrinex.sdk.model.callSharingRepository
-import kotlinx.android.synthetic.main.grv_basic_code_waiting_view.view.*
-import v7.e_2
+import rx.Observable
 import java.util.concurrent.TimeUnit
 
 class BasicCodeWaitingView(
         context: Context, attrs: AttributeSet
 ) : WaitingView(context, attrs) {
     var callCode: String = ""
+
+    private val call_link_text: TextView get() = findViewById(R.id.call_link_text)
+    private val call_link_header: TextView get() = findViewById(R.id.call_link_header)
+    private val basic_waiting_progress_text: TextView get() = findViewById(R.id.basic_waiting_progress_text)
+    private val call_sharing_buttons_frame: View get() = findViewById(R.id.call_sharing_buttons_frame)
+    private val call_share_sms: ImageView get() = findViewById(R.id.call_share_sms)
+    private val call_share_code_button: ImageView get() = findViewById(R.id.call_share_code_button)
+    private val call_copy_to_clipboard: ImageView get() = findViewById(R.id.call_copy_to_clipboard)
+    private val basic_waiting_layout_container: View get() = findViewById(R.id.basic_waiting_layout_container)
+    private val basic_waiting_layout_center_holder: View get() = findViewById(R.id.basic_waiting_layout_center_holder)
+    private val grv_basic_waiting_screen_progress_dots_holder: View get() = findViewById(R.id.grv_basic_waiting_screen_progress_dots_holder)
 
     private val callLink: String
         get() = mParentFragment.shareableLink
@@ -44,7 +56,7 @@ class BasicCodeWaitingView(
     }
 
     override fun viewAdded() {
-        call_share_sms.beVisibleIf(context.getSmsAvailable())
+        call_share_sms.beVisibleIf(context.smsAvailable)
 
         call_link_text.paintFlags = call_link_text.paintFlags or Paint.UNDERLINE_TEXT_FLAG
 
@@ -67,7 +79,7 @@ class BasicCodeWaitingView(
     override fun arrangeLandscapeLayout() {
         (basic_waiting_layout_container.layoutParams as FrameLayout.LayoutParams).rightMargin = context.getNavigationBarWidth()
         basic_waiting_layout_container.setPadding(basic_waiting_layout_container.paddingLeft, basic_waiting_layout_container.px(8), basic_waiting_layout_container.paddingRight, basic_waiting_layout_container.paddingBottom)
-        grv_basic_waiting_screen_progress_dots_holder.setPadding(0, 0, 0, getProgressDotsBottomPadding(grv_basic_waiting_screen_progress_dots_holder.context, false, ifFullScreen()))
+        grv_basic_waiting_screen_progress_dots_holder.setPadding(0, 0, 0, grv_basic_waiting_screen_progress_dots_holder.context.getProgressDotsBottomPadding(false, ifFullScreen()))
         if (context.getSmallerScreens()) {
             // Shifts relative to the current y; arrangePortraitLayout resets y to 0.
             basic_waiting_layout_center_holder.y = basic_waiting_layout_center_holder.y - px(48)
@@ -77,7 +89,7 @@ class BasicCodeWaitingView(
     override fun arrangePortraitLayout() {
         (basic_waiting_layout_container.layoutParams as FrameLayout.LayoutParams).rightMargin = 0
         basic_waiting_layout_container.setPadding(basic_waiting_layout_container.paddingLeft, basic_waiting_layout_container.px(48), basic_waiting_layout_container.paddingRight, basic_waiting_layout_container.paddingBottom)
-        grv_basic_waiting_screen_progress_dots_holder.setPadding(0, 0, 0, getProgressDotsBottomPadding(grv_basic_waiting_screen_progress_dots_holder.context, true, ifFullScreen()))
+        grv_basic_waiting_screen_progress_dots_holder.setPadding(0, 0, 0, grv_basic_waiting_screen_progress_dots_holder.context.getProgressDotsBottomPadding(true, ifFullScreen()))
         basic_waiting_layout_center_holder.y = 0f
     }
 
@@ -132,10 +144,10 @@ class BasicCodeWaitingView(
     }
 
     private fun bindTextSwitchTimer() {
-        bind(e_2.m(2500L, TimeUnit.MILLISECONDS)
-                .J()
-                .H(callSharingRepository.observeIceConnected)
-                .q { it.a().toInt() }) {
+        bind(Observable.interval(2500L, TimeUnit.MILLISECONDS)
+                .timeInterval()
+                .takeUntil(callSharingRepository.observeIceConnected)
+                .map { it.value.toInt() }) {
             // Once connectedToRoom has shown the establishing text, timer ticks leave it alone so
             // that status is not overwritten.
             if (basic_waiting_progress_text.text == string(R.string.grv_call_activity_establishing_call)) {

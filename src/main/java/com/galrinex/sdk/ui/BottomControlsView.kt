@@ -5,13 +5,16 @@ import android.util.AttributeSet
 import androidx.annotation.DrawableRes
 import com.galrinex.sdk.R
 import com.galrinex.sdk.model.callControlsRepository
-import kotlinx.android.synthetic.main.grv_bottom_controls_view.view.*
+import android.widget.ImageView
 
 class BottomControlsView(
         context: Context, attrs: AttributeSet
 ) : RxLayout(context, attrs) {
 
     lateinit var mParentFragment: CallContainerFragment
+
+    private val button_disable_microphone: ImageView get() = findViewById(R.id.button_disable_microphone)
+    private val button_disable_video_call: ImageView get() = findViewById(R.id.button_disable_video_call)
 
     @DrawableRes
     private fun getAudioIcon(enabled: Boolean) =

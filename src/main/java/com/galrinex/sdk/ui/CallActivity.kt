@@ -6,7 +6,7 @@ import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.galrinex.sdk.R
-import e6.g_2
+import io.github.inflationx.viewpump.ViewPumpContextWrapper
 
 class CallActivity : AppCompatActivity() {
     internal lateinit var fragment: CallContainerFragment
@@ -17,7 +17,7 @@ class CallActivity : AppCompatActivity() {
     }
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(g_2.c.a(newBase))
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase))
     }
 
     override fun onBackPressed() {
@@ -42,11 +42,11 @@ class CallActivity : AppCompatActivity() {
         if (savedInstanceState == null) {
             fragment = CallContainerFragment.getInstance(intent)
             supportFragmentManager
-                    .m()
-                    .b(R.id.fragment_container, fragment)
-                    .g()
+                    .beginTransaction()
+                    .add(R.id.fragment_container, fragment)
+                    .commit()
         } else {
-            fragment = supportFragmentManager.h0(R.id.fragment_container) as CallContainerFragment
+            fragment = supportFragmentManager.findFragmentById(R.id.fragment_container) as CallContainerFragment
         }
 
         transparentStatusBar()

@@ -26,7 +26,7 @@ internal class CallContainerFragmentResetConnection(
         fragment.peerController.updateStreamRenderer(
             CallFragment.receiverPeerConnectionChannel,
             nonSenderRenderer,
-            CallFragment.isMultiparty
+            CallFragment.isMultiparty()
         )
 
         // Without an EGL base, creation is skipped, but the offer is still checked.

@@ -23,11 +23,16 @@ abstract class CallLayout(context: Context, attrs: AttributeSet? = null) : Frame
      * or EGL context.
      */
     abstract fun initialize(
-        activity: Activity?, fragment: CallContainerFragment?,
+        activity: Activity?, fragment: CallContainerFragment,
         eglContext: EglBase.Context?, mirrored: Boolean
     )
 
     abstract fun release()
 
     abstract fun toggleMutedIconVisibility(visible: Boolean)
+
+    // This participant spoke last (the server's "talking").
+    var isTalking = false
+
+    fun getIfIsTalking() = isTalking
 }

@@ -24,7 +24,7 @@ internal class ChannelCloseAction(
             }
             fragment.disconnectWithoutBackgrounding()
         } else if (CallContainerFragment.isActivityInForeground.not() && CallContainerFragment.iceConnected) {
-            CallContainerFragment.activityRunning = false
+            CallContainerFragment.isActivityRunning = false
             if (message?.reason == "non-pro-multiparty-timeout") {
                 fragment.callEndReason = CallEndReason.FREE_MULTIPARTY_ENDED
             }

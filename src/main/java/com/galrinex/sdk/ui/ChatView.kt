@@ -4,6 +4,10 @@ import android.content.Context
 import android.graphics.PorterDuff
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
 import com.galrinex.sdk.R
 import com.galrinex.sdk.extensions.afterTextChangedEvent
 import com.galrinex.sdk.extensions.beInvisibleIf
@@ -27,6 +31,16 @@ class ChatView(context: Context, attrs: AttributeSet) : RxLayout(context, attrs)
     lateinit var incomingSolidBg: Drawable
     lateinit var outgoingSolidBg: Drawable
     private var appColor = 0
+
+    private val View.chat_messages: RecyclerListView get() = findViewById(R.id.chat_messages)
+    private val View.chat_screen_send_btn: Button get() = findViewById(R.id.chat_screen_send_btn)
+    private val View.chat_screen_message_input: CustomFontEditText get() = findViewById(R.id.chat_screen_message_input)
+    private val View.message_incoming_avatar: ImageView get() = findViewById(R.id.message_incoming_avatar)
+    private val View.message_incoming_text: TextView get() = findViewById(R.id.message_incoming_text)
+    private val View.message_incoming_text_background: View get() = findViewById(R.id.message_incoming_text_background)
+    private val View.message_outgoing_avatar: ImageView get() = findViewById(R.id.message_outgoing_avatar)
+    private val View.message_outgoing_text: TextView get() = findViewById(R.id.message_outgoing_text)
+    private val View.message_outgoing_text_background: View get() = findViewById(R.id.message_outgoing_text_background)
 
     private fun message(message: ChatMessage, isSameSender: Boolean): ListItem {
         val channel = message.from

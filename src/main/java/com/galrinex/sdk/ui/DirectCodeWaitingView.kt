@@ -2,7 +2,9 @@ package com.galrinex.sdk.ui
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.View
 import android.widget.FrameLayout
+import android.widget.TextView
 import com.galrinex.sdk.R
 import com.galrinex.sdk.extensions.beGone
 import com.galrinex.sdk.extensions.getNavigationBarWidth
@@ -15,8 +17,13 @@ class DirectCodeWaitingView(context: Context, attrs: AttributeSet): WaitingView(
      */
     private var isRinging = false
 
+    private val direct_waiting_progress_text: TextView get() = findViewById(R.id.direct_waiting_progress_text)
+    private val direct_call_code_text: TextView get() = findViewById(R.id.direct_call_code_text)
+    private val direct_waiting_layout_container: View get() = findViewById(R.id.direct_waiting_layout_container)
+    private val grv_direct_waiting_screen_progress_dots_holder: View get() = findViewById(R.id.grv_direct_waiting_screen_progress_dots_holder)
+
     override fun viewAdded() {
-        direct_waiting_progress_text.text = waitingText
+        direct_waiting_progress_text.text = getWaitingText()
     }
 
     override fun initCallParams(params: CallConnectionParameters) {

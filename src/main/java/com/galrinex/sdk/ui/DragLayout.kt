@@ -34,10 +34,10 @@ import com.galrinex.sdk.extensions.isRotationOK
 import com.galrinex.sdk.extensions.isVisible
 import com.galrinex.sdk.helpers.MySharedPrefs
 import com.galrinex.sdk.utils.UIUtils
-import j8.Subject
 import org.webrtc.EglBase
 import org.webrtc.RendererCommon
-import v7.Observable
+import rx.Observable
+import rx.subjects.PublishSubject
 
 /**
  * Visible across the package, while the click limit below stays private to this file.
@@ -51,7 +51,7 @@ class DragLayout constructor(context: Context, attrs: AttributeSet? = null) : Ca
     lateinit var frame: View
 
     lateinit var observePreviewPosition: Observable<Position>
-    lateinit var positionSubject: Subject<Position>
+    lateinit var positionSubject: PublishSubject<Position>
 
     private var callEstablished = false
     private var multiparty = false
@@ -92,7 +92,7 @@ class DragLayout constructor(context: Context, attrs: AttributeSet? = null) : Ca
         // In the layout editor the subjects stay unset, so any position emission there would
         // throw.
         if (!isInEditMode) {
-            positionSubject = Subject.create()
+            positionSubject = PublishSubject.create()
             observePreviewPosition = positionSubject.asObservable()
         }
     }
@@ -326,7 +326,7 @@ class DragLayout constructor(context: Context, attrs: AttributeSet? = null) : Ca
             position = Position.TOP_RIGHT
         }
 
-        MySharedPrefs(context).setDragLayoutPosition(position)
+        MySharedPrefs(context).dragLayoutPosition = position
         moveToPosition(animate, 300)
     }
 
@@ -345,7 +345,7 @@ class DragLayout constructor(context: Context, attrs: AttributeSet? = null) : Ca
         set(value) {
             // While the peer connection is closing, the assignment is dropped and the old value is
             // kept.
-            if (field != value && !PeerConnectionClient.isClosing()) {
+            if (field != value && !PeerConnectionClient.isClosing) {
                 field = value
                 checkRendererVisibility()
             }
@@ -356,7 +356,7 @@ class DragLayout constructor(context: Context, attrs: AttributeSet? = null) : Ca
             // Runs on every assignment, even an unchanged value or one made during closing.
             renderer.glDrawer?.toggleBlackWhite(value)
 
-            if (field != value && !PeerConnectionClient.isClosing()) {
+            if (field != value && !PeerConnectionClient.isClosing) {
                 field = value
                 checkRendererVisibility()
             }
@@ -364,7 +364,7 @@ class DragLayout constructor(context: Context, attrs: AttributeSet? = null) : Ca
 
     override var hasVideo: Boolean = false
         set(value) {
-            if (field != value && !PeerConnectionClient.isClosing()) {
+            if (field != value && !PeerConnectionClient.isClosing) {
                 field = value
                 checkRendererVisibility()
             }
@@ -377,7 +377,7 @@ class DragLayout constructor(context: Context, attrs: AttributeSet? = null) : Ca
         this.activity = activity
         this.mFragment = fragment
 
-        val secureCallScreen = fragment.isSecureCallScreen()
+        val secureCallScreen = fragment.isSecureCallScreen
         (findViewById<FitRatioVideoRenderer>(R.id.video_surface_renderer)).initialize(activity, sharedContext, dragRenderingEvents, true, secureCallScreen)
         hasVideo = toggleVideo
     }

@@ -5,4 +5,4 @@ import android.view.View
 /**
  * layoutId also serves as the adapter view type. show binds the inflated view.
  */
-data class ListItem(val layoutId: Int, val show: (View) -> Unit)
+data class ListItem(val layoutId: Int, val show: View.() -> Unit)

@@ -30,7 +30,7 @@ open class MyViewPager(ctx: Context, attrs: AttributeSet) : ViewPager(ctx, attrs
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         if (!isSwipingEnabled) return false
         // No interception while a DragLayout drag is active, so the drag keeps the gesture.
-        if (DragLayout.isDragged()) return false
+        if (DragLayout.isDragged) return false
 
         // Exceptions from ViewPager touch handling are swallowed and reported as not handled.
         return try {

@@ -31,7 +31,7 @@ class RecyclerListView(context: Context, attrs: AttributeSet) : RecyclerView(con
         setHasFixedSize(true)
         setLayoutManager(layoutManager)
         adapter = itemsAdapter
-        layoutManager.G2(true)
+        layoutManager.stackFromEnd = true
     }
 
     fun add(item: ListItem) {
@@ -71,7 +71,7 @@ class RecyclerListView(context: Context, attrs: AttributeSet) : RecyclerView(con
 
     fun scrollBottom() {
         val itemCount = itemsAdapter.itemCount
-        if (layoutManager.d2() == itemCount - 1) {
+        if (layoutManager.findLastVisibleItemPosition() == itemCount - 1) {
             // Jumps when d2() equals the last index, otherwise animates. itemCount is one past the
             // last position.
             scrollToPosition(itemCount)

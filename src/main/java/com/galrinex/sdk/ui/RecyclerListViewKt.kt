@@ -7,6 +7,6 @@ import android.view.View
 /**
  * noinline because the lambda is stored in the ListItem, not called here.
  */
-inline fun showAs(layoutId: Int, noinline show: (view: View) -> Unit): ListItem {
+inline fun showAs(layoutId: Int, noinline show: View.() -> Unit): ListItem {
     return ListItem(layoutId, show)
 }

@@ -6,12 +6,12 @@ import android.view.View
 import android.widget.FrameLayout
 import com.galrinex.sdk.extensions.logCs
 import com.galrinex.sdk.extensions.logError
-import io.reactivex.Observable
-import io.reactivex.Observer
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.Disposable
-import io.reactivex.schedulers.Schedulers
-import io.reactivex.subjects.PublishSubject
+import rx.Observable
+import rx.Observer
+import rx.Subscription
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
+import rx.subjects.PublishSubject
 
 /**
  * Base layout exposing detach and window-visibility signals as subjects, so child views can tie Rx
@@ -28,7 +28,7 @@ open class RxLayout
     override val gone = PublishSubject.create<Unit>()
     override val visible = PublishSubject.create<Unit>()
 
-    fun <T> RxView.bind(source: Observable<T>, action: (T) -> Unit): Disposable {
+    fun <T> RxView.bind(source: Observable<T>, action: (T) -> Unit): Subscription {
         // Subscriptions end when the view detaches. Work runs on io, but the action runs on the
         // main thread so it may touch views.
         return source.takeUntil(detached)
@@ -41,6 +41,9 @@ open class RxLayout
                 logCs(it)
             })
     }
+
+    // Infix form of bind for the view's own streams: source bind { ... }
+    infix fun <T> Observable<T>.bind(action: (T) -> Unit) = this@RxLayout.bind(this, action)
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()

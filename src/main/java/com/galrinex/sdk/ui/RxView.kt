@@ -1,6 +1,6 @@
 package com.galrinex.sdk.ui
 
-import io.reactivex.Observable
+import rx.Observable
 
 /**
  * Lifecycle signals a view exposes to stop or resume work.

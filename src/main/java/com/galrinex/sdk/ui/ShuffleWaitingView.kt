@@ -48,7 +48,7 @@ internal class ShuffleWaitingView(context: Context, attrs: AttributeSet)
 
         val progressContainer = findViewById<RelativeLayout>(R.id.grv_shuffle_waiting_screen_progress_dots_holder)
 
-        val bottomPadding = getProgressDotsBottomPadding(progressContainer.context, true, ifFullScreen())
+        val bottomPadding = progressContainer.context.getProgressDotsBottomPadding(true, ifFullScreen())
 
         progressContainer.setPadding(0, 0, 0, bottomPadding)
 
@@ -70,7 +70,7 @@ internal class ShuffleWaitingView(context: Context, attrs: AttributeSet)
 
         val progressContainer = findViewById<RelativeLayout>(R.id.grv_shuffle_waiting_screen_progress_dots_holder)
 
-        val bottomPadding = getProgressDotsBottomPadding(progressContainer.context, false, ifFullScreen())
+        val bottomPadding = progressContainer.context.getProgressDotsBottomPadding(false, ifFullScreen())
 
         progressContainer.setPadding(0, 0, 0, bottomPadding)
 

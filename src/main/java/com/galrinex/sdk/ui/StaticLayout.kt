@@ -31,9 +31,6 @@ class StaticLayout
     private lateinit var mParentFragment: CallContainerFragment
     private var isOnStripe = false
     private var isMaximized = false
-    private var containsLocalStream = false
-    private var hasVideo = false
-    private var hasConnection = true
 
     // Renderer callbacks may arrive off the main thread, so view changes go through
     // activity.runOnUiThread. With no activity, they are dropped.
@@ -41,7 +38,7 @@ class StaticLayout
         override fun onFirstFrameRendered() {
             activity?.runOnUiThread {
                 logCs("[StaticLayout]: first frame rendered")
-                setHasVideo(true)
+                hasVideo = true
                 // Full alpha is what checkRendererVisibility reads as "a frame has been shown".
                 findViewById<FitRatioVideoRenderer>(R.id.static_video_surface_renderer).alpha = 1F
                 stopProgressDots()
@@ -51,15 +48,15 @@ class StaticLayout
 
         override fun onFrameResolutionChanged(width: Int, height: Int, rotation: Int) {
             logCs("[StaticLayout]: onFrameResolutionChanged")
-            this@StaticLayout.setHasVideo(true)
+            this@StaticLayout.hasVideo = true
             // When the rotation is not upright, width and height swap. For example, a 640x480
             // frame turned sideways is handled as 480x640.
-            val tmpWidth = if (isRotationOK(this@StaticLayout, rotation)) {
+            val tmpWidth = if (this@StaticLayout.isRotationOK(rotation)) {
                 width
             } else {
                 height
             }
-            val tmpHeight = if (isRotationOK(this@StaticLayout, rotation)) {
+            val tmpHeight = if (this@StaticLayout.isRotationOK(rotation)) {
                 height
             } else {
                 width
@@ -67,7 +64,7 @@ class StaticLayout
             activity?.runOnUiThread {
                 mParentFragment.callFragment.updateMaximizedRendererColor()
                 val placeholder = findViewById<ImageView>(R.id.static_video_placeholder)
-                if (placeholder.isVisible) {
+                if (placeholder.isVisible()) {
                     findViewById<FitRatioVideoRenderer>(R.id.static_video_surface_renderer).beVisible()
                     findViewById<ImageView>(R.id.static_video_placeholder).beInvisible()
                 }
@@ -92,44 +89,35 @@ class StaticLayout
     override val renderer: FitRatioVideoRenderer
         get() = findViewById(R.id.static_video_surface_renderer)
 
-    override fun setHasVideo(hasVideo: Boolean) {
+    override var hasVideo = false
+        set(hasVideo) {
         logCs("StaticLayout: set has video $hasVideo")
         // Unchanged values are ignored. So is any change made while the peer connection is
         // closing, which leaves the old state in place.
-        if (this.hasVideo != hasVideo && !PeerConnectionClient.isClosing()) {
-            this.hasVideo = hasVideo
+        if (field != hasVideo && !PeerConnectionClient.isClosing) {
+            field = hasVideo
             checkRendererVisibility()
         }
     }
 
-    override fun getHasVideo(): Boolean {
-        return hasVideo
-    }
-
-    override fun setHasConnection(hasConnection: Boolean) {
+    override var hasConnection = true
+        set(hasConnection) {
         logCs("StaticLayout: set has connection $hasConnection")
         // The black-and-white toggle is applied on every call, even when the flag is unchanged or
         // the connection is closing.
         renderer.glDrawer?.toggleBlackWhite(hasConnection)
-        if (this.hasConnection != hasConnection && !PeerConnectionClient.isClosing()) {
-            this.hasConnection = hasConnection
+        if (field != hasConnection && !PeerConnectionClient.isClosing) {
+            field = hasConnection
             checkRendererVisibility()
         }
     }
 
-    override fun getHasConnection(): Boolean {
-        return hasConnection
-    }
-
-    override fun setContainsLocalStream(containsLocalStream: Boolean) {
-        if (this.containsLocalStream != containsLocalStream && !PeerConnectionClient.isClosing()) {
-            this.containsLocalStream = containsLocalStream
+    override var containsLocalStream = false
+        set(containsLocalStream) {
+        if (field != containsLocalStream && !PeerConnectionClient.isClosing) {
+            field = containsLocalStream
             checkRendererVisibility()
         }
-    }
-
-    override fun getContainsLocalStream(): Boolean {
-        return containsLocalStream
     }
 
     override fun initialize(
@@ -148,7 +136,7 @@ class StaticLayout
         renderer.release()
         // The flag is cleared after the renderer is released. This is skipped if the connection is
         // already closing.
-        setHasVideo(false)
+        hasVideo = false
     }
 
     // Starts as a square of the stripe size. A later frame-resolution change may narrow it for

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import com.galrinex.sdk.R
 import com.galrinex.sdk.extensions.beVisibleIf
 import com.galrinex.sdk.extensions.getStatusBarHeight
-import com.galrinex.sdk.model.getCallControlsRepository
+import com.galrinex.sdk.model.callControlsRepository
 
 class TopControlbar
     @JvmOverloads constructor(
@@ -33,17 +33,17 @@ class TopControlbar
         findViewById<ImageView>(R.id.controlbar_speaker)
             .beVisibleIf(mParentFragment.peerController.audioOutputsCount() > 1)
 
-        bind(getCallControlsRepository(this).getObserveAudioOutputsCount()) { count ->
+        bind(callControlsRepository.observeAudioOutputsCount) { count ->
             findViewById<ImageView>(R.id.controlbar_speaker).beVisibleIf(count > 1)
         }
 
-        bind(getCallControlsRepository(this).getObserveSpeakerEnabled()) { enabled ->
+        bind(callControlsRepository.observeSpeakerEnabled) { enabled ->
             findViewById<ImageView>(R.id.controlbar_speaker).setImageResource(getSpeakerIcon(enabled))
         }
 
-        bind(getCallControlsRepository(this).getObserveCameraEnabled()) { enabled ->
+        bind(callControlsRepository.observeCameraEnabled) { enabled ->
             findViewById<ImageView>(R.id.controlbar_switch_camera).beVisibleIf(enabled)
-            parentFragment.localCameraEnabled(enabled)
+            mParentFragment.localCameraEnabled(enabled)
         }
     }
 
