@@ -2,14 +2,12 @@ package app.deeplink
 
 import android.app.Application
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class PreferencesTest {
 
     private val context: Application = RuntimeEnvironment.getApplication()

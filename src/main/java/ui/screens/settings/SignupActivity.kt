@@ -188,9 +188,9 @@ class SignupActivity : BaseActivity() {
             when (outcome) {
                 is Outcome.Empty -> activity.displaySuccess()
                 is Outcome.Failure -> when (val error = toDomainError(outcome.error)) {
-                    is DomainError.BadRequest -> activity.showServerError(error.body.code)
-                    is DomainError.Forbidden -> activity.showServerError(error.body.code)
-                    is DomainError.ServerError -> activity.showServerError(error.body.code)
+                    is DomainError.BadRequest -> activity.showServerError(error.body?.code)
+                    is DomainError.Forbidden -> activity.showServerError(error.body?.code)
+                    is DomainError.ServerError -> activity.showServerError(error.body?.code)
                     else -> {}
                 }
                 else -> {}

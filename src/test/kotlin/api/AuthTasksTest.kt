@@ -71,7 +71,8 @@ class AuthTasksTest {
         val user = io.store.loadUser()!!
 
         val conflict = run(io.taskState.signupState, SignupTask(signupRequest("bob", "other@mail.example")))
-        assertEquals(409, ((conflict as Outcome.Failure).error as HttpError.FailedResponse).statusCode)
+        val taken = toDomainError((conflict as Outcome.Failure).error) as DomainError.BadRequest
+        assertEquals("security.signup_conflicting_username", taken.body!!.code)
 
         val wrongPassword = run(io.taskState.loginState, LoginTask(LoginRequest("bob", "nope")))
         val forbidden = toDomainError((wrongPassword as Outcome.Failure).error) as DomainError.Forbidden

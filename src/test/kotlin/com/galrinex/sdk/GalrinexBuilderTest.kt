@@ -1,7 +1,6 @@
 package com.galrinex.sdk
 
 import android.app.Activity
-import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.pm.Signature
@@ -16,10 +15,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class GalrinexBuilderTest {
 
     private val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
