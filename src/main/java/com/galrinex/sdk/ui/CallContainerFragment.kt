@@ -71,7 +71,7 @@ class CallContainerFragment : Fragment() {
         fun getInstance(intent: Intent) = CallContainerFragment().apply { arguments = intent.extras }
 
         // Process-wide call state, reset when a call screen is created.
-        var isOurConnectionOK = false
+        var isOurConnectionOK = true
         var iceConnected = false
         var isActivityRunning = false
         var isActivityInForeground = false
@@ -221,7 +221,7 @@ class CallContainerFragment : Fragment() {
         sendCodeWithRing = extras.getBoolean(Internals.EXTRA_SEND_CODE_WITH_RING)
 
         iceConnected = false
-        isOurConnectionOK = false
+        isOurConnectionOK = true
         isActivityRunning = true
 
         peerController = PeerController(videoCallEnabled = extras.getBoolean(GRV_EXTRA_VIDEO_CALL, true), controlsRepository = repository)
@@ -329,9 +329,10 @@ class CallContainerFragment : Fragment() {
         )
         repository.initCallParams(params)
         socketClient?.joinRoom(params, callbackId(::joinCallback))
+        eventsListener?.callInit(!peerController.videoCallEnabled, callCode)
     }
 
-    // The join reply: {"type":"waiting"|..., "partyOrder", "code", "directCode"?} in result.
+    // The join reply: result {"type":"waiting"|..., "partyOrder", "code", "directCode"?}.
     private fun joinCallback(message: WebSocketMessage) {
         val error = message.error
         if (error != null) {
@@ -339,24 +340,23 @@ class CallContainerFragment : Fragment() {
             if (error.isInvalidCredentials) callEndReason = CallEndReason.INVALID_CREDENTIALS
             return disconnect(true)
         }
-        isOurConnectionOK = true
-        isUserPro = message.pro ?: false
-        callFragment.handleIsUserPro()
         val result = Gson().run { fromJson(toJsonTree(message.result), CallbackResult::class.java) }
         val code = result.code ?: callCode
-        eventsListener?.callInit(!peerController.videoCallEnabled, code)
         if (result.type == "waiting") {
             callFragment.waitingReceived(result.partyOrder, code, 0)
         } else {
             callFragment.callJoined(result.partyOrder, code, result.directCode ?: "", "")
         }
-        socketClient?.sendGetStatus(callbackId { callFragment.handleGetStatusCallback(it) })
     }
 
+    // The other party is in the room (callee_found / caller_joined).
     internal fun onConnectedToRoomInternal(params: SignalingParameters) {
         mediaPlayer?.pause()
+        isUserPro = params.pro
         callFragment.connectedToRoom(params)
+        callFragment.handleIsUserPro()
         callFragment.setupRoomBranding(params.accountIdForBranding ?: "")
+        socketClient?.sendGetStatus(callbackId { callFragment.handleGetStatusCallback(it) })
         peerController.onConnectedToRoomInternal(
             params,
             callFragment.getRendererForChannel(params.channel),
