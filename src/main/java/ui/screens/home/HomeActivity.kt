@@ -150,36 +150,36 @@ class HomeActivity : BaseActivity() {
         fun setLaunchedFromWidget(launched: Boolean) {
             showFavoritesOnReturn = launched
         }
+    }
 
-        /**
-         * What the other screens and the push service leave for the home screen: a code for the
-         * connect field and the pending incoming ring.
-         */
-        object STATE {
-            var code: String = ""
-            private var showRinging = false
-            private var listenForRingReceiver = false
-            private var startVerificationFlow = false
+    /**
+     * What the other screens and the push service leave for the home screen: a code for the
+     * connect field and the pending incoming ring.
+     */
+    object STATE {
+        var code: String = ""
+        private var showRinging = false
+        private var listenForRingReceiver = false
+        private var startVerificationFlow = false
 
-            fun setCodeOrNull(value: String?) {
-                code = value ?: ""
-            }
+        fun setCodeOrNull(value: String?) {
+            code = value ?: ""
+        }
 
-            fun setIncomingRing(ring: IncomingRing?) {
-                incomingRing = ring
-            }
+        fun setIncomingRing(ring: IncomingRing?) {
+            incomingRing = ring
+        }
 
-            fun setShowRinging(value: Boolean) {
-                showRinging = value
-            }
+        fun setShowRinging(value: Boolean) {
+            showRinging = value
+        }
 
-            fun setListenForRingReceiver(value: Boolean) {
-                listenForRingReceiver = value
-            }
+        fun setListenForRingReceiver(value: Boolean) {
+            listenForRingReceiver = value
+        }
 
-            fun setStartVerificationFlow(value: Boolean) {
-                startVerificationFlow = value
-            }
+        fun setStartVerificationFlow(value: Boolean) {
+            startVerificationFlow = value
         }
     }
 
@@ -193,8 +193,9 @@ class HomeActivity : BaseActivity() {
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
+        // A fresh start (no saved state) may carry a new widget call.
         if (bundle == null) widgetCallHandled = false
-        GalrinexClientImpl.setDbg(false)
+        GalrinexClientImpl.isDbg = false
         "HomeActivity onCreate".logToCrashlytics()
         // A launcher tap on a task that already holds this screen finishes the new copy instead of
         // stacking a second home screen.
@@ -390,8 +391,8 @@ class HomeActivity : BaseActivity() {
 
         val callFromWidgetCode = intent.getStringExtra("galrinex.CALL_FROM_WIDGET") ?: ""
 
-        // widgetCallHandled lives in the companion object, so it survives recreation; a fresh
-        // start (onCreate without saved state) sets it back to false for the next widget call.
+        // widgetCallHandled lives in the companion object, so it survives recreation. Nothing here
+        // sets it back to false.
         if (!widgetCallHandled && callFromWidgetCode.isNotEmpty()) {
             widgetCallHandled = true
             // A width of 0 means the pager has not been laid out yet. The code is then handled on
