@@ -12,6 +12,7 @@ import com.galrinex.sdk.Galrinex
 import com.galrinex.sdk.R
 import com.galrinex.sdk.api.signaling.WebSocketClient
 import com.galrinex.sdk.model.CallEndReason
+import com.galrinex.sdk.service.OngoingCallService
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.java_websocket.handshake.ServerHandshake
@@ -187,6 +188,21 @@ class CallScreenTest {
     }
 
     @Test
+    fun aHandleIsRungAndTheCallStartsWhenItAnswers() {
+        val erin = Peer()
+        erin.send("type" to "login", "authToken" to signup("erin"))
+        Thread.sleep(300)
+        val activity = startCall("@Erin")
+        assertEquals("erin@", (activity.view(R.id.direct_call_code_text) as TextView).text.toString())
+
+        val ring = erin.next("ring")
+        until { (activity.view(R.id.direct_waiting_progress_text) as TextView).text.toString() == "Ringing…" }
+        erin.send("type" to "join", "code" to ring["code"].asString, "call_id" to 1)
+        erin.next("callee_found")
+        assertEquals("offer", erin.next("new_description")["sdp"].asJsonObject["type"].asString)
+    }
+
+    @Test
     fun chatMessagesGoBothWays() {
         val peer = connect("room3")
         val activity = call.get()
@@ -294,5 +310,23 @@ class CallScreenTest {
         startCall("full")
         assertEquals(CallEndReason.ROOM_LIMIT_REACHED, reason(endedCall()))
         assertEquals(4, ended.size)
+    }
+
+    @Test
+    fun theBackKeyGalrinexEndCallAndTheNotificationActionEachHangUp() {
+        startCall("room6")
+        until { appSocket() != null }
+        call.get().onBackPressed()
+        assertEquals(CallEndReason.USER, reason(endedCall()))
+
+        startCall("room7")
+        until { appSocket() != null }
+        Galrinex.endCall()
+        assertEquals(CallEndReason.USER, reason(endedCall()))
+
+        startCall("room8")
+        until { appSocket() != null }
+        Robolectric.buildService(OngoingCallService::class.java, Intent().setAction("HANGUP")).create().startCommand(0, 1)
+        assertEquals(CallEndReason.USER, reason(endedCall()))
     }
 }
