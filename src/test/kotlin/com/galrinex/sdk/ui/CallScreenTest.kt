@@ -1,7 +1,6 @@
 package com.galrinex.sdk.ui
 
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.content.pm.Signature
 import android.os.Looper
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import stubserver.StubServer
 import java.net.HttpURLConnection
 import java.net.URI
@@ -38,7 +36,6 @@ import java.util.concurrent.LinkedBlockingQueue
 
 /** The call screen against the stub server; the other party is a socket speaking the protocol. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class CallScreenTest {
 
     companion object {
