@@ -7,11 +7,11 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
 import com.galrinex.sdk.Galrinex
 import com.galrinex.sdk.R
 import com.galrinex.sdk.api.signaling.WebSocketClient
 import com.galrinex.sdk.model.CallEndReason
+import com.galrinex.sdk.service.OngoingCallService
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.java_websocket.handshake.ServerHandshake
@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubserver.StubServer
@@ -95,7 +96,7 @@ class CallScreenTest {
         // Signed with a certificate that is not the official app's.
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("00ff"))
         CallContainerFragment.eventsListener = events
-        val intent = Intent(RuntimeEnvironment.getApplication(), CallActivity::class.java)
+        val intent = Intent(app, CallActivity::class.java)
             .putExtra(Galrinex.GRV_RES_CALL_CODE, code)
             .putExtra("galrinex.VIDEO_CALL", true)
             .putExtra("galrinex.FULL_SCREEN", true)
@@ -181,6 +182,21 @@ class CallScreenTest {
         assertEquals(View.GONE, activity.view(R.id.basic_waiting_layout_container).let { (it.parent as View).visibility })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals("00:02", (activity.view(R.id.controlbar_call_duration) as TextView).text.toString())
+    }
+
+    @Test
+    fun aHandleIsRungAndTheCallStartsWhenItAnswers() {
+        val erin = Peer()
+        erin.send("type" to "login", "authToken" to signup("erin"))
+        Thread.sleep(300)
+        val activity = startCall("@Erin")
+        assertEquals("erin@", (activity.view(R.id.direct_call_code_text) as TextView).text.toString())
+
+        val ring = erin.next("ring")
+        until { (activity.view(R.id.direct_waiting_progress_text) as TextView).text.toString() == "Ringing…" }
+        erin.send("type" to "join", "code" to ring["code"].asString, "call_id" to 1)
+        erin.next("callee_found")
+        assertEquals("offer", erin.next("new_description")["sdp"].asJsonObject["type"].asString)
     }
 
     @Test
@@ -291,5 +307,23 @@ class CallScreenTest {
         startCall("full")
         assertEquals(CallEndReason.ROOM_LIMIT_REACHED, reason(endedCall()))
         assertEquals(4, ended.size)
+    }
+
+    @Test
+    fun theBackKeyGalrinexEndCallAndTheNotificationActionEachHangUp() {
+        startCall("room6")
+        until { appSocket() != null }
+        call.get().onBackPressed()
+        assertEquals(CallEndReason.USER, reason(endedCall()))
+
+        startCall("room7")
+        until { appSocket() != null }
+        Galrinex.endCall()
+        assertEquals(CallEndReason.USER, reason(endedCall()))
+
+        startCall("room8")
+        until { appSocket() != null }
+        Robolectric.buildService(OngoingCallService::class.java, Intent().setAction("HANGUP")).create().startCommand(0, 1)
+        assertEquals(CallEndReason.USER, reason(endedCall()))
     }
 }
