@@ -34,6 +34,8 @@ final class Signalling extends WebSocketServer {
         Accounts.Account account;
         String pushToken;
         Room.Party party;
+        /** The token api_auth_request issued on this socket, for api_auth to accept. */
+        String apiToken;
     }
 
     private final Accounts accounts;
@@ -136,6 +138,12 @@ final class Signalling extends WebSocketServer {
             case "start_recording" -> startRecording(conn, c, m);
             case "stop_recording" -> stopRecording(conn, c, m);
             case "reconnect" -> reconnect(conn, c, m);
+            case "api_auth_request" -> {
+                c.apiToken = Accounts.random(32);
+                callback(conn, m, new JsonPrimitive(c.apiToken), null);
+            }
+            // No integrator keys here: any signature of the token this socket was issued passes.
+            case "api_auth" -> callback(conn, m, null, c.apiToken == null || str(m, "signature").isEmpty() ? "invalid_credentials" : null);
             default -> { }
         }
     }
@@ -172,7 +180,9 @@ final class Signalling extends WebSocketServer {
             return;
         }
         c.party = room.add(conn, c.account, code);
-        if (room.parties.size() == Room.MAX_PARTIES) connect(room, conn);
+        boolean full = room.parties.size() == Room.MAX_PARTIES;
+        joinCallback(conn, m, full ? "joined" : "waiting", c.party);
+        if (full) connect(room, conn);
     }
 
     private void ring(WebSocket conn, Client c, JsonObject m, String code) {
@@ -197,6 +207,7 @@ final class Signalling extends WebSocketServer {
         rooms.put(room.code, room);
         c.party = room.add(conn, c.account, code);
         send(conn, message("ringing"));
+        joinCallback(conn, m, "waiting", c.party);
         JsonObject ring = message("ring");
         ring.addProperty("code", room.code);
         ring.addProperty("ownHandle", handle);
@@ -206,6 +217,15 @@ final class Signalling extends WebSocketServer {
             if (m.has(key)) ring.add(key, m.get(key));
         }
         devices.forEach(d -> send(d, ring));
+    }
+
+    /** The join's answer (CallbackResult): "waiting" for the first party, "joined" for the one who completes the room. */
+    private static void joinCallback(WebSocket conn, JsonObject m, String type, Room.Party p) {
+        JsonObject result = new JsonObject();
+        result.addProperty("type", type);
+        result.addProperty("partyOrder", p.order);
+        result.addProperty("code", p.joinedCode);
+        callback(conn, m, result, null);
     }
 
     private void connect(Room room, WebSocket answering) {
@@ -347,6 +367,7 @@ final class Signalling extends WebSocketServer {
         Room.Party p = rooms.values().stream().flatMap(r -> r.parties.stream())
             .filter(x -> x.id.equals(id)).findFirst().orElse(null);
         if (p == null) {
+            callback(conn, m, null, "not_in_call");
             JsonObject end = message("end");
             end.addProperty("reason", "broken-connection");
             send(conn, end);
@@ -355,12 +376,16 @@ final class Signalling extends WebSocketServer {
         detach(p);
         p.conn = conn;
         c.party = p;
+        JsonObject result = new JsonObject();
+        result.addProperty("id", p.id);
+        callback(conn, m, result, null);
+        // onReconnected clears the other party's "problems" view of this party (and is harmless on its own socket).
         JsonObject out = message("reconnected");
         out.addProperty("id", p.id);
-        send(conn, out);
+        p.room.parties.forEach(o -> send(o.conn, out));
     }
 
-    /** Answers get_status, hangup, start_recording and stop_recording under the request's call_id. */
+    /** Answers join, reconnect, api_auth(_request), get_status, hangup and the recording requests under the request's call_id. */
     private static void callback(WebSocket conn, JsonObject request, JsonElement result, String error) {
         JsonObject o = message("callback");
         o.add("call_id", request.get("call_id"));

@@ -56,8 +56,9 @@ class CallScreenTest {
 
     private val ended = ArrayList<Intent>()
     private val established = ArrayList<String>()
+    private val tokensToSign = ArrayList<String>()
     private val events = object : Galrinex.EventsListener {
-        override fun requestToSignApiAuthToken(token: String) {}
+        override fun requestToSignApiAuthToken(token: String) { tokensToSign += token }
         override fun callEstablished(callId: String) { established += callId }
         override fun callEnd(data: Intent, isError: Boolean) { ended += data }
         override fun callInit(audioCall: Boolean, callCode: String) {}
@@ -90,8 +91,8 @@ class CallScreenTest {
         }
     }
 
-    // The intent Galrinex.initCall builds for the Galrinex app.
-    private fun startCall(code: String): CallActivity {
+    // The intent Galrinex.initCall builds for the Galrinex app, or with a client id for another app.
+    private fun startCall(code: String, clientId: String = ""): CallActivity {
         val app = RuntimeEnvironment.getApplication()
         // Signed with a certificate that is not the official app's.
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("00ff"))
@@ -101,8 +102,8 @@ class CallScreenTest {
             .putExtra("galrinex.VIDEO_CALL", true)
             .putExtra("galrinex.FULL_SCREEN", true)
             .putExtra("galrinex.SECURE_CALL_SCREEN", false)
-            .putExtra("galrinex.CLIENT_ID", "")
-            .putExtra("galrinex.IS_GALRINEX_APP", true)
+            .putExtra("galrinex.CLIENT_ID", clientId)
+            .putExtra("galrinex.IS_GALRINEX_APP", clientId.isEmpty())
             .putExtra("galrinex.APP_VERSION", "1.0")
         call = Robolectric.buildActivity(CallActivity::class.java, intent).setup()
         idle()
@@ -197,6 +198,34 @@ class CallScreenTest {
         erin.send("type" to "join", "code" to ring["code"].asString, "call_id" to 1)
         erin.next("callee_found")
         assertEquals("offer", erin.next("new_description")["sdp"].asJsonObject["type"].asString)
+    }
+
+    @Test
+    fun joiningAWaitingPartyShowsTheJoinedCallBeforeItConnects() {
+        val peer = Peer()
+        peer.send("type" to "join", "code" to "room9", "call_id" to 1)
+        assertEquals("waiting", peer.next("callback")["result"].asJsonObject["type"].asString)
+        val activity = startCall("room9")
+
+        peer.next("caller_joined")
+        until { (activity.view(R.id.controlbar_code) as TextView).text.toString() == "Code: room9" }
+        assertEquals(View.GONE, activity.view(R.id.basic_waiting_layout_container).let { (it.parent as View).visibility })
+        assertEquals(false, CallContainerFragment.iceConnected)
+    }
+
+    @Test
+    fun anotherAppHasTheServersTokenSignedBeforeItJoins() {
+        startCall("room10", "client-1")
+        until { tokensToSign.size == 1 }
+        Galrinex.authorize("")
+        assertEquals(CallEndReason.INVALID_CREDENTIALS, reason(endedCall()))
+
+        val peer = Peer()
+        peer.send("type" to "join", "code" to "room10", "call_id" to 1)
+        startCall("room10", "client-1")
+        until { tokensToSign.size == 2 }
+        Galrinex.authorize("signature-of-" + tokensToSign[1])
+        peer.next("caller_joined")
     }
 
     @Test
