@@ -1,6 +1,8 @@
 package ui
 
 import android.content.pm.Signature
+import com.galrinex.sdk.api.signaling.GalrinexClientImpl
+import com.galrinex.sdk.api.signaling.RecordingSignalingEvents
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
@@ -17,6 +19,12 @@ object TestDevice {
         System.setProperty("galrinex.server.http", "http://127.0.0.1:${server.httpPort()}")
         System.setProperty("galrinex.server.ws", "ws://127.0.0.1:${server.wsPort()}")
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("00ff"))
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
+            arrayOf(Signature("00ff"))
+    }
+
+    /** The app's socket client is process-wide: log it out, so the next test starts without it. */
+    fun leave() {
+        GalrinexClientImpl.persistentClient(RecordingSignalingEvents(), RuntimeEnvironment.getApplication()).sendSocketLogout("")
     }
 }

@@ -7,6 +7,7 @@ import com.google.gson.Gson
 import model.IncomingRing
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,9 @@ class RingActivityTest {
 
     @Before
     fun device() = TestDevice.prepare()
+
+    @After
+    fun leave() = TestDevice.leave()
 
     private fun ring(vararg extras: String) = Intent(app, RingActivity::class.java)
         .putExtra("galrinex.INCOMING_RING", Gson().toJson(IncomingRing(code = "room1", directCode = "ann", ownHandle = "me")))

@@ -16,6 +16,7 @@ import model.Favorite
 import model.User
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +37,9 @@ class HomeActivityTest {
 
     @Before
     fun device() = TestDevice.prepare()
+
+    @After
+    fun leave() = TestDevice.leave()
 
     private fun launch(): HomeActivity {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!

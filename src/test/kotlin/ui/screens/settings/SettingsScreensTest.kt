@@ -11,6 +11,7 @@ import com.galrinex.galrinex_android.R
 import model.CallDirection
 import model.Favorite
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,9 @@ class SettingsScreensTest {
 
     @Before
     fun device() = TestDevice.prepare()
+
+    @After
+    fun leave() = TestDevice.leave()
 
     private fun assertToast(text: String) {
         repeat(200) {
