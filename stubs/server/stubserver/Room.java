@@ -37,6 +37,8 @@ final class Room {
     boolean ringing;
     boolean locked;
     String recording;
+    /** The party that started the running recording. */
+    Party recorder;
     final List<Party> parties = new ArrayList<>();
     private int nextOrder = 1;
 

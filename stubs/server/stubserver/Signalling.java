@@ -348,7 +348,9 @@ final class Signalling extends WebSocketServer {
         else if (room.recording != null) callback(conn, m, null, "already_recording");
         else {
             room.recording = room.code + "_" + System.currentTimeMillis();
+            room.recorder = c.party;
             callback(conn, m, new JsonPrimitive(room.recording), null);
+            recordingInfo(room);
         }
     }
 
@@ -358,7 +360,17 @@ final class Signalling extends WebSocketServer {
         else {
             callback(conn, m, new JsonPrimitive(room.recording), null);
             room.recording = null;
+            recordingInfo(room);
         }
+    }
+
+    /** Tells the whole room which parties record: {"type":"recording_info","recordingIds":[party ids, as get_status gives]}. */
+    private static void recordingInfo(Room room) {
+        JsonArray ids = new JsonArray();
+        if (room.recording != null) ids.add(room.recorder.id);
+        JsonObject out = message("recording_info");
+        out.add("recordingIds", ids);
+        room.parties.forEach(p -> send(p.conn, out));
     }
 
     /** {"type":"reconnect","id":<own party id from get_status>,"call_id":..} on a new socket. */

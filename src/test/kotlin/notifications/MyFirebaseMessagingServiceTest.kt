@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.content.pm.Signature
+import android.os.Looper
 import app.AppContainer
 import app.deeplink.editPreferences
 import com.galrinex.galrinex_android.R
@@ -182,6 +183,23 @@ class MyFirebaseMessagingServiceTest {
         assertEquals(CallDirection.DIRECT_INCOMING, recent.direction)
         val badge = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.last { it.hasExtra("badge_count") }
         assertEquals(3, badge.getIntExtra("badge_count", 0))
+    }
+
+    @Test
+    fun ringScreenOpenedFromTheNotificationEndsAnUnansweredRingAsOneMissedCall() {
+        loggedIn("fay")
+        service().onMessageReceived(ringPush())
+        val caller = Caller("gus")
+        caller.ring("fay")
+        val ring = waitFor("ring notification") { posted(1001) }
+        val screen = Robolectric.buildActivity(RingActivity::class.java, shadowOf(ring.fullScreenIntent).savedIntent).setup().get()
+
+        caller.socket.send("""{"type":"hangup"}""")
+
+        waitFor("ring screen closing") { shadowOf(Looper.getMainLooper()).idle(); screen.isFinishing.takeIf { it } }
+        assertNull(posted(1001))
+        val missed = notifications.activeNotifications.single().notification
+        assertEquals("Missed call to fay from @gus", missed.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
     }
 
     @Test

@@ -75,11 +75,20 @@ class RingActivity : BaseActivity() {
     }
 
     /**
-     * The ring ended (the caller hung up, or it was answered elsewhere). An answered ring stays
-     * until its call returns.
+     * The ring ended (the caller hung up, or it was answered elsewhere); it comes on the socket's
+     * thread. An answered ring stays until its call returns. An unanswered one clears its
+     * notification, and one that came by push ends as a missed call, as the push service's own
+     * ring end makes it.
      */
-    fun onCallEnded(id: String) {
-        if (!answered) finish()
+    fun onCallEnded(id: String) = runOnUiThread {
+        if (answered || isFinishing) return@runOnUiThread
+        MyFirebaseMessagingService.cancelRingNotification(this)
+        if (intent.getBooleanExtra("galrinex.RING_FROM_BACKGROUND", false)) {
+            HomeActivity.STATE.setShowRinging(false)
+            HomeActivity.STATE.setIncomingRing(null)
+            MyFirebaseMessagingService.showMissedCallNotification(this, ring)
+        }
+        finish()
     }
 
     /**

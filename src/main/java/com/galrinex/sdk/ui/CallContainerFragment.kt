@@ -344,6 +344,7 @@ class CallContainerFragment : Fragment() {
         val code = result.code ?: callCode
         if (result.type == "waiting") {
             callFragment.waitingReceived(result.partyOrder, code, 0)
+            callFragment.handleIsUserPro()
         } else {
             callFragment.callJoined(result.partyOrder, code, result.directCode ?: "", "")
         }
@@ -353,8 +354,8 @@ class CallContainerFragment : Fragment() {
     internal fun onConnectedToRoomInternal(params: SignalingParameters) {
         mediaPlayer?.pause()
         isUserPro = params.pro
-        callFragment.connectedToRoom(params)
         callFragment.handleIsUserPro()
+        callFragment.connectedToRoom(params)
         callFragment.setupRoomBranding(params.accountIdForBranding ?: "")
         socketClient?.sendGetStatus(callbackId { callFragment.handleGetStatusCallback(it) })
         peerController.onConnectedToRoomInternal(

@@ -56,6 +56,7 @@ class CallScreenTest {
 
     private val ended = ArrayList<Intent>()
     private val established = ArrayList<String>()
+    private val recordings = ArrayList<Pair<Boolean, Boolean>>()
     private val tokensToSign = ArrayList<String>()
     private val events = object : Galrinex.EventsListener {
         override fun requestToSignApiAuthToken(token: String) { tokensToSign += token }
@@ -63,7 +64,7 @@ class CallScreenTest {
         override fun callEnd(data: Intent, isError: Boolean) { ended += data }
         override fun callInit(audioCall: Boolean, callCode: String) {}
         override fun recordingFilename(filename: String) {}
-        override fun recordingStateChanged(isRecording: Boolean, isChangedToPaused: Boolean) {}
+        override fun recordingStateChanged(isRecording: Boolean, isChangedToPaused: Boolean) { recordings += isRecording to isChangedToPaused }
     }
     private val peers = ArrayList<Peer>()
     private lateinit var call: ActivityController<CallActivity>
@@ -165,13 +166,15 @@ class CallScreenTest {
     fun roomCodeCallWaitsForTheOtherPartyAndConnects() {
         val activity = startCall("Room1")
         assertEquals("videocall.example/room1", (activity.view(R.id.call_link_text) as TextView).text.toString())
-        until { appSocket() != null }
-        Thread.sleep(300)
+        // Alone in the room the app shows the waiting text; once the other party is found, that the call is being established.
+        val progress = activity.view(R.id.basic_waiting_progress_text) as TextView
+        until { progress.text.toString() == "Waiting for the other person to join this code" }
 
         val peer = Peer()
         peer.send("type" to "join", "code" to "room1", "call_id" to 1)
         assertEquals("room1", peer.next("callee_found")["code"].asString)
         assertEquals("offer", peer.next("new_description")["sdp"].asJsonObject["type"].asString)
+        until { progress.text.toString() == "Establishing the call…" }
     }
 
     @Test
@@ -244,6 +247,21 @@ class CallScreenTest {
         until { activity.view(R.id.chat_screen_send_btn).isEnabled }
         activity.view(R.id.chat_screen_send_btn).performClick()
         assertEquals("hi", peer.next("message")["message"].asString)
+    }
+
+    @Test
+    fun aRecordingStartedAndStoppedThroughTheSdkIsAnnouncedToBothParties() {
+        val peer = connect("room11")
+        Galrinex.toggleRecording(true, 0)
+        // The app records; the other side does not.
+        until { recordings.isNotEmpty() }
+        assertEquals(true to false, recordings.single())
+        assertEquals(1, peer.next("recording_info")["recordingIds"].asJsonArray.size())
+
+        Galrinex.toggleRecording(false, 0)
+        until { recordings.size == 2 }
+        assertEquals(false to false, recordings[1])
+        assertEquals(0, peer.next("recording_info")["recordingIds"].asJsonArray.size())
     }
 
     @Test
