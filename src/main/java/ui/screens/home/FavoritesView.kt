@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import api.SessionStore
 import app.AppContainer
 import com.galrinex.galrinex_android.R
+import com.galrinex.sdk.extensions.keepLabelsWithControls
 import com.galrinex.sdk.ui.RxLayout
 import app.dialog.AddFavoriteDialog
 import app.deeplink.hideKeyboard
@@ -34,6 +35,8 @@ class FavoritesView(context: Context, attrs: AttributeSet) : RxLayout(context, a
         super.onFinishInflate()
 
         addFavoriteButton.setOnClickListener(::onAddClick)
+        // The words under each row's remove and move handles show only with the handles.
+        keepLabelsWithControls()
         val decoration = DividerItemDecoration(context, DividerItemDecoration.VERTICAL).apply {
             setDrawable(context.resources.getDrawable(R.drawable.divider))
         }

@@ -12,6 +12,7 @@ import app.base.BaseActivity
 import app.deeplink.hide
 import app.deeplink.isTablet
 import app.ui.RecentCallsNoCodeAdapter
+import com.galrinex.sdk.extensions.keepLabelsWithControls
 import com.galrinex.galrinex_android.R
 import locale.LocaleWrapper
 import model.Favorite
@@ -27,6 +28,8 @@ class RecentsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_recents)
+        // The word under the favorite star hides with it.
+        findViewById<View>(android.R.id.content).keepLabelsWithControls()
         setupActionBar()
         val code: String = intent.getStringExtra("galrinex.CODE") ?: ""
         findViewById<TextView>(ResourceIds.recentsCode).text = code

@@ -16,6 +16,7 @@ import model.Favorite
 import model.User
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -70,6 +71,25 @@ class HomeActivityTest {
 
         pages.currentItem = 0
         assertEquals(0, RoboMenu(activity).also { activity.onCreateOptionsMenu(it) }.size())
+    }
+
+    @Test
+    fun aTopBannerLeavesTheTabStripInViewAndATabTapTurnsThePage() {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+            .putExtra("galrinex.LEFT_MESSAGE_TO", "@ann")
+        val activity = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get().also { idle() }
+        val banner = activity.findViewById<TextView>(R.id.info_message_top_bar)
+        val tabs = activity.findViewById<TabLayout>(R.id.home_tabs)
+        val screen = activity.window.decorView
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        screen.layout(0, 0, 1080, 1920)
+        fun top(view: View) = IntArray(2).also { view.getLocationInWindow(it) }[1]
+
+        assertEquals(View.VISIBLE, banner.visibility)
+        assertTrue(banner.height > 0 && tabs.height > 0)
+        assertTrue(top(banner) + banner.height <= top(tabs) || top(tabs) + tabs.height <= top(banner))
+        tabs.getTabAt(2)!!.view.performClick()
+        assertEquals(2, activity.findViewById<ViewPager>(R.id.home_pages).currentItem)
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.galrinex.sdk.extensions
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
+import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.EditText
 
 import rx.Observable
@@ -114,3 +116,50 @@ fun View.px(dimen: Int) = context.px(dimen)
  * getString throws Resources.NotFoundException for an unknown id.
  */
 fun View.string(id: Int) = resources.getString(id)
+
+/**
+ * Keeps each word label inside this view in step with the control it names. A label is a view
+ * whose android:labelFor names a control; it shows, hides and fades with that control, so a word
+ * never stands alone where the code hides or fades an icon-only control. The check runs before
+ * every frame while this view is attached; the nearest control with that id is used, so rows of a
+ * list each follow their own control.
+ */
+fun View.keepLabelsWithControls() {
+  val root = this
+  // A changed visibility cancels this frame, so the next one is laid out with it.
+  val sync = ViewTreeObserver.OnPreDrawListener { !syncLabels(root) }
+  addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+    override fun onViewAttachedToWindow(v: View) = v.viewTreeObserver.addOnPreDrawListener(sync)
+    override fun onViewDetachedFromWindow(v: View) = v.viewTreeObserver.removeOnPreDrawListener(sync)
+  })
+  if (isAttachedToWindow) viewTreeObserver.addOnPreDrawListener(sync)
+}
+
+// Returns true when a label's visibility changed.
+private fun syncLabels(view: View): Boolean {
+  var changed = false
+  if (view.labelFor != View.NO_ID) {
+    labelledControl(view)?.let { control ->
+      if (view.visibility != control.visibility) {
+        view.visibility = control.visibility
+        changed = true
+      }
+      if (view.alpha != control.alpha) view.alpha = control.alpha
+    }
+  }
+  if (view is ViewGroup) {
+    for (i in 0 until view.childCount) {
+      if (syncLabels(view.getChildAt(i))) changed = true
+    }
+  }
+  return changed
+}
+
+private fun labelledControl(label: View): View? {
+  var parent = label.parent
+  while (parent is View) {
+    parent.findViewById<View>(label.labelFor)?.let { return it }
+    parent = parent.parent
+  }
+  return null
+}

@@ -14,6 +14,7 @@ import com.galrinex.sdk.extensions.beVisibleIf
 import com.galrinex.sdk.extensions.copyToClipboard
 import com.galrinex.sdk.extensions.getNavigationBarWidth
 import com.galrinex.sdk.extensions.getSmallerScreens
+import com.galrinex.sdk.extensions.keepLabelsWithControls
 import com.galrinex.sdk.extensions.px
 import com.galrinex.sdk.extensions.sendSms
 import com.galrinex.sdk.extensions.smsAvailable
@@ -27,6 +28,11 @@ class BasicCodeWaitingView(
         context: Context, attrs: AttributeSet
 ) : WaitingView(context, attrs) {
     var callCode: String = ""
+
+    init {
+        // The word under the SMS button hides with it.
+        keepLabelsWithControls()
+    }
 
     private val call_link_text: TextView get() = findViewById(R.id.call_link_text)
     private val call_link_header: TextView get() = findViewById(R.id.call_link_header)

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import androidx.annotation.DrawableRes
 import com.galrinex.sdk.R
+import com.galrinex.sdk.extensions.keepLabelsWithControls
 import com.galrinex.sdk.model.callControlsRepository
 import android.widget.ImageView
 
@@ -12,6 +13,11 @@ class BottomControlsView(
 ) : RxLayout(context, attrs) {
 
     lateinit var mParentFragment: CallContainerFragment
+
+    init {
+        // The word under the chat button hides and dims with it.
+        keepLabelsWithControls()
+    }
 
     private val button_disable_microphone: ImageView get() = findViewById(R.id.button_disable_microphone)
     private val button_disable_video_call: ImageView get() = findViewById(R.id.button_disable_video_call)

@@ -7,6 +7,7 @@ import android.widget.ImageView
 import com.galrinex.sdk.R
 import com.galrinex.sdk.extensions.beVisibleIf
 import com.galrinex.sdk.extensions.getStatusBarHeight
+import com.galrinex.sdk.extensions.keepLabelsWithControls
 import com.galrinex.sdk.model.callControlsRepository
 
 class TopControlbar
@@ -16,6 +17,11 @@ class TopControlbar
     ) : RxLayout(context, attrs) {
 
     lateinit var mParentFragment: CallContainerFragment
+
+    init {
+        // The words under the share, lock, switch-camera and speaker buttons hide with them.
+        keepLabelsWithControls()
+    }
 
     // Each call adds a new set of subscriptions, which last until detach.
     fun setParentFragment(parentFragment: CallContainerFragment) {
