@@ -119,10 +119,10 @@ fun View.string(id: Int) = resources.getString(id)
 
 /**
  * Keeps each word label inside this view in step with the control it names. A label is a view
- * whose android:labelFor names a control; it shows, hides and fades with that control, so a word
- * never stands alone where the code hides or fades an icon-only control. The check runs before
- * every frame while this view is attached; the nearest control with that id is used, so rows of a
- * list each follow their own control.
+ * whose android:labelFor names a control; it shows, hides and fades with that control, and a tap
+ * on it taps the control, so a word never stands alone where the code hides or fades an icon-only
+ * control. The check runs before every frame while this view is attached; the nearest control
+ * with that id is used, so rows of a list each follow their own control.
  */
 fun View.keepLabelsWithControls() {
   val root = this
@@ -140,6 +140,8 @@ private fun syncLabels(view: View): Boolean {
   var changed = false
   if (view.labelFor != View.NO_ID) {
     labelledControl(view)?.let { control ->
+      // A tap on the word is a tap on its control, not on the row around it.
+      if (!view.hasOnClickListeners()) view.setOnClickListener { control.performClick() }
       if (view.visibility != control.visibility) {
         view.visibility = control.visibility
         changed = true
