@@ -6,33 +6,26 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
-import android.content.pm.Signature
 import android.os.Looper
 import app.AppContainer
 import app.deeplink.editPreferences
 import com.galrinex.galrinex_android.R
-import com.galrinex.sdk.api.signaling.GalrinexClientImpl
-import com.galrinex.sdk.api.signaling.RecordingSignalingEvents
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import model.CallDirection
 import model.RecentCall
 import model.User
-import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.java_websocket.server.WebSocketServer
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
+import ui.TestDevice
 import ui.screens.call.RingActivity
 import ui.screens.home.HomeActivity
 import java.util.concurrent.LinkedBlockingQueue
@@ -49,62 +43,30 @@ import java.util.concurrent.atomic.AtomicReference
 @RunWith(RobolectricTestRunner::class)
 class MyFirebaseMessagingServiceTest {
 
-    companion object {
-        private lateinit var server: StubServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = StubServer.start(0, 0)
-            System.setProperty("galrinex.server.http", "http://127.0.0.1:${server.httpPort()}")
-            System.setProperty("galrinex.server.ws", "ws://127.0.0.1:${server.wsPort()}")
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty("galrinex.server.http")
-            System.clearProperty("galrinex.server.ws")
-        }
-    }
-
     private val context: Context = RuntimeEnvironment.getApplication()
     private val notifications = context.getSystemService(NotificationManager::class.java)
     private val http = OkHttpClient()
     private val sender = context.getString(R.string.gcm_defaultSenderId)
 
     @Before
-    fun signApp() {
-        // A certificate that is not the official app's.
-        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signatures = arrayOf(Signature("00ff"))
-    }
+    fun device() = TestDevice.prepare()
 
     @After
-    fun logSocketOut() {
-        // The app's socket client is process-wide; the next test starts without this one's login.
-        GalrinexClientImpl.persistentClient(RecordingSignalingEvents(), context).sendSocketLogout("")
-    }
+    fun leave() = TestDevice.leave()
 
     private fun service() = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
 
-    private fun signup(username: String): String {
-        val body = RequestBody.create(MediaType.parse("application/json"),
-            """{"username":"$username","email":"$username@example.com","password":"pw","autologin":true}""")
-        val request = Request.Builder().url("http://127.0.0.1:${server.httpPort()}/api/security/signup")
-            .header("Authorization", """Hawk id="app", ts="1", nonce="n", mac="m"""").post(body).build()
-        return http.newCall(request).execute().use { JsonParser.parseString(it.body()!!.string()).asJsonObject["token"].asString }
-    }
-
     /** Signs the callee up on the server and stores it as the app's user. */
     private fun loggedIn(username: String) = AppContainer.from(context).store.saveUser(
-        User(signup(username), "$username@example.com", username, "", "", true, true, null, false))
+        User(TestDevice.signup(username), "$username@example.com", username, "", "", true, true, null, false))
 
     /** A caller on its own socket, speaking the protocol as JSON. */
     private inner class Caller(username: String) : WebSocketListener() {
         val received = LinkedBlockingQueue<JsonObject>()
-        val socket: WebSocket = http.newWebSocket(Request.Builder().url("ws://127.0.0.1:${server.wsPort()}/callservice/1.10").build(), this)
+        val socket: WebSocket = http.newWebSocket(Request.Builder().url("ws://127.0.0.1:${TestDevice.server.wsPort()}/callservice/1.10").build(), this)
 
         init {
-            socket.send("""{"type":"login","authToken":"${signup(username)}"}""")
+            socket.send("""{"type":"login","authToken":"${TestDevice.signup(username)}"}""")
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
@@ -228,7 +190,7 @@ class MyFirebaseMessagingServiceTest {
         waitFor("ring notification") { posted(1001) }
 
         // The server keeps each socket's push token with its login.
-        val signalling = StubServer::class.java.getDeclaredField("signalling").apply { isAccessible = true }.get(server) as WebSocketServer
+        val signalling = StubServer::class.java.getDeclaredField("signalling").apply { isAccessible = true }.get(TestDevice.server) as WebSocketServer
         val tokens = signalling.connections.mapNotNull { it.getAttachment<Any>() }
             .map { c -> c.javaClass.getDeclaredField("pushToken").apply { isAccessible = true }.get(c) }
         assertTrue(tokens.contains("fcm-token-1"))

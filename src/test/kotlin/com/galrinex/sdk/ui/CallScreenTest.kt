@@ -2,7 +2,6 @@ package com.galrinex.sdk.ui
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.Signature
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -16,10 +15,9 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.java_websocket.handshake.ServerHandshake
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,32 +25,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import stubserver.StubServer
-import java.net.HttpURLConnection
+import ui.TestDevice
 import java.net.URI
-import java.net.URL
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 
 /** The call screen against the stub server; the other party is a socket speaking the protocol. */
 @RunWith(RobolectricTestRunner::class)
 class CallScreenTest {
-
-    companion object {
-        private lateinit var server: StubServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = StubServer.start(0, 0)
-            System.setProperty("galrinex.server.http", "http://127.0.0.1:${server.httpPort()}")
-            System.setProperty("galrinex.server.ws", "ws://127.0.0.1:${server.wsPort()}")
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.stop()
-    }
 
     private val ended = ArrayList<Intent>()
     private val established = ArrayList<String>()
@@ -70,7 +50,7 @@ class CallScreenTest {
     private lateinit var call: ActivityController<CallActivity>
 
     /** Another app on the signalling socket. */
-    private inner class Peer : org.java_websocket.client.WebSocketClient(URI("ws://127.0.0.1:${server.wsPort()}/callservice/1.10")) {
+    private inner class Peer : org.java_websocket.client.WebSocketClient(URI("ws://127.0.0.1:${TestDevice.server.wsPort()}/callservice/1.10")) {
         val received = LinkedBlockingQueue<JsonObject>()
         init {
             connectBlocking()
@@ -92,11 +72,12 @@ class CallScreenTest {
         }
     }
 
+    @Before
+    fun device() = TestDevice.prepare()
+
     // The intent Galrinex.initCall builds for the Galrinex app, or with a client id for another app.
     private fun startCall(code: String, clientId: String = ""): CallActivity {
         val app = RuntimeEnvironment.getApplication()
-        // Signed with a certificate that is not the official app's.
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("00ff"))
         CallContainerFragment.eventsListener = events
         val intent = Intent(app, CallActivity::class.java)
             .putExtra(Galrinex.GRV_RES_CALL_CODE, code)
@@ -191,7 +172,7 @@ class CallScreenTest {
     @Test
     fun aHandleIsRungAndTheCallStartsWhenItAnswers() {
         val erin = Peer()
-        erin.send("type" to "login", "authToken" to signup("erin"))
+        erin.send("type" to "login", "authToken" to TestDevice.signup("erin"))
         Thread.sleep(300)
         val activity = startCall("@Erin")
         assertEquals("erin@", (activity.view(R.id.direct_call_code_text) as TextView).text.toString())
@@ -303,16 +284,6 @@ class CallScreenTest {
         assertEquals(listOf(result), ended)
     }
 
-    // A signed-up account's login token.
-    private fun signup(name: String): String {
-        val c = URL("http://127.0.0.1:${server.httpPort()}/api/security/signup").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Authorization", "Hawk id=\"test\", ts=\"1\", nonce=\"n\", mac=\"m\"")
-        c.outputStream.write("""{"username":"$name","email":"$name@example.com","password":"secret1","autologin":true}""".toByteArray())
-        return JsonParser.parseString(c.inputStream.reader().readText()).asJsonObject["token"].asString
-    }
-
     private fun endedCall(): Intent {
         until { call.get().isFinishing }
         until { appSocket() == null }
@@ -327,7 +298,7 @@ class CallScreenTest {
         assertEquals(CallEndReason.HANDLE_NONEXIST, reason(endedCall()))
 
         // Unreachable: a message is left, and the result says to whom.
-        signup("carol")
+        TestDevice.signup("carol")
         val activity = startCall("@carol")
         until { activity.findViewById<View>(R.id.leave_message) != null }
         (activity.view(R.id.leave_message_message) as EditText).setText("call me back")
@@ -339,7 +310,7 @@ class CallScreenTest {
 
         // Busy on another call: the message form is offered and dismissed.
         val dave = Peer()
-        dave.send("type" to "login", "authToken" to signup("dave"))
+        dave.send("type" to "login", "authToken" to TestDevice.signup("dave"))
         dave.send("type" to "join", "code" to "daves-room", "call_id" to 1)
         val busy = startCall("@dave")
         until { busy.findViewById<View>(R.id.leave_message) != null }

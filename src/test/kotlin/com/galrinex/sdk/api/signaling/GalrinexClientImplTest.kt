@@ -1,7 +1,6 @@
 package com.galrinex.sdk.api.signaling
 
 import android.app.Application
-import android.content.pm.Signature
 import com.galrinex.sdk.model.connection.CallConnectionParameters
 import com.galrinex.sdk.model.connection.LoginParameters
 import com.galrinex.sdk.model.connection.ReconnectParameters
@@ -10,62 +9,36 @@ import com.galrinex.sdk.model.request.IceCandidate
 import com.galrinex.sdk.model.response.WebSocketMessage
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.webrtc.SessionDescription
-import stubserver.StubServer
+import ui.TestDevice
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class GalrinexClientImplTest {
 
-    companion object {
-        private lateinit var server: StubServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = StubServer.start(0, 0)
-            System.setProperty("galrinex.server.http", "http://127.0.0.1:${server.httpPort()}")
-            System.setProperty("galrinex.server.ws", "ws://127.0.0.1:${server.wsPort()}")
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty("galrinex.server.http")
-            System.clearProperty("galrinex.server.ws")
-        }
-    }
-
     private val context: Application = RuntimeEnvironment.getApplication()
     private val http = OkHttpClient()
 
     @Before
-    fun signApp() {
-        // A certificate that is not the official app's.
-        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signatures = arrayOf(Signature("00ff"))
-    }
+    fun device() = TestDevice.prepare()
 
     /** A second party on its own socket, speaking the protocol as JSON. */
     private inner class Peer : WebSocketListener() {
         val received = LinkedBlockingQueue<JsonObject>()
-        val socket: WebSocket = http.newWebSocket(Request.Builder().url("ws://127.0.0.1:${server.wsPort()}/callservice/1.10").build(), this)
+        val socket: WebSocket = http.newWebSocket(Request.Builder().url("ws://127.0.0.1:${TestDevice.server.wsPort()}/callservice/1.10").build(), this)
 
         override fun onMessage(webSocket: WebSocket, text: String) {
             received.add(JsonParser.parseString(text).asJsonObject)
@@ -81,20 +54,12 @@ class GalrinexClientImplTest {
         }
     }
 
-    private fun signup(username: String): String {
-        val body = RequestBody.create(MediaType.parse("application/json"),
-            """{"username":"$username","email":"$username@example.com","password":"pw","autologin":true}""")
-        val request = Request.Builder().url("http://127.0.0.1:${server.httpPort()}/api/security/signup")
-            .header("Authorization", """Hawk id="app", ts="1", nonce="n", mac="m"""").post(body).build()
-        return http.newCall(request).execute().use { JsonParser.parseString(it.body()!!.string()).asJsonObject["token"].asString }
-    }
-
     @Test
     fun loginIsFollowedByPingAndRingsReachTheLoggedInSocket() {
         val events = RecordingSignalingEvents()
         val client = GalrinexClientImpl.persistentClient(events, context)
 
-        client.sendSocketLogin(LoginParameters(signup("alice"), "gcm-token"))
+        client.sendSocketLogin(LoginParameters(TestDevice.signup("alice"), "gcm-token"))
         events.next("onPongReceived")
 
         val caller = Peer()
