@@ -70,7 +70,7 @@ fun logoutUrl(config: HttpConfig): HttpUrl =
     appendPathSegment(config.securityUrl, "logout")
 
 /**
- * Any successful status counts as logged out, and the response body is ignored.
+ * Any successful status counts as logged out, and the response is closed unread.
  */
 fun logout(config: HttpConfig, token: Token): Either<HttpError, Unit> =
     when (val result = postEmptyJson(
@@ -79,7 +79,10 @@ fun logout(config: HttpConfig, token: Token): Either<HttpError, Unit> =
         headers = authorizationHeader(token)
     )) {
         is Either.Left -> result
-        is Either.Right -> right(Unit)
+        is Either.Right -> {
+            result.value.close()
+            right(Unit)
+        }
     }
 
 //close logout service//

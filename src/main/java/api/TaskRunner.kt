@@ -6,6 +6,7 @@ import model.User
 import rx.Observable
 import rx.Observer
 import rx.schedulers.Schedulers
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Runs login, logout and signup work on the io scheduler. Progress is reported through the
@@ -16,7 +17,8 @@ class TaskRunner(
     val store: SessionStore,
     private val taskState: TaskState
 ) {
-    private val runningTasks = HashMap<String, Observable<*>>()
+    // Tasks are removed on the io thread, so the map is a concurrent one.
+    private val runningTasks = ConcurrentHashMap<String, Observable<*>>()
 
     private fun <T, L, R> startTask(task: Task<T>,
                                     observer: Observer<*>,

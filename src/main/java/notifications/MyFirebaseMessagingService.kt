@@ -73,14 +73,15 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 )
             }
 
-            // FLAG_ONE_SHOT lets this intent fire only once.
+            // FLAG_ONE_SHOT lets this intent fire only once; a request code per notification keeps
+            // one notification's tap from cancelling another's.
             val piFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
             } else {
                 PendingIntent.FLAG_ONE_SHOT
             }
             val pendingIntent = PendingIntent.getActivity(
-                context, 0,
+                context, System.currentTimeMillis().toInt(),
                 notificationActivity, piFlags
             )
 

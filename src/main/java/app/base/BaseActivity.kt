@@ -89,10 +89,12 @@ abstract class BaseActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // A cancelled request can return empty results. In that case the callback is not invoked,
-        // and it is cleared in onStop.
+        // A cancelled request can return empty results. In that case the callback is not invoked.
+        // It is cleared first, so a later pause counts as leaving and a callback may ask again.
+        val callback = permissionCallback
+        permissionCallback = null
         if (grantResults.isNotEmpty()) {
-            permissionCallback?.invoke(grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            callback?.invoke(grantResults[0] == PackageManager.PERMISSION_GRANTED)
         }
     }
 
@@ -188,8 +190,8 @@ abstract class BaseActivity : AppCompatActivity() {
         permissionCallback = null
         when {
             // An already granted camera or microphone permission answers at once, without showing
-            // a dialog. Notifications are not pre-checked, so they always go through the system
-            // request.
+            // a dialog. Notifications are not pre-checked, so from Android 13 they always go through
+            // the system request.
             permission == 2 && hasCameraPermission() -> callback(true)
             permission == 1 && hasRecordAudioPermission() -> callback(true)
             else -> {
@@ -204,11 +206,13 @@ abstract class BaseActivity : AppCompatActivity() {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     android.Manifest.permission.POST_NOTIFICATIONS
                                 } else {
-                                    return
+                                    // Below 13 notifications need no runtime permission.
+                                    permissionCallback = null
+                                    return callback(true)
                                 }
                             }
 
-                            else -> return
+                            else -> { permissionCallback = null; return callback(false) }
                         }
                     ), 1
                 )

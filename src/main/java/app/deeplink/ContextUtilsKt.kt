@@ -117,6 +117,7 @@ fun Context.updateUserLanguage(user: User, newLanguage: String) {
             if (response.isSuccessful) {
                 editPreferences("galrinex.prefs.user_language" to newLanguage)
             }
+            response.close()
         } catch (ignored: Exception) {
         }
     }
@@ -166,6 +167,7 @@ fun Context.openUrl(url: String) {
                 targets.add(Intent().apply {
                     component = ComponentName(it.activityInfo.packageName, it.activityInfo.name)
                     action = Intent.ACTION_VIEW
+                    data = viewIntent.data
                     `package` = it.activityInfo.packageName
                 })
             }
@@ -175,8 +177,9 @@ fun Context.openUrl(url: String) {
         return
     }
 
-    // The chooser is built from viewIntent.
-    startActivity(Intent.createChooser(viewIntent, getString(R.string.open_with)))
+    // The chooser offers the targets found above, so this app is not among them.
+    startActivity(Intent.createChooser(targets.removeAt(0), getString(R.string.open_with))
+            .putExtra(Intent.EXTRA_INITIAL_INTENTS, targets.toTypedArray()))
 }
 
 fun Context.findCustomTabsPackage(viewIntent: Intent): String {

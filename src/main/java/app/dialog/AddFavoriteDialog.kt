@@ -84,8 +84,9 @@ class AddFavoriteDialog(
         // The pattern can be overridden through preferences; by default only letters and digits
         // pass, e.g. "abc123" matches but "ab c" does not.
         val regex = activity.getPreferences().getStringOrDefault(KEY_CODE_VALIDATION_REGEX, DEFAULT_CODE_VALIDATION_REGEX)
-        // A leading "@" is dropped before matching, so "@abc" is checked as "abc".
-        val text = "${view.findViewById<CustomFontEditText>(R.id.add_favorite_edittext).text}".removePrefix("@")
+        // The text is trimmed, as the confirmed value is, and a leading "@" is dropped before
+        // matching, so "@abc " is checked as "abc".
+        val text = "${view.findViewById<CustomFontEditText>(R.id.add_favorite_edittext).text}".trim().removePrefix("@")
         // An empty field always counts as valid.
         val isValid = text.toString().matches(regex.toRegex()) || text.toString().isEmpty()
         view.findViewById<TextView>(R.id.add_favorite_error_message).setVisibleIf(!isValid)

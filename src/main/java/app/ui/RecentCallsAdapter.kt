@@ -15,7 +15,6 @@ import app.deeplink.formatShortDate
 import com.galrinex.galrinex_android.R
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 import model.CallDirection
 import model.RecentCallGroup
@@ -42,11 +41,11 @@ internal class RecentCallsAdapter(
   fun getDatePattern(): String =
     (DateFormat.getDateFormat(context) as SimpleDateFormat).toLocalizedPattern()
 
-  // Midnight (UTC) six days before the given time.
+  // Local midnight six days before the given time.
   fun computeWeekStart(timestamp: Long): Long {
-    // Example: at day 10, 15:00 UTC, this gives day 4, 00:00 UTC, so the weekday window covers
+    // Example: at day 10, 15:00, this gives day 4, 00:00 local time, so the weekday window covers
     // today plus six earlier days.
-    val start = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply {
+    val start = Calendar.getInstance().apply {
       timeInMillis = timestamp - TimeUnit.DAYS.toMillis(6L)
       set(Calendar.HOUR_OF_DAY, 0)
       set(Calendar.MINUTE, 0)

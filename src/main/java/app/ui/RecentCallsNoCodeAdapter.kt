@@ -16,7 +16,6 @@ import app.deeplink.formatDuration
 import com.galrinex.galrinex_android.R
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 import model.CallDirection
 import model.RecentCall
@@ -42,11 +41,11 @@ internal class RecentCallsNoCodeAdapter(
   fun getDatePattern(): String =
     (DateFormat.getDateFormat(context) as SimpleDateFormat).toLocalizedPattern()
 
-  // Midnight (UTC) six days before the given time.
+  // Local midnight six days before the given time.
   fun computeWeekStart(timestamp: Long): Long {
-    // Example: at day 10, 15:00 UTC, this gives day 4, 00:00 UTC, so the weekday form covers today
+    // Example: at day 10, 15:00, this gives day 4, 00:00 local time, so the weekday form covers today
     // and the six days before.
-    val start = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply {
+    val start = Calendar.getInstance().apply {
       timeInMillis = timestamp - TimeUnit.DAYS.toMillis(6L)
       set(Calendar.HOUR_OF_DAY, 0)
       set(Calendar.MINUTE, 0)

@@ -71,8 +71,8 @@ class ConnectView(context: Context, attrs: AttributeSet) : RxLayout(context, att
             }
         }
 
-        // Runs after applyCallIntent, so the random hint replaces any hint the intent set.
-        val code = generateRandomCode()
+        // Runs after applyCallIntent, so a random hint is shown only where the intent set none.
+        val code = randomCode.ifEmpty { generateRandomCode() }
         showHint(code)
     }
 

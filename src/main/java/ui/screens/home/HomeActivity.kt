@@ -64,6 +64,7 @@ import app.AppContainer
 import com.galrinex.galrinex_android.R.id as ResourceIds
 import com.kobakei.ratethisapp.RateThisApp
 import io.github.inflationx.viewpump.ViewPumpContextWrapper
+import java.io.IOException
 import okhttp3.Headers
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -753,6 +754,8 @@ class HomeActivity : BaseActivity() {
             .headers(headers)
             .build()
         val response = client.newCall(request).execute()
+        // An error status carries no profile: it goes to the error path and the stored user stays.
+        if (!response.isSuccessful) throw IOException("users/me ${response.code()}")
         return Gson().fromJson(response.body()!!.string(), DirectUser::class.java)
     }
 

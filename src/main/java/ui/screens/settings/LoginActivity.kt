@@ -132,10 +132,11 @@ class LoginActivity : BaseActivity() {
                         val errorType: HttpError = dataState.error as HttpError
                         val domainError = toDomainError(errorType)
 
-                        // This same toast is shown for every error type, including timeouts and
-                        // lost network; the when below only adds per-type handling.
+                        // The error's own text: incorrect credentials for a 403, otherwise the
+                        // timeout, network or server text; the when below only adds per-type
+                        // handling.
                         showToastText(
-                            getString(R.string.login_screen_incorrect_credentials),
+                            errorType.toString(),
                             Toast.LENGTH_LONG
                         )
 

@@ -1,6 +1,8 @@
 package ui.screens.home
 
+import android.Manifest
 import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -28,8 +30,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenu
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import ui.TestDevice
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
@@ -90,6 +94,32 @@ class HomeActivityTest {
         assertTrue(top(banner) + banner.height <= top(tabs) || top(tabs) + tabs.height <= top(banner))
         tabs.getTabAt(2)!!.view.performClick()
         assertEquals(2, activity.findViewById<ViewPager>(R.id.home_pages).currentItem)
+    }
+
+    @Test
+    fun aCodeHandedToHomeIsTheConnectHintAndAnErrorProfileAnswerKeepsTheStoredUser() {
+        val user = User("expired", "me@example.org", "me", "", "", false, true, listOf("me"), true)
+        store.saveUser(user)
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtra("galrinex.CALL_CODE", "abc123")
+        val activity = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get().also { idle() }
+
+        assertEquals("abc123", activity.findViewById<TextView>(R.id.randomRoomHint).text.toString())
+        waitFor { store.loadUser() != user }
+        assertEquals(user, store.loadUser())
+    }
+
+    @Test
+    fun leavingAfterAnsweringAPermissionPromptCountsAsGoingToTheBackground() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        var granted = false
+        home.get().requestPermission(1) { granted = it }
+        home.get().onRequestPermissionsResult(1, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_GRANTED))
+
+        home.pause()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(granted)
+        assertTrue(ShadowLog.getLogs().any { it.msg == "App came in background" })
     }
 
     @Test
