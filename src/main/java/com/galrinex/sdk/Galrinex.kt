@@ -364,9 +364,12 @@ class Galrinex {
             intent.putExtra("galrinex.IS_GALRINEX_APP", isGalrinexApp)
             intent.putExtra("galrinex.APP_VERSION", version)
             // Applied after the builder values, so a user extra with the same key, for example
-            // galrinex.VIDEO_CALL, overrides them.
+            // galrinex.VIDEO_CALL, overrides them. The client id and app flag checked above are put
+            // back, so no user extra overrides those two.
             if (otherExtras != null) {
                 intent.putExtras(otherExtras)
+                intent.putExtra("galrinex.CLIENT_ID", clientId)
+                intent.putExtra("galrinex.IS_GALRINEX_APP", isGalrinexApp)
             }
 
             if (fullSize) {

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.Signature
 import android.net.ConnectivityManager
+import android.os.Bundle
 import com.galrinex.sdk.ui.CallActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,6 +50,21 @@ class GalrinexBuilderTest {
         assertEquals("client-1", started.getStringExtra("galrinex.CLIENT_ID"))
         assertFalse(started.getBooleanExtra("galrinex.VIDEO_CALL", true))
         assertFalse(started.getBooleanExtra("galrinex.IS_GALRINEX_APP", true))
+    }
+
+    @Test
+    fun userExtrasOverrideBuilderValuesButNotTheCheckedClientIdAndAppFlag() {
+        val extras = Bundle().apply {
+            putBoolean("galrinex.VIDEO_CALL", true)
+            putBoolean("galrinex.IS_GALRINEX_APP", true)
+            putString("galrinex.CLIENT_ID", "other")
+        }
+        Galrinex.Builder(activity).eventsListener(listener).clientId("client-1").callCode("abc123").videoCall(false).otherExtras(extras).build()
+
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(true, started.getBooleanExtra("galrinex.VIDEO_CALL", false))
+        assertFalse(started.getBooleanExtra("galrinex.IS_GALRINEX_APP", true))
+        assertEquals("client-1", started.getStringExtra("galrinex.CLIENT_ID"))
     }
 
     @Test

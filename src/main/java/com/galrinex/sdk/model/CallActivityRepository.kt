@@ -1,6 +1,7 @@
 package com.galrinex.sdk.model
 
 import com.galrinex.sdk.model.connection.CallConnectionParameters
+import com.galrinex.sdk.utils.hardwareUtils.AppRTCAudioManager.AudioDevice
 
 import rx.Observable
 import rx.subjects.BehaviorSubject
@@ -25,10 +26,9 @@ class CallActivityRepository : ControlsRepository, SharingRepository {
   private val sharingScreenInFront = PublishSubject.create<Boolean>()
   private val audioOutputsCount = PublishSubject.create<Int>()
   /**
-   * Carries Unit, so it only signals that the audio device changed. Subscribers must look up the
-   * current device themselves.
+   * Carries the audio device selected after each change.
    */
-  private val currentAudioDevice = PublishSubject.create<Unit>()
+  private val currentAudioDevice = PublishSubject.create<AudioDevice>()
 
   override val observeSpeakerEnabled: Observable<Boolean> = speakerEnabled.asObservable()
   override val observeMicrophoneEnabled: Observable<Boolean> = microphoneEnabled.asObservable()
@@ -37,7 +37,7 @@ class CallActivityRepository : ControlsRepository, SharingRepository {
   override val observeCallParams: Observable<CallConnectionParameters> = callParams.asObservable()
   override val observeSharingScreenInFront: Observable<Boolean> = sharingScreenInFront.asObservable()
   override val observeAudioOutputsCount: Observable<Int> = audioOutputsCount.asObservable()
-  override val observeCurrentAudioDevice: Observable<Unit> = currentAudioDevice.asObservable()
+  override val observeCurrentAudioDevice: Observable<AudioDevice> = currentAudioDevice.asObservable()
 
   override fun notifyAudioOutputsCount(count: Int) = audioOutputsCount.onNext(count)
 
@@ -56,5 +56,5 @@ class CallActivityRepository : ControlsRepository, SharingRepository {
    */
   override fun initCallParams(params: CallConnectionParameters) = callParams.onNext(params)
 
-  override fun notifyCurrentAudioDevice() = currentAudioDevice.onNext(Unit)
+  override fun notifyCurrentAudioDevice(device: AudioDevice) = currentAudioDevice.onNext(device)
 }

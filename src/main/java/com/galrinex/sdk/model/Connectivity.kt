@@ -23,10 +23,9 @@ class Connectivity {
       val cm = context.getConnectivityManager()
       val activeNetwork: NetworkInfo? = cm.activeNetworkInfo
 
-      // A null active network means none is available, which counts as OFFLINE.
-      return if (activeNetwork != null) {
-        // Only the type is checked, so a listed type counts as ONLINE whatever its connection
-        // state.
+      // A null or not yet connected active network counts as OFFLINE.
+      return if (activeNetwork != null && activeNetwork.isConnected) {
+        // A connected network of a listed type counts as ONLINE.
         when (activeNetwork.type) {
           TYPE_MOBILE, TYPE_WIFI, TYPE_BLUETOOTH, TYPE_ETHERNET, TYPE_VPN -> ConnectivityStatus.ONLINE
           else -> ConnectivityStatus.OFFLINE

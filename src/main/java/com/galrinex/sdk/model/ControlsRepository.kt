@@ -1,5 +1,6 @@
 package com.galrinex.sdk.model
 
+import com.galrinex.sdk.utils.hardwareUtils.AppRTCAudioManager.AudioDevice
 import rx.Observable
 
 /**
@@ -18,10 +19,6 @@ interface ControlsRepository {
     val observeCameraEnabled: Observable<Boolean>
     fun notifyAudioOutputsCount(count: Int)
     val observeAudioOutputsCount: Observable<Int>
-    /**
-     * Unlike the other notify calls, this takes no value, so the implementation supplies the
-     * current device.
-     */
-    fun notifyCurrentAudioDevice()
-    val observeCurrentAudioDevice: Observable<Unit>
+    fun notifyCurrentAudioDevice(device: AudioDevice)
+    val observeCurrentAudioDevice: Observable<AudioDevice>
 }

@@ -117,7 +117,7 @@ class PeerController(
         controlsRepository.apply {
             notifySpeakerEnabled(speakerEnabled())
             notifyAudioOutputsCount(audioOutputsCount())
-            notifyCurrentAudioDevice()
+            currentAudioDevice()?.let { notifyCurrentAudioDevice(it) }
         }
     }
 

@@ -17,10 +17,10 @@ import com.galrinex.sdk.service.OngoingCallService
 import java.util.Random
 
 /**
- * Process-wide and set only on the first build, never reset here. Later rebuilds keep the same
- * "when", so the chronometer does not restart.
+ * Set on the first build after OngoingCallService.onCreate resets it for a new call. Later
+ * rebuilds keep the same "when", so the chronometer does not restart.
  */
-private var startingTime = 0L
+internal var startingTime = 0L
 
 /**
  * Chosen once per process. nextInt(99999) gives 0..99998, so the ID falls in 10000..109998.

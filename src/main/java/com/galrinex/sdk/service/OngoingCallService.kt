@@ -13,6 +13,7 @@ import com.galrinex.sdk.extensions.logError
 import com.galrinex.sdk.notifications.NOTIFICATION_ID
 import com.galrinex.sdk.notifications.buildOngoingCallNotification
 import com.galrinex.sdk.notifications.createOngoingConferenceNotificationChannel
+import com.galrinex.sdk.notifications.startingTime
 import com.galrinex.sdk.utils.EventBus
 
 private const val EXTRA_DATA_KEY = "extraDataKey"
@@ -78,7 +79,9 @@ internal class OngoingCallService : Service() {
     override fun onCreate() {
         super.onCreate()
         // startForeground is called right away with an empty name. onStartCommand then replaces
-        // the notification under the same ID with the real name.
+        // the notification under the same ID with the real name. A new service is a new call, so
+        // its notification counts from now.
+        startingTime = 0L
         val notification = applicationContext.buildOngoingCallNotification("")
         startForeground(NOTIFICATION_ID, notification)
         "OngoingCallService: foreground service started".logCs()

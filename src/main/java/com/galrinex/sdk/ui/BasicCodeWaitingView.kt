@@ -159,10 +159,8 @@ class BasicCodeWaitingView(
             if (basic_waiting_progress_text.text == string(R.string.grv_call_activity_establishing_call)) {
                 return@bind
             }
-            // Only even tick values switch to the notifications text; odd values change nothing.
-            if (it % 2 == 0) {
-                basic_waiting_progress_text.text = string(R.string.grv_call_activity_progress_notifications_text)
-            }
+            // Even tick values switch to the notifications text, odd values back to the waiting text.
+            basic_waiting_progress_text.text = if (it % 2 == 0) string(R.string.grv_call_activity_progress_notifications_text) else getWaitingProgressText(mParentFragment.isUserPro)
         }
     }
 

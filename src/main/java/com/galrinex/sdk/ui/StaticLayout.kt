@@ -73,7 +73,7 @@ class StaticLayout
             // On the stripe, a landscape frame gets a square cell. A portrait frame keeps the
             // stripe height, and its width is scaled. For example, with a stripe size of 120 and a
             // 480x640 frame, the width is 480/640*120 = 90.
-            if (isOnStripe) {
+            if (isOnStripe) activity?.runOnUiThread {
                 val callStripeSize = context.getCallStripeSize()
                 if (tmpWidth > tmpHeight) {
                     layoutParams.height = callStripeSize
@@ -82,6 +82,7 @@ class StaticLayout
                     layoutParams.height = callStripeSize
                     layoutParams.width = (tmpWidth.toFloat() / tmpHeight * layoutParams.height).toInt()
                 }
+                requestLayout()
             }
         }
     }
@@ -175,10 +176,10 @@ class StaticLayout
             // stream.
             renderer.beVisibleIf(this@StaticLayout.hasVideo && (hasConnection || containsLocalStream))
             val placeholder = findViewById<ImageView>(R.id.static_video_placeholder)
-            // Once a frame has rendered and the call is established, the placeholder is always
-            // shown.
+            // Once a frame has rendered and the call is established, the placeholder is shown
+            // only while there is no video.
             if (renderer.alpha == 1F && mParentFragment.isCallEstablished) {
-                placeholder.beVisibleIf(true)
+                placeholder.beVisibleIf(!hasVideo)
             } else {
                 placeholder.beVisibleIf(isOnStripe || !hasVideo && isMaximized && mParentFragment.isCallEstablished)
             }

@@ -7,6 +7,7 @@ import android.content.Intent
 import com.galrinex.sdk.notifications.NOTIFICATION_ID
 import com.galrinex.sdk.utils.EventBus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,5 +37,16 @@ class OngoingCallServiceTest {
 
         assertEquals(listOf(OngoingCallService.Action.HANGUP), published)
         assertEquals(OngoingCallService.Action.HANGUP.name, hangUp.action)
+    }
+
+    @Test
+    fun aLaterCallsNotificationCountsFromItsOwnStart() {
+        val notifications = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val first = Robolectric.buildService(OngoingCallService::class.java).create().startCommand(0, 1)
+        val firstCall = notifications.getNotification(NOTIFICATION_ID).`when`
+        first.destroy()
+        Thread.sleep(50)
+        Robolectric.buildService(OngoingCallService::class.java).create().startCommand(0, 1)
+        assertTrue(notifications.getNotification(NOTIFICATION_ID).`when` > firstCall)
     }
 }

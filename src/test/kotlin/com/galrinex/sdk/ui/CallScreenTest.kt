@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.galrinex.sdk.Galrinex
@@ -165,6 +166,11 @@ class CallScreenTest {
 
         assertEquals(listOf("room2"), established)
         assertEquals(View.GONE, activity.view(R.id.basic_waiting_layout_container).let { (it.parent as View).visibility })
+        // Our own view swapped in and out again: the other party's video shows, no placeholder over it.
+        repeat(2) { activity.view(R.id.video_surface_renderer_frame).performClick() }
+        idle()
+        val maximized = activity.view(R.id.call_statics_holder) as ViewGroup
+        assertEquals(View.GONE, maximized.findViewById<View>(R.id.static_video_placeholder).visibility)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals("00:02", (activity.view(R.id.controlbar_call_duration) as TextView).text.toString())
     }

@@ -120,6 +120,7 @@ class PeerConnectionController(
         remoteVideoTrack = null
         remoteRenderers.clear()
         videoRenderers.clear()
+        mapTurnedVideo.clear()
     }
 
     override fun onSignalingChange(newState: PeerConnection.SignalingState) {
@@ -202,7 +203,8 @@ class PeerConnectionController(
                 return@execute
             }
             val track = transceiver.receiver.track()
-            // Only a video track that is actually received counts as incoming video
+            // Only a video track that is actually received counts as incoming video. An audio track
+            // leaves the video state as it is.
             val videoTrack = if (track is VideoTrack) {
                 when (transceiver.direction) {
                     RtpTransceiver.RtpTransceiverDirection.RECV_ONLY,
@@ -210,7 +212,7 @@ class PeerConnectionController(
                     else -> null
                 }
             } else {
-                null
+                return@execute
             }
             if (videoTrack == null) {
                 turnedOffVideo()
@@ -232,13 +234,15 @@ class PeerConnectionController(
     override fun onRemoveTrack(receiver: RtpReceiver?) {
         super.onRemoveTrack(receiver)
         logDebug("onRemoveTrack called")
-        // Runs on the callback thread, not the executor. Sinks are detached before the track
-        // reference is dropped.
-        remoteRenderers.forEach {
-            remoteVideoTrack?.removeSink(it)
+        // Runs on the executor, like the other track callbacks. Sinks are detached before the
+        // track reference is dropped.
+        executor.execute {
+            remoteRenderers.forEach {
+                remoteVideoTrack?.removeSink(it)
+            }
+            remoteVideoTrack = null
+            turnedOffVideo()
         }
-        remoteVideoTrack = null
-        turnedOffVideo()
     }
 
     override fun onRemoveStream(stream: MediaStream) {

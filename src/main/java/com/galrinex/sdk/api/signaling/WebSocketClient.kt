@@ -164,9 +164,10 @@ class WebSocketClient(
    */
   fun closeSocketChannel(closeCode: Int) {
     try {
-      // Either exception clears the reference, so the next createOkHttpClient builds a new
-      // connection.
+      // The reference is cleared, also on either exception, so the next createOkHttpClient builds
+      // a new connection instead of using the closing socket.
       webSocket?.close(closeCode, "Closing channel")
+      webSocket = null
     } catch (e: IOException) {
       webSocket = null
       logError("closeSocketChannel $e")

@@ -1,7 +1,7 @@
 package com.galrinex.sdk.utils.hardwareUtils
 
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothHeadset
 import android.bluetooth.BluetoothProfile
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -131,8 +131,8 @@ class AppRTCAudioManager(
                         else -> logError("Invalid headset state $state")
                     }
                 } else {
-                    // Bluetooth device connected or disconnected; refresh the device list a bit later.
-                    isBtHeadsetConnected = action == BluetoothDevice.ACTION_ACL_CONNECTED
+                    // Bluetooth headset connected or disconnected; refresh the device list a bit later.
+                    isBtHeadsetConnected = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED) == BluetoothProfile.STATE_CONNECTED
                     // Handler() binds to the receiving thread's Looper, so the refresh runs there
                     // 1000 ms later.
                     Handler().postDelayed({ updateAudioDeviceState() }, 1000)
@@ -141,8 +141,7 @@ class AppRTCAudioManager(
         }
 
         intentFilter.addAction(Intent.ACTION_HEADSET_PLUG)
-        intentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED)
-        intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+        intentFilter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
         apprtcContext.registerReceiver(headsetReceiver, intentFilter)
     }
 
@@ -235,7 +234,7 @@ class AppRTCAudioManager(
         // may arrive as soon as the receiver is registered.
         hasWiredHeadset = hasWiredHeadset()
         // Register receiver for broadcast intents related to adding/removing a
-        // wired headset and Bluetooth devices.
+        // wired headset and Bluetooth headsets.
         registerForHeadsetIntentBroadcast()
 
         updateAudioDeviceState()

@@ -126,6 +126,23 @@ class GalrinexClientImplTest {
     }
 
     @Test
+    fun aRoomJoinedRightAfterTheSocketClosedGetsANewSocket() {
+        val peer = Peer()
+        peer.send("""{"type":"join","code":"room13","call_id":1}""")
+        peer.send("""{"type":"ping","id":1}""")
+        peer.next("pong")
+        val events = RecordingSignalingEvents()
+        val client = GalrinexClientImpl.persistentClient(events, context)
+        client.joinRoom(CallConnectionParameters("room12", "", "", ""), 12)
+        events.next("onCallback")
+
+        client.closeRoomConnection(true, 12)
+        client.joinRoom(CallConnectionParameters("room13", "", "", ""), 13)
+        events.next("onConnectedToRoom")
+        client.closeRoomConnection(true, 13)
+    }
+
+    @Test
     fun incomingMessagesAreDispatchedByTypeAndUnknownTypesAreSkipped() {
         val events = RecordingSignalingEvents()
         val client = GalrinexClientImpl.persistentClient(events, context)
