@@ -54,6 +54,13 @@ class GalrinexClientImplTest {
         }
     }
 
+    /** A party already in the room [code]: the server has handled its join when this returns. */
+    private fun peerIn(code: String) = Peer().apply {
+        send("""{"type":"join","code":"$code","call_id":1}""")
+        send("""{"type":"ping","id":1}""")
+        next("pong")
+    }
+
     @Test
     fun loginIsFollowedByPingAndRingsReachTheLoggedInSocket() {
         val events = RecordingSignalingEvents()
@@ -71,10 +78,7 @@ class GalrinexClientImplTest {
 
     @Test
     fun joinedPartiesExchangeDescriptionsCandidatesAndChat() {
-        val peer = Peer()
-        peer.send("""{"type":"join","code":"room7","call_id":1}""")
-        peer.send("""{"type":"ping","id":1}""")
-        peer.next("pong")
+        val peer = peerIn("room7")
 
         val events = RecordingSignalingEvents()
         val client = GalrinexClientImpl.persistentClient(events, context)
@@ -103,10 +107,7 @@ class GalrinexClientImplTest {
 
     @Test
     fun whileIceIsDownMessagesWaitAndTheReconnectGoesFirst() {
-        val peer = Peer()
-        peer.send("""{"type":"join","code":"room8","call_id":1}""")
-        peer.send("""{"type":"ping","id":1}""")
-        peer.next("pong")
+        val peer = peerIn("room8")
         val events = RecordingSignalingEvents()
         val client = GalrinexClientImpl.persistentClient(events, context)
         client.joinRoom(CallConnectionParameters("room8", "", "", ""), 8)
@@ -127,10 +128,7 @@ class GalrinexClientImplTest {
 
     @Test
     fun aRoomJoinedRightAfterTheSocketClosedGetsANewSocket() {
-        val peer = Peer()
-        peer.send("""{"type":"join","code":"room13","call_id":1}""")
-        peer.send("""{"type":"ping","id":1}""")
-        peer.next("pong")
+        peerIn("room13")
         val events = RecordingSignalingEvents()
         val client = GalrinexClientImpl.persistentClient(events, context)
         client.joinRoom(CallConnectionParameters("room12", "", "", ""), 12)
