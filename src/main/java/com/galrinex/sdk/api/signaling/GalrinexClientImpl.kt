@@ -158,7 +158,7 @@ internal class GalrinexClientImpl private constructor(events: RoomSignalingEvent
      */
     private fun closeSocketChannel() {
         "GalrinexClientImpl close socket channel".logCs()
-        Observable.just(1000).subscribe(object : Observer<Int> {
+        Observable.just(CLOSE_SOCKET).subscribe(object : Observer<Int> {
             // Close failures are reported to the listener through onChannelError instead of being
             // thrown to the caller.
             override fun onError(e: Throwable) {
@@ -270,7 +270,7 @@ Interface functions
     override fun joinRoom(connectionParameters: CallConnectionParameters, resumeParameters: Int) {
         webSocketClient?.setCallConnectionParameters(connectionParameters, resumeParameters)
         // task 0: connect to a call
-        webSocketClient?.createOkHttpClient(serverUrl(), 0)
+        webSocketClient?.createOkHttpClient(serverUrl(), WebSocketClient.ACTION_JOIN)
     }
 
     override fun notifyIceConnectionChange(isConnected: Boolean) {
@@ -378,7 +378,7 @@ Interface functions
     override fun sendApiAuthRequest(resumeParameters: Int) {
         webSocketClient?.setApiAuthRequestParameters(resumeParameters)
         // task 2: API authorization
-        webSocketClient?.createOkHttpClient(serverUrl(), 2)
+        webSocketClient?.createOkHttpClient(serverUrl(), WebSocketClient.ACTION_AUTH)
     }
 
     override fun sendChatMessage(message: String) {
@@ -442,7 +442,7 @@ Interface functions
         this.loginParameters = loginParameters
         webSocketClient?.setLoginParameters(loginParameters)
         // task 1: login
-        webSocketClient?.createOkHttpClient(serverUrl(), 1)
+        webSocketClient?.createOkHttpClient(serverUrl(), WebSocketClient.ACTION_LOGIN)
     }
 
     /**
@@ -465,7 +465,7 @@ Interface functions
     override fun sendSocketReconnect(reconnectParameters: ReconnectParameters) {
         webSocketClient?.setReconnectParameters(reconnectParameters)
         // task 3: reconnect
-        webSocketClient?.createOkHttpClient(serverUrl(), 3)
+        webSocketClient?.createOkHttpClient(serverUrl(), WebSocketClient.ACTION_RECONNECT)
     }
 
     override fun sendStartRecording(callId: Int, recordingLayout: String) {
@@ -499,6 +499,6 @@ Interface functions
         // This reuses the parameters stored by sendSocketLogin, so it does nothing before the
         // first login or after logout.
         if (loginParameters != null)
-            webSocketClient?.createOkHttpClient(serverUrl(), 1)
+            webSocketClient?.createOkHttpClient(serverUrl(), WebSocketClient.ACTION_LOGIN)
     }
 }

@@ -279,7 +279,7 @@ class WebSocketClient(
     // replaces it.
     if(this.webSocket != null) {
       this.webSocket!!.close(
-        1000,
+        GalrinexClientImpl.CLOSE_SOCKET,
         "Closing channel"
       )
       logCs(RuntimeException("WebSocketClient closing socket before open"))
