@@ -35,7 +35,9 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import androidx.fragment.app.Fragment
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
+import com.galrinex.sdk.Galrinex
 import com.galrinex.sdk.R
+import com.galrinex.sdk.dialogs.OUTDATED_PROTOCOL_VERSION_DIALOG_UPDATE
 import com.galrinex.sdk.dialogs.OutdatedProtocolVersionDialog
 import com.galrinex.sdk.extensions.activityMargin
 import com.galrinex.sdk.extensions.beGone
@@ -705,7 +707,7 @@ class CallFragment : Fragment() {
                 if (!parentFragment.isDestroyed && participantLayouts.containsKey(channelId)) {
                     takeRendererSnapshot(channelId)
                 }
-            }, 2000)
+            }, AVATAR_GRAB_DELAY)
         }
     }
 
@@ -842,7 +844,7 @@ class CallFragment : Fragment() {
                 text.fadeIn()
                 text.postDelayed({
                     text.fadeOut()
-                }, 3000)
+                }, RECORDING_INDICATOR_FADEOUT_DELAY)
             } else {
                 text.fadeOut()
             }
@@ -1158,7 +1160,7 @@ class CallFragment : Fragment() {
 
     private fun onRestoreInstantState(savedInstanceState: Bundle?) {
         // A missing bundle or key leaves the chat hidden.
-        if (savedInstanceState?.getBoolean("com.galrinex.sdk.fragments.CallFragment.CHAT_LAYOUT_VISIBILITY", false) == true)
+        if (savedInstanceState?.getBoolean(CHAT_LAYOUT_VISIBILITY, false) == true)
             updateChatVisibility()
     }
 
@@ -1399,7 +1401,7 @@ class CallFragment : Fragment() {
                 // display falls back to 0, which means no padding.
                 val orientation = activity?.windowManager?.
                     defaultDisplay?.rotation ?: 0
-                if (1 == orientation && !fullscreen)
+                if (Surface.ROTATION_90 == orientation && !fullscreen)
                     requireContext().navigationBarSize.x
                 else
                     0
@@ -2548,7 +2550,7 @@ class CallFragment : Fragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         if (::chatView.isInitialized) {
-            outState.putBoolean("com.galrinex.sdk.fragments.CallFragment.CHAT_LAYOUT_VISIBILITY", chatView.isVisible())
+            outState.putBoolean(CHAT_LAYOUT_VISIBILITY, chatView.isVisible())
         }
     }
 
@@ -2831,7 +2833,7 @@ class CallFragment : Fragment() {
     internal fun showOutdatedVersionDialog() {
         OutdatedProtocolVersionDialog(requireActivity()) { btnResult ->
             // Result 3 opens the Play Store and ends the call
-            if (btnResult == 3) {
+            if (btnResult == OUTDATED_PROTOCOL_VERSION_DIALOG_UPDATE) {
                 goToPlaystore()
                 parentFragment.disconnectWithoutBackgrounding()
             } else {
@@ -2910,7 +2912,7 @@ class CallFragment : Fragment() {
     fun toggleSDKRecording(start: Boolean, type: Int) {
         // Type 0 selects "focusing", and any other value selects "tiled".
         val sdkType = when (type) {
-            0 -> "focusing"
+            Galrinex.GRV_LAYOUT_MAXIMIZED -> "focusing"
             else -> "tiled"
         }
 

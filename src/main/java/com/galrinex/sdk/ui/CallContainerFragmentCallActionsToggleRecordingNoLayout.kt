@@ -1,5 +1,7 @@
 package com.galrinex.sdk.ui
 
+import com.galrinex.sdk.Galrinex
+
 internal class CallContainerFragmentCallActionsToggleRecordingNoLayout(
         val fragment: CallContainerFragment,
         val enable: Boolean
@@ -7,7 +9,7 @@ internal class CallContainerFragmentCallActionsToggleRecordingNoLayout(
 
     override fun invoke() {
         // Same call as the layout variant, with the layout fixed at 0.
-        fragment.callFragment.toggleSDKRecording(enable, 0)
+        fragment.callFragment.toggleSDKRecording(enable, Galrinex.GRV_LAYOUT_MAXIMIZED)
     }
 
 }

@@ -279,7 +279,7 @@ class DragLayout constructor(context: Context, attrs: AttributeSet? = null) : Ca
 
         frame.apply {
             if (mayAnimate) {
-                animate().x(x.toFloat()).y(y.toFloat()).setDuration(300).start()
+                animate().x(x.toFloat()).y(y.toFloat()).setDuration(SNAP_ANIMATION_DURATION).start()
             } else {
                 postDelayed({
                     if (this@DragLayout.isVisible()) {
@@ -407,7 +407,7 @@ class DragLayout constructor(context: Context, attrs: AttributeSet? = null) : Ca
                 MotionEvent.ACTION_UP -> {
                     isDragged = false
                     // A short touch counts as a tap on the frame
-                    val click = (System.currentTimeMillis() - start) < 150
+                    val click = (System.currentTimeMillis() - start) < CLICK_MAX_DURATION
                     if (click) {
                         // The listener consumes every event, so a click has to be raised by hand.
                         findViewById<FrameLayout>(R.id.video_surface_renderer_frame).performClick()

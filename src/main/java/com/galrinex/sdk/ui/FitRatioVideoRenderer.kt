@@ -2,6 +2,7 @@ package com.galrinex.sdk.ui
 
 import android.app.Activity
 import android.content.Context
+import android.content.res.Configuration
 import android.util.AttributeSet
 import com.galrinex.sdk.R
 import com.galrinex.sdk.extensions.getCallStripeSize
@@ -38,7 +39,7 @@ class FitRatioVideoRenderer(context: Context, attrs: AttributeSet) : SurfaceView
      */
     init {
         deviceOrientation = context.getOrientationInt()
-        streamOrientation = 1
+        streamOrientation = Configuration.ORIENTATION_PORTRAIT
         setFit()
     }
 
@@ -107,7 +108,7 @@ class FitRatioVideoRenderer(context: Context, attrs: AttributeSet) : SurfaceView
         var aspectRatio: Float
 
         // Square frames count as landscape: 640x640 gives 2.
-        streamOrientation = if (width >= height) 2 else 1
+        streamOrientation = if (width >= height) Configuration.ORIENTATION_LANDSCAPE else Configuration.ORIENTATION_PORTRAIT
         updateScaleType(streamOrientation)
 
         if (isDragLayout) {
