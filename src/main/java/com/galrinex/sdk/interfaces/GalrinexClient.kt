@@ -66,7 +66,7 @@ interface GalrinexClient {
 
     fun sendRecordingFocusRequest(message: RecordingFocusMessage)
 
-    fun sendSocketLogout(id: String)
+    fun sendSocketLogout(url: String)
 
     fun sendStartRecording(remoteId: Int, origin: String)
 

@@ -195,11 +195,11 @@ internal class GalrinexClientImpl private constructor(events: RoomSignalingEvent
     /**
      * Send hangup and close socket channel afterwards if requested
      */
-    private fun hangupCall(closeSocketChannel: Boolean, resumeParameters: Int) {
+    private fun hangupCall(closeSocketChannel: Boolean, callId: Int) {
         "GalrinexClientImpl hangup call. Close socket? $closeSocketChannel".logCs()
         // The socket is closed in onCompleted, which runs after onNext has sent the hangup JSON,
         // so the server gets the hangup before the channel closes.
-        Observable.just("hangup").map { WebSocketJsonParser.hangupJson(gson, resumeParameters) }.subscribe(object : Observer<String> {
+        Observable.just("hangup").map { WebSocketJsonParser.hangupJson(gson, callId) }.subscribe(object : Observer<String> {
             override fun onCompleted() {
                 "GalrinexClientImpl completed $closeSocketChannel".logCs()
                 if (closeSocketChannel) {
@@ -227,9 +227,9 @@ Interface functions
 
  */
 
-    override fun closeRoomConnection(closeSocket: Boolean, resumeParameters: Int) {
+    override fun closeRoomConnection(closeSocket: Boolean, callId: Int) {
         "Close room connection $closeSocket".logCs()
-        hangupCall(closeSocket, resumeParameters)
+        hangupCall(closeSocket, callId)
     }
 
     override fun closeSocket() {
@@ -240,10 +240,10 @@ Interface functions
      * Unlike closeRoomConnection, declining never closes the socket; send errors go to
      * onChannelError.
      */
-    fun declineCall(resumeParameters: Int) {
+    fun declineCall(callId: Int) {
         "GalrinexClientImpl decline call".logCs()
         Observable.just("decline")
-            .map { WebSocketJsonParser.declineJson(gson, resumeParameters) }
+            .map { WebSocketJsonParser.declineJson(gson, callId) }
             .subscribe({ webSocketClient?.sendJson(it) }, {
                 it.logCs()
                 signalingEvents!!.onChannelError(it)
@@ -259,7 +259,7 @@ Interface functions
 
     override fun joinFirstFromQueue(callId: Int) {
         Observable.just<Any?>(null).map {
-            JsonMessage(WebSocketJsonParser.joinFirstFromGueue(gson, callId))
+            JsonMessage(WebSocketJsonParser.joinFirstFromQueue(gson, callId))
         }.subscribe(webSocketClient?.jsonObserver)
     }
 
@@ -267,8 +267,8 @@ Interface functions
      * The call parameters are stored first so they are in place when the connection for task 0 is
      * opened.
      */
-    override fun joinRoom(connectionParameters: CallConnectionParameters, resumeParameters: Int) {
-        webSocketClient?.setCallConnectionParameters(connectionParameters, resumeParameters)
+    override fun joinRoom(connectionParameters: CallConnectionParameters, callId: Int) {
+        webSocketClient?.setCallConnectionParameters(connectionParameters, callId)
         // task 0: connect to a call
         webSocketClient?.createOkHttpClient(serverUrl(), WebSocketClient.ACTION_JOIN)
     }
@@ -375,8 +375,8 @@ Interface functions
         }.subscribe(webSocketClient?.jsonObserver)
     }
 
-    override fun sendApiAuthRequest(resumeParameters: Int) {
-        webSocketClient?.setApiAuthRequestParameters(resumeParameters)
+    override fun sendApiAuthRequest(callId: Int) {
+        webSocketClient?.setApiAuthRequestParameters(callId)
         // task 2: API authorization
         webSocketClient?.createOkHttpClient(serverUrl(), WebSocketClient.ACTION_AUTH)
     }

@@ -59,7 +59,7 @@ internal object WebSocketJsonParser {
     fun hangupJson(gson: Gson, timestamp: Int): String =
         gson.toJson(HangupRequestMessage(timestamp))
 
-    fun joinFirstFromGueue(gson: Gson, timestamp: Int): String  =
+    fun joinFirstFromQueue(gson: Gson, timestamp: Int): String  =
         gson.toJson(JoinFirstFromQueue(timestamp))
 
     fun joinJson(
