@@ -33,9 +33,9 @@ class CallFragmentsAdapter(
     }
 
     override fun instantiateItem(container: ViewGroup, pos: Int): Any {
-        val o = super.instantiateItem(container, pos) as CallFragment
-        mFragments.put(pos, o)
-        return o
+        val fragment = super.instantiateItem(container, pos) as CallFragment
+        mFragments.put(pos, fragment)
+        return fragment
     }
 
     override fun destroyItem(container: ViewGroup, pos: Int, obj: Any) {

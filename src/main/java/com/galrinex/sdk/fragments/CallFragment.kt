@@ -220,7 +220,7 @@ class CallFragment : Fragment() {
 
     private var isAfterRotate = false
     private var waitingView: WaitingView? = null
-    private var waInitialAddedOnStripe = false
+    private var wasInitialAddedOnStripe = false
 
     private var timer: Int = 0
 
@@ -378,8 +378,8 @@ class CallFragment : Fragment() {
 
     private fun getLayoutChannel(layout: CallLayout): String {
         participantLayouts.forEach {
-            val (channel, `object`) = it
-            if (`object` == layout) {
+            val (channel, channelLayout) = it
+            if (channelLayout == layout) {
                 return channel
             }
         }
@@ -728,8 +728,8 @@ class CallFragment : Fragment() {
         // The tablet path needs a smallest width of at least 600 dp and a chat sidebar in the
         // layout.
         if (requireContext().getSwWidth() >= 600 && requireView().findViewById<View>(R.id.chat_sidebar) != null) {
-            val textColor = requireView().findViewById<View?>(R.id.chat_sidebar)?.findViewById<Button?>(R.id.chat_screen_send_btn)
-            textColor?.setTextColor(ContextCompat.getColor(requireContext(), R.color.grv_galrinex_green))
+            val sendButton = requireView().findViewById<View?>(R.id.chat_sidebar)?.findViewById<Button?>(R.id.chat_screen_send_btn)
+            sendButton?.setTextColor(ContextCompat.getColor(requireContext(), R.color.grv_galrinex_green))
             // Read before chatView is reassigned, because it must reflect the chat that was open
             // before rotation.
             val isChatVisibleOnTablet = !fullscreenInvocation && isFragmentVisible && chatView.isVisible()
@@ -2120,10 +2120,10 @@ class CallFragment : Fragment() {
     fun checkKeepScreenOnState() {
         // The screen stays on while any layout shows video, while video calling is enabled, or
         // while the waiting view is visible.
-        val isCallEstablished = participantLayouts.isNotEmpty() && participantLayouts.values.any { it.hasVideo }
+        val anyLayoutHasVideo = participantLayouts.isNotEmpty() && participantLayouts.values.any { it.hasVideo }
                 || (stripeLayouts.isNotEmpty() && stripeLayouts.values.any { it.hasVideo })
         view!!.findViewById<FrameLayout>(R.id.call_frame)?.keepScreenOn =
-                isCallEstablished
+                anyLayoutHasVideo
                         || parentFragment.peerController.videoCallEnabled
                         || waitingView!!.isVisible()
     }
@@ -2403,7 +2403,7 @@ class CallFragment : Fragment() {
             if (isMultiparty()) {
                 // The first video change in a multiparty call puts the initial channel on the
                 // stripe. The flag keeps this to once per fragment instance.
-                if (!waInitialAddedOnStripe) {
+                if (!wasInitialAddedOnStripe) {
                     val initialChannel = nonSenderChannel
                     addLayoutToStripe(initialChannel)
                     parentFragment.peerController.updateStreamRenderer(initialChannel, stripeLayouts[initialChannel]!!.renderer, true)
@@ -2413,7 +2413,7 @@ class CallFragment : Fragment() {
                         beVisible()
                     }
                     (stripeLayouts[initialChannel] as StaticLayout).stopProgressDots()
-                    waInitialAddedOnStripe = true
+                    wasInitialAddedOnStripe = true
                     getMaximizedRenderer().toggleForceFit(initialChannel in screenSharingChannels)
                 } else if (constChannel == maximizedChannel) {
                     // If both maps hold the same layout object for this channel, the stream is
@@ -2477,16 +2477,16 @@ class CallFragment : Fragment() {
         if (num == 0) {
             requireView().findViewById<TextView>(R.id.incoming_queue_text).beGone()
         } else {
-            val text1 = getString(
+            val queueText = getString(
                     R.string.grv_call_activity_incoming_queuing_galrinex_text,
                     num.toString())
-            val text2 = when {
+            val addUserText = when {
                 parentFragment.isCallEstablished -> getString(
                         R.string.grv_call_activity_incoming_queuing_add_user)
                 else -> ""
             }
-            // When the call is not established, text2 is empty and the text ends with a space.
-            val text = "$text1 $text2"
+            // When the call is not established, addUserText is empty and the text ends with a space.
+            val text = "$queueText $addUserText"
 
             requireView().findViewById<TextView>(R.id.incoming_queue_text).apply {
                 setHtmlText(text) {
@@ -2944,16 +2944,16 @@ class CallFragment : Fragment() {
     internal fun updateFitting(message: WebSocketMessage) {
         // In a one-to-one call, the message channel is ignored and the fit applies to the other
         // party.
-        var maximizedChannel = message.channel!!
+        var fittingChannel = message.channel!!
         if (!isMultiparty()) {
-            maximizedChannel = nonSenderChannel
+            fittingChannel = nonSenderChannel
         }
 
         if (message.mode == "fit") {
-            screenSharingChannels.add(maximizedChannel)
-            getRendererForChannel(maximizedChannel)?.toggleForceFit(true)
+            screenSharingChannels.add(fittingChannel)
+            getRendererForChannel(fittingChannel)?.toggleForceFit(true)
         } else {
-            screenSharingChannels.remove(maximizedChannel)
+            screenSharingChannels.remove(fittingChannel)
             getDragRenderer().toggleForceFit(false)
             getMaximizedRenderer().toggleForceFit(false)
         }

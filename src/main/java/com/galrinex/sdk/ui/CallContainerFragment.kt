@@ -502,7 +502,7 @@ class CallContainerFragment : Fragment() {
         }
     }
 
-    internal fun dcUnsupportedVersion() {
+    internal fun disconnectUnsupportedVersion() {
         callEndReason = CallEndReason.UNSUPPORTED_PROTOCOL_VERSION
         disconnectWithoutBackgrounding()
     }

@@ -5,7 +5,7 @@ internal object CallContainerFragmentCloseConnection : (Boolean) -> Unit {
     /**
      * The flag is ignored; invoking this has no effect.
      */
-    override fun invoke(p1: Boolean) {
+    override fun invoke(senderOnly: Boolean) {
         /* doNothing */
     }
 

@@ -8,11 +8,11 @@ internal class CallContainerFragmentInitLayoutPageListener(
         val pager: MyViewPager
 ) : ViewPager.OnPageChangeListener {
 
-    override fun onPageScrollStateChanged(p0: Int) {
+    override fun onPageScrollStateChanged(state: Int) {
         /* doNothing */
     }
 
-    override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
         /* doNothing */
     }
 

@@ -72,7 +72,7 @@ class RecyclerListView(context: Context, attrs: AttributeSet) : RecyclerView(con
     fun scrollBottom() {
         val itemCount = itemsAdapter.itemCount
         if (layoutManager.findLastVisibleItemPosition() == itemCount - 1) {
-            // Jumps when d2() equals the last index, otherwise animates. itemCount is one past the
+            // Jumps when the last visible item is the last index, otherwise animates. itemCount is one past the
             // last position.
             scrollToPosition(itemCount)
         } else {

@@ -4,7 +4,7 @@ internal class UnsupportedVersionAction(private val fragment: CallContainerFragm
 	override fun invoke() {
 		// Skipped after the fragment is destroyed, so a late run leaves torn-down UI alone.
 		if (!fragment.isDestroyed) {
-			fragment.dcUnsupportedVersion()
+			fragment.disconnectUnsupportedVersion()
 		}
 	}
 }
