@@ -627,9 +627,9 @@ class PeerConnectionClient private constructor() {
 
             // ICE servers are added on the caller thread before the task is posted, so
             // getRTCConfig sees them.
-            val pcioceServers = peerConnections[channel]!!.iceServers
+            val channelIceServers = peerConnections[channel]!!.iceServers
             for (item in iceServers)
-                pcioceServers.add(item)
+                channelIceServers.add(item)
         }
 
         executor.execute {
