@@ -2,7 +2,6 @@ package com.galrinex.sdk
 
 import android.app.Activity
 import android.app.Notification
-import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager.GET_SIGNATURES
@@ -416,8 +415,6 @@ class Galrinex {
             if (!CallContainerFragment.isActivityInForeground) {
                 logCs("MyFirebaseMessagingService call notification arrived")
                 CallContainerFragment.notifVisible = true
-                val notificationManager =
-                    context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 // Fixed id 1: a later call notification replaces the earlier one instead of
                 // stacking.
                 context.getNotificationManager()

@@ -302,9 +302,8 @@ class CallFragment : Fragment() {
         activity?.let {
             val inflater = it.layoutInflater
 
-            val layout = inflater.inflate(R.layout.grv_static_renderer_layout, requireView().findViewById<LinearLayout>(R.id.call_multiparty_stripe), false) as CallLayout
-            val staticlayout = layout as StaticLayout
-            staticlayout.setIsOnStripe()
+            val layout = inflater.inflate(R.layout.grv_static_renderer_layout, requireView().findViewById<LinearLayout>(R.id.call_multiparty_stripe), false) as StaticLayout
+            layout.setIsOnStripe()
             val stripeHolder = requireView().findViewById<HorizontalScrollView>(R.id.call_multiparty_stripe_holder)
             val stripe = stripeHolder.findViewById<LinearLayout>(R.id.call_multiparty_stripe)
             stripe.addView(layout)
@@ -332,9 +331,9 @@ class CallFragment : Fragment() {
 
                 })
             logCs("CallFragment filling participantLayout $channel with $layout")
-            participantLayouts[channel] = staticlayout
+            participantLayouts[channel] = layout
             // The same layout is registered under the channel in both maps.
-            stripeLayouts[channel] = staticlayout
+            stripeLayouts[channel] = layout
             layout.initialize(
                 it,
                 parentFragment,
@@ -1300,8 +1299,7 @@ class CallFragment : Fragment() {
         }
         // Throws if no "sender" layout is registered, so callers must only call this once the
         // sender layout exists.
-        val staticLayout = participantLayouts["sender"]!!
-        staticLayout.release()
+        participantLayouts["sender"]!!.release()
     }
 
     private fun remoteMediaStreamChanged() {
@@ -1902,8 +1900,7 @@ class CallFragment : Fragment() {
                 floatArrayOf(((65 * (partyColor - 1)) % 360).toFloat(), 0.5f, 0.5f)
             )
             // An alpha of 183 out of 255 makes the stored color about 72% opaque.
-            val alpha = ColorUtils.setAlphaComponent(color, 183)
-            participantColors[channel] = alpha
+            participantColors[channel] = ColorUtils.setAlphaComponent(color, 183)
         }
     }
 

@@ -12,7 +12,6 @@ class CallActivity : AppCompatActivity() {
     internal lateinit var fragment: CallContainerFragment
 
     private fun transparentStatusBar() {
-        val window = window
         window.statusBarColor = ContextCompat.getColor(applicationContext, R.color.grv_status_bar_transparent)
     }
 

@@ -75,8 +75,7 @@ open class CustomFontEditText : AppCompatEditText, TextWatcher {
      */
     fun setCustomFontEdittext(ctx: Context, asset: String): Boolean {
         try {
-            val tf = Typeface.createFromAsset(ctx.assets, asset)
-            typeface = tf
+            typeface = Typeface.createFromAsset(ctx.assets, asset)
         } catch (e: Exception) {
             e.logCs()
             return false
@@ -87,8 +86,7 @@ open class CustomFontEditText : AppCompatEditText, TextWatcher {
 
     fun setCustomFontEdittextHint(ctx: Context, asset: String): Boolean {
         try {
-            val tf = Typeface.createFromAsset(ctx.assets, asset)
-            typeface = tf
+            typeface = Typeface.createFromAsset(ctx.assets, asset)
         } catch (e: Exception) {
             e.logCs()
             return false

@@ -443,15 +443,13 @@ class DragLayout constructor(context: Context, attrs: AttributeSet? = null) : Ca
     }
 
     fun refreshPreviewPosition(animate: Boolean = true) {
-        val viewTreeObs: ViewTreeObserver = viewTreeObserver
-        viewTreeObs.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 activity?.let {
                     // The listener stays attached and recalculates on every layout pass until the
                     // child has a width. If no activity is set, it is never removed.
                     if (recalculatePosition(animate, 300)) {
-                        val obs = viewTreeObserver
-                        obs.removeOnGlobalLayoutListener(this)
+                        viewTreeObserver.removeOnGlobalLayoutListener(this)
                     }
                 }
             }

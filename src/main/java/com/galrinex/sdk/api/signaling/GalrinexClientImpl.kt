@@ -93,7 +93,7 @@ internal class GalrinexClientImpl private constructor(events: RoomSignalingEvent
             // signalingEvents was assigned on the line above, so the !! cannot fail here.
             webSocketClient?.setSignalingEvents(signalingEvents!!)
             "Persistent client created".logCs()
-            return client as GalrinexClientImpl
+            return client!!
         }
 
         /**
@@ -150,7 +150,7 @@ internal class GalrinexClientImpl private constructor(events: RoomSignalingEvent
      */
     init {
         signalingEvents = events
-        webSocketClient = WebSocketClient(signalingEvents as RoomSignalingEvents, this, gson, context)
+        webSocketClient = WebSocketClient(events, this, gson, context)
     }
 
     /**
