@@ -88,6 +88,7 @@ import com.galrinex.sdk.extensions.toast
 import com.galrinex.sdk.model.ChatAvatar
 import com.galrinex.sdk.model.ChatMessage
 import com.galrinex.sdk.model.DirectUser
+import com.galrinex.sdk.model.FOCUSING
 import com.galrinex.sdk.model.accountUrl
 import com.galrinex.sdk.model.addPath
 import com.galrinex.sdk.model.connection.SignalingParameters
@@ -96,6 +97,7 @@ import com.galrinex.sdk.model.response.ErrorResponse
 import com.galrinex.sdk.model.response.GetStatusResult
 import com.galrinex.sdk.model.response.UnavailabilityMessagingTokenResult
 import com.galrinex.sdk.model.response.WebSocketMessage
+import com.galrinex.sdk.model.TILED
 import com.galrinex.sdk.model.userUrl
 import com.galrinex.sdk.ui.BasicCodeWaitingView
 import com.galrinex.sdk.ui.BottomControlsView
@@ -827,7 +829,7 @@ class CallFragment : Fragment() {
         
         requireView().findViewById<RelativeLayout>(R.id.controlbar_recording_holder_wrapper).setOnClickListener {
             if (requireView().findViewById<RelativeLayout>(R.id.actions_layout).alpha == 1.0f) {
-                recordingClicked("focusing")
+                recordingClicked(FOCUSING)
             }
         }
 
@@ -2909,8 +2911,8 @@ class CallFragment : Fragment() {
     fun toggleSDKRecording(start: Boolean, type: Int) {
         // Type 0 selects "focusing", and any other value selects "tiled".
         val sdkType = when (type) {
-            Galrinex.GRV_LAYOUT_MAXIMIZED -> "focusing"
-            else -> "tiled"
+            Galrinex.GRV_LAYOUT_MAXIMIZED -> FOCUSING
+            else -> TILED
         }
 
         // Only ENABLED→start and ACTIVE→stop act. Repeated or out-of-state requests are ignored.
