@@ -1159,7 +1159,7 @@ class CallFragment : Fragment() {
         }
     }
 
-    private fun onRestoreInstantState(savedInstanceState: Bundle?) {
+    private fun onRestoreInstanceState(savedInstanceState: Bundle?) {
         // A missing bundle or key leaves the chat hidden.
         if (savedInstanceState?.getBoolean(CHAT_LAYOUT_VISIBILITY, false) == true)
             updateChatVisibility()
@@ -2563,7 +2563,7 @@ class CallFragment : Fragment() {
         // Any saved state, not only rotation, marks the view as recreated.
         if (savedInstanceState != null) isAfterRotate = true
         if (isFragmentVisible) initFragment()
-        onRestoreInstantState(savedInstanceState)
+        onRestoreInstanceState(savedInstanceState)
     }
 
     internal fun refreshDragLayoutPosition() {

@@ -294,8 +294,8 @@ class DragLayout constructor(context: Context, attrs: AttributeSet? = null) : Ca
         notifyPositionChanged(position)
     }
 
-    private fun notifyPositionChanged(drgPosition: Position) {
-        positionSubject.onNext(drgPosition)
+    private fun notifyPositionChanged(newPosition: Position) {
+        positionSubject.onNext(newPosition)
     }
 
     // Snaps the preview to the quadrant that contains the frame's centre
