@@ -38,7 +38,7 @@ class AppContainer(context: Context) {
     fun <A> perform(task: Task<A>) = taskRunner.execute(task)
 
     companion object {
-        fun from(context: Context): AppContainer = (context.applicationContext as App).io
+        fun from(context: Context): AppContainer = (context.applicationContext as App).container
 
         fun getAnalytics(context: Context): FirebaseAnalytics = FirebaseAnalytics.getInstance(context)
     }

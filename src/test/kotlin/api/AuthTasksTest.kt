@@ -24,13 +24,13 @@ class AuthTasksTest {
 
     private val context: Application = RuntimeEnvironment.getApplication()
     private lateinit var server: StubServer
-    private lateinit var io: AppContainer
+    private lateinit var container: AppContainer
 
     @Before
     fun startServer() {
         server = StubServer.start(0, 0)
         System.setProperty("galrinex.server.http", "http://127.0.0.1:${server.httpPort()}")
-        io = AppContainer.from(context)
+        container = AppContainer.from(context)
     }
 
     @After
@@ -42,7 +42,7 @@ class AuthTasksTest {
     /** Runs the task and waits for its final outcome, as the screens see it. */
     private fun <T> run(state: BehaviorSubject<Outcome<T, HttpError>>, task: Task<*>): Outcome<T, HttpError> {
         state.onNext(Outcome.Idle)
-        io.perform(task)
+        container.perform(task)
         return state.filter { it is Outcome.Empty || it is Outcome.Failure<*, *> }
             .timeout(10, TimeUnit.SECONDS).toBlocking().first()
     }
@@ -52,41 +52,41 @@ class AuthTasksTest {
 
     @Test
     fun signupLogoutAndLoginStoreAndClearTheUser() {
-        assertEquals(Outcome.Empty, run(io.taskState.signupState, SignupTask(signupRequest("anna", "anna@mail.example"))))
-        val signedUp = io.store.loadUser()!!
+        assertEquals(Outcome.Empty, run(container.taskState.signupState, SignupTask(signupRequest("anna", "anna@mail.example"))))
+        val signedUp = container.store.loadUser()!!
         assertEquals("anna", signedUp.username)
         assertFalse(signedUp.emailConfirmed)
         assertTrue(signedUp.token.isNotEmpty())
 
-        assertEquals(Outcome.Empty, run(io.taskState.logoutState, LogoutTask(Token(signedUp.token))))
-        assertNull(io.store.loadUser())
+        assertEquals(Outcome.Empty, run(container.taskState.logoutState, LogoutTask(Token(signedUp.token))))
+        assertNull(container.store.loadUser())
 
-        assertEquals(Outcome.Empty, run(io.taskState.loginState, LoginTask(LoginRequest("anna@mail.example", "secret1"))))
-        assertEquals("anna", io.store.loadUser()!!.username)
+        assertEquals(Outcome.Empty, run(container.taskState.loginState, LoginTask(LoginRequest("anna@mail.example", "secret1"))))
+        assertEquals("anna", container.store.loadUser()!!.username)
     }
 
     @Test
     fun failuresReachTheScreensAsHttpErrorsAndDomainErrors() {
-        run(io.taskState.signupState, SignupTask(signupRequest("bob", "bob@mail.example")))
-        val user = io.store.loadUser()!!
+        run(container.taskState.signupState, SignupTask(signupRequest("bob", "bob@mail.example")))
+        val user = container.store.loadUser()!!
 
-        val conflict = run(io.taskState.signupState, SignupTask(signupRequest("bob", "other@mail.example")))
+        val conflict = run(container.taskState.signupState, SignupTask(signupRequest("bob", "other@mail.example")))
         val taken = toDomainError((conflict as Outcome.Failure).error) as DomainError.BadRequest
         assertEquals("security.signup_conflicting_username", taken.body!!.code)
 
-        val wrongPassword = run(io.taskState.loginState, LoginTask(LoginRequest("bob", "nope")))
+        val wrongPassword = run(container.taskState.loginState, LoginTask(LoginRequest("bob", "nope")))
         val forbidden = toDomainError((wrongPassword as Outcome.Failure).error) as DomainError.Forbidden
         assertEquals("invalid_credentials", forbidden.body!!.code)
 
-        val badLogout = run(io.taskState.logoutState, LogoutTask(Token("not-a-token")))
+        val badLogout = run(container.taskState.logoutState, LogoutTask(Token("not-a-token")))
         assertEquals(HttpError.InvalidContent("Logout error"), (badLogout as Outcome.Failure).error)
-        assertEquals(user, io.store.loadUser())
+        assertEquals(user, container.store.loadUser())
     }
 
     @Test
     fun unreachableServerAndErrorBodiesMapToTheirDomainErrors() {
         System.setProperty("galrinex.server.http", "http://127.0.0.1:1")
-        val offline = run(io.taskState.loginState, LoginTask(LoginRequest("bob", "secret1")))
+        val offline = run(container.taskState.loginState, LoginTask(LoginRequest("bob", "secret1")))
         assertTrue(toDomainError((offline as Outcome.Failure).error) is DomainError.ConnectionProblem)
 
         val headers = okhttp3.Headers.of()

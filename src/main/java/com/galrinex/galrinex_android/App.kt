@@ -10,7 +10,7 @@ import app.AppContainer
  */
 class App : Application() {
 
-    lateinit var io: AppContainer
+    lateinit var container: AppContainer
 
     companion object {
         /**
@@ -27,7 +27,7 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
 
-        io = AppContainer(this)
+        container = AppContainer(this)
         appContext = applicationContext
 
         "App created".logToCrashlytics()

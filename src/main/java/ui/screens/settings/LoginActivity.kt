@@ -169,9 +169,8 @@ class LoginActivity : BaseActivity() {
 
     private fun setupLoginButtonAndState() {
         findViewById<Button>(ResourceIds.loginButton).setOnClickListener { onLoginClicked(this, it) }
-        val io = AppContainer.from(this)
-        val liveData = io.taskState.loginState
-        observe(liveData) {
+        val loginState = AppContainer.from(this).taskState.loginState
+        observe(loginState) {
             onLoginStateChanged(this, it)
         }
     }

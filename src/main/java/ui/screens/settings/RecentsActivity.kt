@@ -34,8 +34,7 @@ class RecentsActivity : BaseActivity() {
         val code: String = intent.getStringExtra("galrinex.CODE") ?: ""
         findViewById<TextView>(ResourceIds.recentsCode).text = code
 
-        val io = AppContainer.from(this)
-        val store = io.store
+        val store = AppContainer.from(this).store
         // Only recent calls with this exact code are listed.
         val recents = store.getRecentCalls().filter { it.code == code }
 

@@ -75,7 +75,7 @@ class SignupActivity : BaseActivity() {
     }
 
     private fun sendSignup(timestamp: Long) {
-        val io = AppContainer.from(this)
+        val container = AppContainer.from(this)
 
         // Fields are read again at send time, so the values sent are the current ones, not those
         // that were validated.
@@ -87,7 +87,7 @@ class SignupActivity : BaseActivity() {
                 timestamp,
                 true
         )
-        io.perform(SignupTask(dto))
+        container.perform(SignupTask(dto))
     }
 
     override fun attachBaseContext(newBase: Context) {
