@@ -19,7 +19,7 @@ import app.deeplink.editPreferences
 import com.galrinex.sdk.extensions.getNotificationManager
 import app.deeplink.getPreferences
 import app.deeplink.getStringOrDefault
-import app.deeplink.hasActiveCall
+import app.deeplink.isLoggedIn
 import app.deeplink.incrementBadgeCount
 import app.deeplink.logToCrashlytics
 import app.deeplink.recordException
@@ -347,8 +347,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         this.toggleSpeakerphone()
 
-        // The notification text depends on whether a call is active.
-        val info = if (hasActiveCall()) {
+        // The notification text depends on whether a user is logged in.
+        val info = if (isLoggedIn()) {
             R.string.push_notification_content
         } else {
             R.string.push_notification_content_not_registered_user

@@ -15,7 +15,7 @@ import app.deeplink.logToCrashlytics
 import app.deeplink.shouldShowOutdatedWarning
 import app.deeplink.hideKeyboard
 import app.deeplink.onOutdatedProtocol
-import app.deeplink.hasActiveCall
+import app.deeplink.isLoggedIn
 import app.deeplink.hasCameraPermission
 import app.deeplink.hasRecordAudioPermission
 import app.deeplink.getPreferences
@@ -281,9 +281,9 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     internal fun getGalrinexClient(): GalrinexClientImpl? {
-        // There is no client without an active call, so socket helpers that go through this method
-        // do nothing then.
-        return if (applicationContext.hasActiveCall()) {
+        // There is no client without a logged-in user, so socket helpers that go through this
+        // method do nothing then.
+        return if (applicationContext.isLoggedIn()) {
             GalrinexClientImpl.persistentClient(signalingEvents, applicationContext, false)
         } else null
     }

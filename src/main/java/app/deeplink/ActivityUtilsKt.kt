@@ -87,10 +87,10 @@ fun BaseActivity.startCall(callCode: String,
 
         override fun callEnd(data: Intent, callErrored: Boolean) {
             this@startCall.logCallEnd(data)
-            // Only these two screens react to the end of a call, and only when a call is still
-            // active and the call ended without error.
+            // Only these two screens react to the end of a call, and only when a user is logged in
+            // and the call ended without error.
             if (this@startCall is RingActivity || this@startCall is HomeActivity) {
-                if (this@startCall.hasActiveCall() && !callErrored) {
+                if (this@startCall.isLoggedIn() && !callErrored) {
                     BaseActivity.suppressBackground = false
                     if (this@startCall is RingActivity) this@startCall.returnToCall(data)
                 }

@@ -225,9 +225,9 @@ fun Context.resetBadgeCount() {
 }
 
 /**
- * "Active" here means a user is stored; no call state is checked.
+ * A user is stored; no call state is checked.
  */
-fun Context.hasActiveCall(): Boolean = AppContainer.from(this).store.loadUser() != null
+fun Context.isLoggedIn(): Boolean = AppContainer.from(this).store.loadUser() != null
 
 fun Context.updateWidgets() {
     val widgetManager = AppWidgetManager.getInstance(this)

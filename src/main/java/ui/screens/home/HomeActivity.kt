@@ -29,7 +29,7 @@ import app.deeplink.getStringOrDefault
 import app.deeplink.trimmedText
 import app.deeplink.getStringById
 import app.deeplink.notificationManager
-import app.deeplink.hasActiveCall
+import app.deeplink.isLoggedIn
 import app.deeplink.hasAtSign
 import app.deeplink.hasNotificationPermission
 import app.deeplink.hideKeyboard
@@ -218,7 +218,7 @@ class HomeActivity : BaseActivity() {
             return
         }
 
-        if (hasActiveCall()) {
+        if (isLoggedIn()) {
             sendHeartbeats()
         }
 
@@ -708,7 +708,7 @@ class HomeActivity : BaseActivity() {
     // Shows the connection banner when the last call ended for lack of connection.
     private fun checkNoConnectionExtra() {
         val reason = intent?.getSerializableExtra("galrinex.CALL_END_REASON")
-        if (reason == CallEndReason.NO_CONNECTION && hasActiveCall()) {
+        if (reason == CallEndReason.NO_CONNECTION && isLoggedIn()) {
             showConnectionLost()
         }
     }
