@@ -66,7 +66,7 @@ fun Activity.trackScreen(screenName: String) {
     FirebaseAnalytics.getInstance(this).setCurrentScreen(this, screenName, this.javaClass.simpleName)
 }
 
-fun BaseActivity.setStatusBarColor2(@ColorRes color: Int) {
+fun BaseActivity.setStatusBarColor(@ColorRes color: Int) {
     window.statusBarColor = ContextCompat.getColor(applicationContext, color)
 }
 

@@ -290,7 +290,7 @@ class HomeActivity : BaseActivity() {
         // A missing timestamp reads as 0, so a first launch always fetches. The timestamp is
         // written only after a successful fetch, so a failed fetch is retried on the next onCreate
         // while online.
-        if (isOnline2() && System.currentTimeMillis() - getPreferences()
+        if (isOnline() && System.currentTimeMillis() - getPreferences()
                 .getLong("galrinex.prefs.code_validation_last_check", 0) > cacheMaxAge) {
             checkCodeRegexAsync()
         }
@@ -651,7 +651,7 @@ class HomeActivity : BaseActivity() {
         snackbar.dismiss()
     }
 
-    fun isOnline2(): Boolean {
+    fun isOnline(): Boolean {
         return Connectivity.getConnectivityStatus(this) === Connectivity.ConnectivityStatus.ONLINE
     }
 
@@ -694,7 +694,7 @@ class HomeActivity : BaseActivity() {
 
 
 
-        snackbar.setText(if (isOnline2()) R.string.home_screen_connection_lost else R.string.home_screen_no_internet)
+        snackbar.setText(if (isOnline()) R.string.home_screen_connection_lost else R.string.home_screen_no_internet)
         if (!snackbar.isShown()) {
             snackbar.show()
         }
@@ -869,7 +869,7 @@ class HomeActivity : BaseActivity() {
      * tick is always scheduled.
      */
     private fun scheduleConnectionCheck() {
-        if (isOnline2()) {
+        if (isOnline()) {
             timeoutHandler.removeCallbacksAndMessages(null)
             timeoutHandler.postDelayed(
                 { reconnectTimeout() },
@@ -882,7 +882,7 @@ class HomeActivity : BaseActivity() {
             showConnectionLost()
         }
 
-        schedulePing(isOnline2())
+        schedulePing(isOnline())
     }
 
     private fun reconnectTimeout() {
@@ -1120,7 +1120,7 @@ class HomeActivity : BaseActivity() {
                     dispatchOnChange(onChange, onChangeValue)
                 },
                 { throwable ->
-                    logError2(throwable)
+                    recordError(throwable)
                 }
             )
         )
@@ -1128,14 +1128,14 @@ class HomeActivity : BaseActivity() {
 
     private fun <T> dispatchOnChange(onChange: Action1<T>, value: T) {
         // Store changes are delivered to onChange on mainHandler, not on the emitting thread.
-        getMainHandler().post({ notifyChange2(onChange, value) })
+        getMainHandler().post({ notifyChange(onChange, value) })
     }
 
-    private fun <T> notifyChange2(onChange: Action1<T>, value: T) {
+    private fun <T> notifyChange(onChange: Action1<T>, value: T) {
         onChange.call(value)
     }
 
-    private fun logError2(throwable: Throwable) {
+    private fun recordError(throwable: Throwable) {
         throwable.recordException()
     }
 
