@@ -1111,7 +1111,7 @@ class HomeActivity : BaseActivity() {
     }
 
     private fun <T> observeStore(observable: Observable<T>, onChange: Action1<T>) {
-        // Each onResume creates a fresh container here, and onPause calls e() on the current one.
+        // Each onResume creates a fresh container here, and onPause unsubscribes the current one.
         subscriptions = CompositeSubscription()
 
         subscriptions!!.add(
