@@ -21,7 +21,7 @@ typealias Response = Either<HttpError, okhttp3.Response>
  */
 private val JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8")
 
-fun body(json: String?): RequestBody = json.let { buildJsonBody(it) }
+fun body(json: String?): RequestBody = buildJsonBody(json)
 
 private fun buildJsonBody(json: String?): RequestBody = RequestBody.create(JSON_MEDIA_TYPE, json)
 

@@ -300,7 +300,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // The wake lock times out by itself after 5000 ms, keeping the CPU awake while the
             // socket login runs.
             this.acquireWakeLock()
-            val signaling = GalrinexClientImpl.Companion.persistentClient(
+            val signaling = GalrinexClientImpl.persistentClient(
                 signalingListener,
                 this,
                 false
@@ -480,7 +480,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
             // FLAG_INSISTENT makes the ring sound repeat until the notification is cancelled or
             // opened.
-            notification.flags = notification.flags or android.app.Notification.FLAG_INSISTENT
+            notification.flags = notification.flags or Notification.FLAG_INSISTENT
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val notificationChannel = NotificationChannel(

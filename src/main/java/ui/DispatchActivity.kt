@@ -34,7 +34,7 @@ class DispatchActivity : BaseActivity() {
     private fun parseDeepLink() =
         when (intent.action) {
             Intent.ACTION_VIEW -> {
-                intent?.data?.let { it.resolveDeepLink(applicationContext) }
+                intent?.data?.resolveDeepLink(applicationContext)
             }
             else -> null
         } ?: emptyResult()
@@ -68,7 +68,7 @@ class DispatchActivity : BaseActivity() {
             uri.scheme == "http" || uri.scheme == "https" -> {
                 uri.host ?: ""
             }
-            else -> uri.toString().ifEmpty { "" }
+            else -> uri.toString()
         }
     }
 

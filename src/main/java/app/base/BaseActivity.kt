@@ -315,7 +315,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private val signalingEvents = object : RoomSignalingEvents {
         override fun onRingEnd(id: String) {
-            dismissRing(id!!)
+            dismissRing(id)
         }
 
         override fun onReconnected(id: String) {}

@@ -88,7 +88,7 @@ class AddFavoriteDialog(
         // matching, so "@abc " is checked as "abc".
         val text = "${view.findViewById<CustomFontEditText>(R.id.add_favorite_edittext).text}".trim().removePrefix("@")
         // An empty field always counts as valid.
-        val isValid = text.toString().matches(regex.toRegex()) || text.toString().isEmpty()
+        val isValid = text.matches(regex.toRegex()) || text.isEmpty()
         view.findViewById<TextView>(R.id.add_favorite_error_message).setVisibleIf(!isValid)
         view.findViewById<CustomFontEditText>(R.id.add_favorite_edittext).setBackgroundResource(
             if (isValid) R.drawable.connect_screen_edittext_shape

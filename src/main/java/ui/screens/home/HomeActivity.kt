@@ -201,7 +201,6 @@ class HomeActivity : BaseActivity() {
         // A launcher tap on a task that already holds this screen finishes the new copy instead of
         // stacking a second home screen.
         if (!isTaskRoot) {
-            val intent: Intent = intent
             val action = intent.action
 
             if (intent.hasCategory(Intent.CATEGORY_LAUNCHER)) {
@@ -243,7 +242,7 @@ class HomeActivity : BaseActivity() {
         checkNoConnectionExtra()
 
 
-        findViewById<RtlViewPager>(ResourceIds.home_pages).setAdapter((TabPagerAdapter(this)))
+        findViewById<RtlViewPager>(ResourceIds.home_pages).setAdapter(TabPagerAdapter(this))
         // A limit of 3 keeps all four pages alive, so lookups such as ConnectView or FavoritesView
         // succeed whichever tab is showing.
         findViewById<RtlViewPager>(ResourceIds.home_pages).setOffscreenPageLimit(profileTabIndex)
@@ -268,7 +267,7 @@ class HomeActivity : BaseActivity() {
 
             // The options menu depends on the current page, so it is rebuilt on every page change.
             invalidateOptionsMenu()
-            findViewById<FavoritesView>(ResourceIds.favorites_view)?.let { it.setEditing(false) }
+            findViewById<FavoritesView>(ResourceIds.favorites_view)?.setEditing(false)
 
         }
 
@@ -481,7 +480,7 @@ class HomeActivity : BaseActivity() {
         sendPendingRecentCall()
 
         pendingCode = ""
-        findViewById<FavoritesView>(ResourceIds.favorites_view)?.let { it.setEditing(false) }
+        findViewById<FavoritesView>(ResourceIds.favorites_view)?.setEditing(false)
 
         super.onStop()
     }
@@ -493,7 +492,7 @@ class HomeActivity : BaseActivity() {
         leftMessageTo = ""
 
         if (requestCode == 1) {
-            findViewById<ConnectView>(ResourceIds.connect_view)?.let { it.resetHint() }
+            findViewById<ConnectView>(ResourceIds.connect_view)?.resetHint()
 
             when (resultCode) {
                 Activity.RESULT_OK -> {
@@ -1208,7 +1207,7 @@ class HomeActivity : BaseActivity() {
     fun setupSnackbar() {
         // The indefinite duration keeps the banner up until it is dismissed.
         snackbar = Snackbar.make(
-                findViewById<View>(ResourceIds.home_coordinator) as CoordinatorLayout,
+                findViewById<CoordinatorLayout>(ResourceIds.home_coordinator),
                 R.string.home_screen_connection_lost,
                 Snackbar.LENGTH_INDEFINITE
         )
