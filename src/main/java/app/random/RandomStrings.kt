@@ -1,5 +1,7 @@
 package app.random
 
+import kotlin.random.Random
+
 /**
  * Random strings over ASCII letters and digits, such as Hawk nonces.
  */
@@ -8,5 +10,5 @@ object RandomStrings {
 
     @JvmStatic
     fun randomString(length: Int): String =
-        String(CharArray(length) { CHARS[RandomBase.nextIntRange(0, CHARS.length)] })
+        String(CharArray(length) { CHARS[Random.nextInt(0, CHARS.length)] })
 }
