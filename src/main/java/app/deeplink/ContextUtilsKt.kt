@@ -235,10 +235,9 @@ fun Context.updateWidgets() {
     val widgetIds = widgetManager.getAppWidgetIds(componentName)
     // Nothing is broadcast when no widgets are placed.
     if (widgetIds.isNotEmpty()) {
-        val ids = widgetIds
         val updateIntent = Intent(this, MyWidgetListProvider::class.java)
         updateIntent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
-        updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
+        updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds)
         sendBroadcast(updateIntent)
     }
 }

@@ -18,9 +18,7 @@ fun TextView.replaceUrlSpans() {
         val start = spannableString.getSpanStart(span)
         val end = spannableString.getSpanEnd(span)
         spannableString.removeSpan(span)
-        val url = span.url
-        val testSpan = LinkSpan(url)
-        spannableString.setSpan(testSpan, start, end, 0)
+        spannableString.setSpan(LinkSpan(span.url), start, end, 0)
     }
 
     this.text = spannableString
