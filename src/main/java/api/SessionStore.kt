@@ -177,10 +177,10 @@ class SessionStore(
     // Favorites
 
     fun getFavorites(): ArrayList<Favorite> {
-        val favoritesListOfChannelType = FavoritesListType().type
+        val favoritesListType = FavoritesListType().type
         return Gson().fromJson<ArrayList<Favorite>>(
                 context.getPreferences().getStringOrDefault("galrinex.prefs.favorites"),
-                favoritesListOfChannelType
+                favoritesListType
         )?: ArrayList()
     }
 

@@ -125,16 +125,16 @@ class TaskRunner(
 
             is SignupTask -> {
                 startTask(task, taskState.signupState) {
-                    signup(http, task.request).flatMap { loginResponse ->
+                    signup(http, task.request).flatMap { signupResponse ->
                         store.saveUser(User(
-                            loginResponse.token,
-                            loginResponse.email,
-                            loginResponse.username,
-                            loginResponse.logoUrl ?: "",
-                            loginResponse.recorderLayout ?: "",
-                            loginResponse.sendCodeWithRing,
+                            signupResponse.token,
+                            signupResponse.email,
+                            signupResponse.username,
+                            signupResponse.logoUrl ?: "",
+                            signupResponse.recorderLayout ?: "",
+                            signupResponse.sendCodeWithRing,
                             false,
-                            loginResponse.handles?.toList(),
+                            signupResponse.handles?.toList(),
                             false))
                         right(Unit)
                     }

@@ -67,10 +67,10 @@ class MyWidgetListProvider : AppWidgetProvider() {
         startCooldown()
 
         Galrinex.endCall()
-        val number = intent.getStringExtra("galrinex.CALL_FROM_WIDGET")
+        val code = intent.getStringExtra("galrinex.CALL_FROM_WIDGET")
         HomeActivity.setFavoritesOnReturn(false)
         val openHomeActivity = Intent(context, HomeActivity::class.java)
-        openHomeActivity.putExtra("galrinex.CALL_FROM_WIDGET", number)
+        openHomeActivity.putExtra("galrinex.CALL_FROM_WIDGET", code)
         // NEW_TASK is required to start an activity from a receiver context, and CLEAR_TASK needs
         // it.
         openHomeActivity.addFlags(

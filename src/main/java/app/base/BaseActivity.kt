@@ -79,7 +79,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // A pending permission request pauses the activity behind the system dialog. That pause is
         // not treated as going to the background.
         if (!suppressBackground && permissionCallback == null) {
-            checkForbackground()
+            checkForBackground()
         }
     }
 
@@ -232,7 +232,7 @@ abstract class BaseActivity : AppCompatActivity() {
         }
     }
 
-    private fun checkForbackground() {
+    private fun checkForBackground() {
         if (backgroundHandler == null) {
             backgroundHandler = Handler()
         }

@@ -128,13 +128,13 @@ class ProfileView(context: Context, attrs: AttributeSet) : RxLayout(context, att
                 if (!this@ProfileView.getRxActivity().isDestroyed &&
                         AppContainer.from(context).isOnline()) {
                     // Falls back to user_img if the logo fails to load.
-                    val sslOptions = RequestOptions()
+                    val avatarOptions = RequestOptions()
                         .circleCrop()
                         .placeholder(R.drawable.user_img)
                         .error(R.drawable.user_img)
                     Glide.with(this@ProfileView.context)
                             .load(user.logoUrl)
-                            .apply(sslOptions)
+                            .apply(avatarOptions)
                             .into(findViewById<ImageView>(R.id.profileLogo))
                 }
                 findViewById<TextView>(R.id.profileEmail).text = user.email
