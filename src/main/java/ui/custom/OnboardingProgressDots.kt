@@ -27,21 +27,19 @@ class OnboardingProgressDots(context: Context, attrs: AttributeSet) : View(conte
                     R.styleable.GrvProgressDots, 0, 0)
             try {
                 val dotValue = TypedValue()
-                // The getValue and get* indices are positions in the R.styleable.GrvProgressDots
-                // array, so reordering that styleable changes what each index reads.
-                styledAttributes.getValue(0, dotValue)
+                styledAttributes.getValue(R.styleable.GrvProgressDots_dotsActiveDrawable, dotValue)
                 selectedDrawable = resources.getDrawable(dotValue.resourceId)
 
-                styledAttributes.getValue(4, dotValue)
+                styledAttributes.getValue(R.styleable.GrvProgressDots_dotsInactiveDrawable, dotValue)
                 unselectedDrawable = resources.getDrawable(dotValue.resourceId)
                 // Unselected dots are drawn at 64 of 255 alpha, about a quarter opacity.
                 unselectedDrawable!!.alpha = 64
 
                 // Defaults are in pixels: 5 px dots and 10 px spacing when the attribute is
                 // absent.
-                dotSize = styledAttributes.getDimensionPixelSize(3, 5).toFloat()
-                dotSpacing = styledAttributes.getDimensionPixelSize(6, 10).toFloat()
-                activeIndex = styledAttributes.getInteger(1, 0)
+                dotSize = styledAttributes.getDimensionPixelSize(R.styleable.GrvProgressDots_dotsDotSize, 5).toFloat()
+                dotSpacing = styledAttributes.getDimensionPixelSize(R.styleable.GrvProgressDots_dotsSpacing, 10).toFloat()
+                activeIndex = styledAttributes.getInteger(R.styleable.GrvProgressDots_dotsActiveIndex, 0)
             } finally {
                 styledAttributes.recycle()
             }
