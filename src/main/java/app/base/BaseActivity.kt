@@ -24,6 +24,9 @@ import app.AppContainer
 import com.galrinex.sdk.api.signaling.GalrinexClientImpl
 import com.galrinex.sdk.dialogs.OutdatedProtocolVersionDialog
 import com.galrinex.sdk.interfaces.RoomSignalingEvents
+import com.galrinex.sdk.dialogs.OUTDATED_PROTOCOL_VERSION_DIALOG_UPDATE
+import com.galrinex.sdk.model.AUDIO
+import com.galrinex.sdk.model.CAMERA
 import com.galrinex.sdk.model.CallEndReason
 import com.galrinex.sdk.model.connection.LoginParameters
 import com.galrinex.sdk.model.connection.SignalingParameters
@@ -149,7 +152,7 @@ abstract class BaseActivity : AppCompatActivity() {
         if (!isDestroyed && !shouldShowOutdatedWarning()) {
             // Button code 3 opens the store listing
             OutdatedProtocolVersionDialog(this) { button ->
-                if (button == 3)
+                if (button == OUTDATED_PROTOCOL_VERSION_DIALOG_UPDATE)
                     openStore()
                 else
                     onOutdatedProtocol(button)
@@ -183,7 +186,7 @@ abstract class BaseActivity : AppCompatActivity() {
         }
     }
 
-    // permission: 1 = microphone, 2 = camera, 3 = notifications
+    // permission: AUDIO (microphone), CAMERA, or 3 for notifications
     fun requestPermission(permission: Int, callback: (Boolean) -> Unit) {
         // Drops any callback left over from an earlier request before deciding whether a new
         // system request is needed.
@@ -192,16 +195,16 @@ abstract class BaseActivity : AppCompatActivity() {
             // An already granted camera or microphone permission answers at once, without showing
             // a dialog. Notifications are not pre-checked, so from Android 13 they always go through
             // the system request.
-            permission == 2 && hasCameraPermission() -> callback(true)
-            permission == 1 && hasRecordAudioPermission() -> callback(true)
+            permission == CAMERA && hasCameraPermission() -> callback(true)
+            permission == AUDIO && hasRecordAudioPermission() -> callback(true)
             else -> {
                 permissionCallback = callback
                 ActivityCompat.requestPermissions(
                     this,
                     arrayOf(
                         when (permission) {
-                            2 -> android.Manifest.permission.CAMERA
-                            1 -> android.Manifest.permission.RECORD_AUDIO
+                            CAMERA -> android.Manifest.permission.CAMERA
+                            AUDIO -> android.Manifest.permission.RECORD_AUDIO
                             3 -> {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     android.Manifest.permission.POST_NOTIFICATIONS

@@ -37,10 +37,10 @@ fun Activity.applyPortraitLock() {
  */
 fun Activity.onOutdatedProtocol(choice: Int) {
     when (choice) {
-        1 -> {
+        Galrinex.GRV_OUTDATED_PROTOCOL_REMIND_LATER -> {
             SessionStore(this).setRemindLaterTimestamp(System.currentTimeMillis())
         }
-        2 -> {
+        Galrinex.GRV_OUTDATED_PROTOCOL_IGNORE -> {
             SessionStore(this).setVersionIgnored(true)
         }
     }

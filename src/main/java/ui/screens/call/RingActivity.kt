@@ -8,6 +8,8 @@ import app.AppContainer
 import app.base.BaseActivity
 import app.deeplink.startCall
 import com.galrinex.galrinex_android.R
+import com.galrinex.sdk.model.AUDIO
+import com.galrinex.sdk.model.CAMERA
 import com.google.gson.Gson
 import model.IncomingRing
 import notifications.MyFirebaseMessagingService
@@ -56,8 +58,8 @@ class RingActivity : BaseActivity() {
 
     // The microphone is needed; the camera only decides whether the answer is a video call.
     private fun answer(video: Boolean) {
-        requestPermission(1) { micGranted ->
-            if (micGranted && video) requestPermission(2) { join(it) } else if (micGranted) join(false)
+        requestPermission(AUDIO) { micGranted ->
+            if (micGranted && video) requestPermission(CAMERA) { join(it) } else if (micGranted) join(false)
         }
     }
 

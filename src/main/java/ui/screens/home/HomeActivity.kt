@@ -56,6 +56,9 @@ import com.google.gson.Gson
 import com.galrinex.galrinex_android.R
 import com.galrinex.galrinex_android.ui.screens.permission.PostNotificationsRationaleActivity
 import com.galrinex.sdk.api.signaling.GalrinexClientImpl
+import com.galrinex.sdk.Galrinex
+import com.galrinex.sdk.model.AUDIO
+import com.galrinex.sdk.model.CAMERA
 import com.galrinex.sdk.model.CallEndReason
 import com.galrinex.sdk.model.Connectivity
 import com.galrinex.sdk.model.DirectUser
@@ -366,9 +369,9 @@ class HomeActivity : BaseActivity() {
             // The second request is made only for a video deeplink, and only after the first is
             // granted. Its result decides whether the call is video. Denying the first shows the
             // audio-declined dialog.
-            requestPermission(1) { isGranted ->
+            requestPermission(AUDIO) { isGranted ->
                 if (isGranted && videoCall) {
-                    requestPermission(2) { cameraGranted ->
+                    requestPermission(CAMERA) { cameraGranted ->
 
                         handleDeeplink(cameraGranted)
                     }
@@ -532,7 +535,7 @@ class HomeActivity : BaseActivity() {
                     }
                 }
                 // Result 500 drops the stored user and hides the top banner.
-                500 -> {
+                Galrinex.GRV_RESULT_TOKEN_EXPIRED -> {
                     val sessionStore =
                         SessionStore(applicationContext)
                     sessionStore.clearUser()
@@ -584,7 +587,7 @@ class HomeActivity : BaseActivity() {
 
 
     fun onCallClick(){
-       requestPermission(1) { isGranted ->
+       requestPermission(AUDIO) { isGranted ->
             if (isGranted) {
                 connectIfOnline(false)
             } else {
@@ -619,9 +622,9 @@ class HomeActivity : BaseActivity() {
     }
 
     fun checkMicPermission() {
-       requestPermission(1) { isGranted ->
+       requestPermission(AUDIO) { isGranted ->
            if (isGranted) {
-               requestPermission(2) { isGranted ->
+               requestPermission(CAMERA) { isGranted ->
                    connectIfOnline(isGranted)
                }
            } else {
