@@ -5,7 +5,7 @@ import rx.subjects.BehaviorSubject
 /**
  * The receiver is widened to Any? before wrapping, so the result keeps no narrower type.
  */
-fun Any?.toEither(): BehaviorSubject<Any?> = wrapTyped(this)
+fun Any?.toBehaviorSubject(): BehaviorSubject<Any?> = wrapTyped(this)
 
 private fun <A> wrapTyped(value: A): BehaviorSubject<A> = BehaviorSubject.create(value)
 
