@@ -148,7 +148,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
     }
 
-    private fun hasActiveCallNotification(): Boolean {
+    private fun hasRingNotification(): Boolean {
         val manager = getNotificationManager()
 
         return manager.activeNotifications.any {
@@ -160,7 +160,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     private fun clearStaleRingNotification() {
         // Below Q the ring is an activity, not notification 1001, so there is nothing to clear
         // there.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && hasActiveCallNotification()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && hasRingNotification()) {
             cancelRingNotification(this)
             resetHomeAndPendingRing()
         }
@@ -377,11 +377,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         Galrinex.checkShowNotification(this, notification)
     }
 
-    private fun showIncomingRing(p: IncomingRing) {
+    private fun showIncomingRing(ring: IncomingRing) {
         // Kept so that a channel close or ring end can report this ring as missed.
-        pendingRing = p
+        pendingRing = ring
         HomeActivity.STATE.setShowRinging(true)
-        HomeActivity.STATE.setIncomingRing(p)
+        HomeActivity.STATE.setIncomingRing(ring)
 
         "MyFirebaseMessagingService starting ring activity".logToCrashlytics()
 
@@ -389,29 +389,29 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val incomingRingIntent = Intent(this, RingActivity::class.java)
         // All four intents carry the same ring and background marker. Only the answer or decline
         // extra differs.
-        incomingRingIntent.putExtra("galrinex.INCOMING_RING", Gson().toJson(p))
+        incomingRingIntent.putExtra("galrinex.INCOMING_RING", Gson().toJson(ring))
         incomingRingIntent.putExtra("galrinex.RING_FROM_BACKGROUND", true)
 
         val answerIntentVideo = Intent(this, RingActivity::class.java)
-        answerIntentVideo.putExtra("galrinex.INCOMING_RING", Gson().toJson(p))
+        answerIntentVideo.putExtra("galrinex.INCOMING_RING", Gson().toJson(ring))
         answerIntentVideo.putExtra("galrinex.RING_FROM_BACKGROUND", true)
         answerIntentVideo.putExtra("galrinex.ANSWER_VIDEO_CALL", true)
 
         val answerIntentAudio = Intent(this, RingActivity::class.java)
-        answerIntentAudio.putExtra("galrinex.INCOMING_RING", Gson().toJson(p))
+        answerIntentAudio.putExtra("galrinex.INCOMING_RING", Gson().toJson(ring))
         answerIntentAudio.putExtra("galrinex.RING_FROM_BACKGROUND", true)
         answerIntentAudio.putExtra("galrinex.ANSWER_AUDIO_CALL", true)
 
         val declineIntent = Intent(this, RingActivity::class.java)
-        declineIntent.putExtra("galrinex.INCOMING_RING", Gson().toJson(p))
+        declineIntent.putExtra("galrinex.INCOMING_RING", Gson().toJson(ring))
         declineIntent.putExtra("galrinex.RING_FROM_BACKGROUND", true)
         declineIntent.putExtra("galrinex.DECLINE", true)
 
         // The recent call is recorded on every Android version, before the ring is shown. The
         // third argument is true when directCode is empty.
         AppContainer.from(this).store.addRecentCall(
-            p.getLocationValue(resources), CallDirection.DIRECT_INCOMING,
-            p.directCode.isEmpty()
+            ring.getLocationValue(resources), CallDirection.DIRECT_INCOMING,
+            ring.directCode.isEmpty()
         )
 
         // Below Q, RingActivity is started directly from the service. On Q and newer, background
@@ -468,8 +468,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setOngoing(true)
                 .setTimeoutAfter(30000)
-                .setContentTitle(p.getIncomingCallLabel(resources))
-                .setContentText(p.getLocationValue(resources))
+                .setContentTitle(ring.getIncomingCallLabel(resources))
+                .setContentText(ring.getLocationValue(resources))
                 .setColor(ContextCompat.getColor(this, R.color.grv_primary))
                 .addAction(0, getString(R.string.decline), decline)
                 .addAction(0, getString(R.string.answer_audio), answerAudio)
@@ -499,7 +499,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 notificationChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
                 getNotificationManager().createNotificationChannel(notificationChannel)
             }
-            // Id 1001 must match cancelRingNotification and hasActiveCallNotification, or the ring
+            // Id 1001 must match cancelRingNotification and hasRingNotification, or the ring
             // can no longer be found or cancelled.
             getNotificationManager().notify(1001, notification)
         }
