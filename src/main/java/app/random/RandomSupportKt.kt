@@ -14,7 +14,7 @@ internal fun log2(value: Int): Int = 31 - Integer.numberOfLeadingZeros(value)
 /**
  * Keeps the top bitCount bits of value as a non-negative number, and 0 for a bitCount of 0.
  */
-internal fun mod(value: Int, bitCount: Int): Int = value.ushr(32 - bitCount) and (-bitCount).shr(31)
+internal fun takeUpperBits(value: Int, bitCount: Int): Int = value.ushr(32 - bitCount) and (-bitCount).shr(31)
 
 /**
  * One java.util.Random per thread.
