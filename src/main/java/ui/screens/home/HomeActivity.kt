@@ -536,9 +536,7 @@ class HomeActivity : BaseActivity() {
                 }
                 // Result 500 drops the stored user and hides the top banner.
                 Galrinex.GRV_RESULT_TOKEN_EXPIRED -> {
-                    val sessionStore =
-                        SessionStore(applicationContext)
-                    sessionStore.clearUser()
+                    SessionStore(applicationContext).clearUser()
                     findViewById<TextView>(ResourceIds.info_message_top_bar).hide()
                 }
             }
@@ -691,8 +689,7 @@ class HomeActivity : BaseActivity() {
     }
 
     fun showConnectionLost() {
-        val client = getGalrinexClient()
-        client?.closeSocket()
+        getGalrinexClient()?.closeSocket()
 
 
 
@@ -967,8 +964,7 @@ class HomeActivity : BaseActivity() {
     private fun sendPendingRecentCall() {
         // A null pendingCall means nothing is waiting to be stored.
         if (pendingCall != null) {
-            val recentCallStore = AppContainer.from(this).store
-            recentCallStore.addRecentCall(pendingCall!!.code, pendingCall!!.direction)
+            AppContainer.from(this).store.addRecentCall(pendingCall!!.code, pendingCall!!.direction)
             pendingCall = null
         }
     }
@@ -1063,8 +1059,7 @@ class HomeActivity : BaseActivity() {
             R.string.yes,
             R.string.no
        ) {
-           val recentCallStore = AppContainer.from(this).store
-           recentCallStore.clearRecentCalls()
+           AppContainer.from(this).store.clearRecentCalls()
        }
     }
 
@@ -1198,8 +1193,7 @@ class HomeActivity : BaseActivity() {
     }
 
     fun setupActionBar() {
-        val actionBar = supportActionBar
-        actionBar?.let {
+        supportActionBar?.let {
             it.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
             it.setCustomView(View.inflate(applicationContext, R.layout.actionbar_label, null))
             it.setElevation(0f)
