@@ -129,14 +129,14 @@ class LoginActivity : BaseActivity() {
                         AppContainer.from(this).taskState.loginState.onNext(Outcome.Idle)
                         // The cast throws ClassCastException if the failure carries anything other
                         // than an HttpError.
-                        val errorType: HttpError = dataState.error as HttpError
-                        val domainError = toDomainError(errorType)
+                        val error: HttpError = dataState.error as HttpError
+                        val domainError = toDomainError(error)
 
                         // The error's own text: incorrect credentials for a 403, otherwise the
                         // timeout, network or server text; the when below only adds per-type
                         // handling.
                         showToastText(
-                            errorType.toString(),
+                            error.toString(),
                             Toast.LENGTH_LONG
                         )
 
