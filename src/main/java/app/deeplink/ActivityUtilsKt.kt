@@ -37,10 +37,10 @@ fun Activity.applyPortraitLock() {
  */
 fun Activity.onOutdatedProtocol(choice: Int) {
     when (choice) {
-        1 -> {
+        Galrinex.GRV_OUTDATED_PROTOCOL_REMIND_LATER -> {
             SessionStore(this).setRemindLaterTimestamp(System.currentTimeMillis())
         }
-        2 -> {
+        Galrinex.GRV_OUTDATED_PROTOCOL_IGNORE -> {
             SessionStore(this).setVersionIgnored(true)
         }
     }
@@ -66,7 +66,7 @@ fun Activity.trackScreen(screenName: String) {
     FirebaseAnalytics.getInstance(this).setCurrentScreen(this, screenName, this.javaClass.simpleName)
 }
 
-fun BaseActivity.setStatusBarColor2(@ColorRes color: Int) {
+fun BaseActivity.setStatusBarColor(@ColorRes color: Int) {
     window.statusBarColor = ContextCompat.getColor(applicationContext, color)
 }
 
@@ -87,10 +87,10 @@ fun BaseActivity.startCall(callCode: String,
 
         override fun callEnd(data: Intent, callErrored: Boolean) {
             this@startCall.logCallEnd(data)
-            // Only these two screens react to the end of a call, and only when a call is still
-            // active and the call ended without error.
+            // Only these two screens react to the end of a call, and only when a user is logged in
+            // and the call ended without error.
             if (this@startCall is RingActivity || this@startCall is HomeActivity) {
-                if (this@startCall.hasActiveCall() && !callErrored) {
+                if (this@startCall.isLoggedIn() && !callErrored) {
                     BaseActivity.suppressBackground = false
                     if (this@startCall is RingActivity) this@startCall.returnToCall(data)
                 }

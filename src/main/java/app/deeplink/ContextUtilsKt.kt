@@ -225,9 +225,9 @@ fun Context.resetBadgeCount() {
 }
 
 /**
- * "Active" here means a user is stored; no call state is checked.
+ * A user is stored; no call state is checked.
  */
-fun Context.hasActiveCall(): Boolean = AppContainer.from(this).store.loadUser() != null
+fun Context.isLoggedIn(): Boolean = AppContainer.from(this).store.loadUser() != null
 
 fun Context.updateWidgets() {
     val widgetManager = AppWidgetManager.getInstance(this)
@@ -235,10 +235,9 @@ fun Context.updateWidgets() {
     val widgetIds = widgetManager.getAppWidgetIds(componentName)
     // Nothing is broadcast when no widgets are placed.
     if (widgetIds.isNotEmpty()) {
-        val ids = widgetIds
         val updateIntent = Intent(this, MyWidgetListProvider::class.java)
         updateIntent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
-        updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
+        updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds)
         sendBroadcast(updateIntent)
     }
 }

@@ -29,7 +29,7 @@ import app.deeplink.getStringOrDefault
 import app.deeplink.trimmedText
 import app.deeplink.getStringById
 import app.deeplink.notificationManager
-import app.deeplink.hasActiveCall
+import app.deeplink.isLoggedIn
 import app.deeplink.hasAtSign
 import app.deeplink.hasNotificationPermission
 import app.deeplink.hideKeyboard
@@ -56,6 +56,9 @@ import com.google.gson.Gson
 import com.galrinex.galrinex_android.R
 import com.galrinex.galrinex_android.ui.screens.permission.PostNotificationsRationaleActivity
 import com.galrinex.sdk.api.signaling.GalrinexClientImpl
+import com.galrinex.sdk.Galrinex
+import com.galrinex.sdk.model.AUDIO
+import com.galrinex.sdk.model.CAMERA
 import com.galrinex.sdk.model.CallEndReason
 import com.galrinex.sdk.model.Connectivity
 import com.galrinex.sdk.model.DirectUser
@@ -201,7 +204,6 @@ class HomeActivity : BaseActivity() {
         // A launcher tap on a task that already holds this screen finishes the new copy instead of
         // stacking a second home screen.
         if (!isTaskRoot) {
-            val intent: Intent = intent
             val action = intent.action
 
             if (intent.hasCategory(Intent.CATEGORY_LAUNCHER)) {
@@ -218,7 +220,7 @@ class HomeActivity : BaseActivity() {
             return
         }
 
-        if (hasActiveCall()) {
+        if (isLoggedIn()) {
             sendHeartbeats()
         }
 
@@ -243,7 +245,7 @@ class HomeActivity : BaseActivity() {
         checkNoConnectionExtra()
 
 
-        findViewById<RtlViewPager>(ResourceIds.home_pages).setAdapter((TabPagerAdapter(this)))
+        findViewById<RtlViewPager>(ResourceIds.home_pages).setAdapter(TabPagerAdapter(this))
         // A limit of 3 keeps all four pages alive, so lookups such as ConnectView or FavoritesView
         // succeed whichever tab is showing.
         findViewById<RtlViewPager>(ResourceIds.home_pages).setOffscreenPageLimit(profileTabIndex)
@@ -268,7 +270,7 @@ class HomeActivity : BaseActivity() {
 
             // The options menu depends on the current page, so it is rebuilt on every page change.
             invalidateOptionsMenu()
-            findViewById<FavoritesView>(ResourceIds.favorites_view)?.let { it.setEditing(false) }
+            findViewById<FavoritesView>(ResourceIds.favorites_view)?.setEditing(false)
 
         }
 
@@ -290,7 +292,7 @@ class HomeActivity : BaseActivity() {
         // A missing timestamp reads as 0, so a first launch always fetches. The timestamp is
         // written only after a successful fetch, so a failed fetch is retried on the next onCreate
         // while online.
-        if (isOnline2() && System.currentTimeMillis() - getPreferences()
+        if (isOnline() && System.currentTimeMillis() - getPreferences()
                 .getLong("galrinex.prefs.code_validation_last_check", 0) > cacheMaxAge) {
             checkCodeRegexAsync()
         }
@@ -367,9 +369,9 @@ class HomeActivity : BaseActivity() {
             // The second request is made only for a video deeplink, and only after the first is
             // granted. Its result decides whether the call is video. Denying the first shows the
             // audio-declined dialog.
-            requestPermission(1) { isGranted ->
+            requestPermission(AUDIO) { isGranted ->
                 if (isGranted && videoCall) {
-                    requestPermission(2) { cameraGranted ->
+                    requestPermission(CAMERA) { cameraGranted ->
 
                         handleDeeplink(cameraGranted)
                     }
@@ -481,7 +483,7 @@ class HomeActivity : BaseActivity() {
         sendPendingRecentCall()
 
         pendingCode = ""
-        findViewById<FavoritesView>(ResourceIds.favorites_view)?.let { it.setEditing(false) }
+        findViewById<FavoritesView>(ResourceIds.favorites_view)?.setEditing(false)
 
         super.onStop()
     }
@@ -493,7 +495,7 @@ class HomeActivity : BaseActivity() {
         leftMessageTo = ""
 
         if (requestCode == 1) {
-            findViewById<ConnectView>(ResourceIds.connect_view)?.let { it.resetHint() }
+            findViewById<ConnectView>(ResourceIds.connect_view)?.resetHint()
 
             when (resultCode) {
                 Activity.RESULT_OK -> {
@@ -533,10 +535,8 @@ class HomeActivity : BaseActivity() {
                     }
                 }
                 // Result 500 drops the stored user and hides the top banner.
-                500 -> {
-                    val sessionStore =
-                        SessionStore(applicationContext)
-                    sessionStore.clearUser()
+                Galrinex.GRV_RESULT_TOKEN_EXPIRED -> {
+                    SessionStore(applicationContext).clearUser()
                     findViewById<TextView>(ResourceIds.info_message_top_bar).hide()
                 }
             }
@@ -585,7 +585,7 @@ class HomeActivity : BaseActivity() {
 
 
     fun onCallClick(){
-       requestPermission(1) { isGranted ->
+       requestPermission(AUDIO) { isGranted ->
             if (isGranted) {
                 connectIfOnline(false)
             } else {
@@ -620,9 +620,9 @@ class HomeActivity : BaseActivity() {
     }
 
     fun checkMicPermission() {
-       requestPermission(1) { isGranted ->
+       requestPermission(AUDIO) { isGranted ->
            if (isGranted) {
-               requestPermission(2) { isGranted ->
+               requestPermission(CAMERA) { isGranted ->
                    connectIfOnline(isGranted)
                }
            } else {
@@ -651,7 +651,7 @@ class HomeActivity : BaseActivity() {
         snackbar.dismiss()
     }
 
-    fun isOnline2(): Boolean {
+    fun isOnline(): Boolean {
         return Connectivity.getConnectivityStatus(this) === Connectivity.ConnectivityStatus.ONLINE
     }
 
@@ -689,12 +689,11 @@ class HomeActivity : BaseActivity() {
     }
 
     fun showConnectionLost() {
-        val client = getGalrinexClient()
-        client?.closeSocket()
+        getGalrinexClient()?.closeSocket()
 
 
 
-        snackbar.setText(if (isOnline2()) R.string.home_screen_connection_lost else R.string.home_screen_no_internet)
+        snackbar.setText(if (isOnline()) R.string.home_screen_connection_lost else R.string.home_screen_no_internet)
         if (!snackbar.isShown()) {
             snackbar.show()
         }
@@ -708,7 +707,7 @@ class HomeActivity : BaseActivity() {
     // Shows the connection banner when the last call ended for lack of connection.
     private fun checkNoConnectionExtra() {
         val reason = intent?.getSerializableExtra("galrinex.CALL_END_REASON")
-        if (reason == CallEndReason.NO_CONNECTION && hasActiveCall()) {
+        if (reason == CallEndReason.NO_CONNECTION && isLoggedIn()) {
             showConnectionLost()
         }
     }
@@ -869,7 +868,7 @@ class HomeActivity : BaseActivity() {
      * tick is always scheduled.
      */
     private fun scheduleConnectionCheck() {
-        if (isOnline2()) {
+        if (isOnline()) {
             timeoutHandler.removeCallbacksAndMessages(null)
             timeoutHandler.postDelayed(
                 { reconnectTimeout() },
@@ -882,7 +881,7 @@ class HomeActivity : BaseActivity() {
             showConnectionLost()
         }
 
-        schedulePing(isOnline2())
+        schedulePing(isOnline())
     }
 
     private fun reconnectTimeout() {
@@ -965,8 +964,7 @@ class HomeActivity : BaseActivity() {
     private fun sendPendingRecentCall() {
         // A null pendingCall means nothing is waiting to be stored.
         if (pendingCall != null) {
-            val recentCallStore = AppContainer.from(this).store
-            recentCallStore.addRecentCall(pendingCall!!.code, pendingCall!!.direction)
+            AppContainer.from(this).store.addRecentCall(pendingCall!!.code, pendingCall!!.direction)
             pendingCall = null
         }
     }
@@ -1061,8 +1059,7 @@ class HomeActivity : BaseActivity() {
             R.string.yes,
             R.string.no
        ) {
-           val recentCallStore = AppContainer.from(this).store
-           recentCallStore.clearRecentCalls()
+           AppContainer.from(this).store.clearRecentCalls()
        }
     }
 
@@ -1111,7 +1108,7 @@ class HomeActivity : BaseActivity() {
     }
 
     private fun <T> observeStore(observable: Observable<T>, onChange: Action1<T>) {
-        // Each onResume creates a fresh container here, and onPause calls e() on the current one.
+        // Each onResume creates a fresh container here, and onPause unsubscribes the current one.
         subscriptions = CompositeSubscription()
 
         subscriptions!!.add(
@@ -1120,7 +1117,7 @@ class HomeActivity : BaseActivity() {
                     dispatchOnChange(onChange, onChangeValue)
                 },
                 { throwable ->
-                    logError2(throwable)
+                    recordError(throwable)
                 }
             )
         )
@@ -1128,14 +1125,14 @@ class HomeActivity : BaseActivity() {
 
     private fun <T> dispatchOnChange(onChange: Action1<T>, value: T) {
         // Store changes are delivered to onChange on mainHandler, not on the emitting thread.
-        getMainHandler().post({ notifyChange2(onChange, value) })
+        getMainHandler().post({ notifyChange(onChange, value) })
     }
 
-    private fun <T> notifyChange2(onChange: Action1<T>, value: T) {
+    private fun <T> notifyChange(onChange: Action1<T>, value: T) {
         onChange.call(value)
     }
 
-    private fun logError2(throwable: Throwable) {
+    private fun recordError(throwable: Throwable) {
         throwable.recordException()
     }
 
@@ -1196,8 +1193,7 @@ class HomeActivity : BaseActivity() {
     }
 
     fun setupActionBar() {
-        val actionBar = supportActionBar
-        actionBar?.let {
+        supportActionBar?.let {
             it.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
             it.setCustomView(View.inflate(applicationContext, R.layout.actionbar_label, null))
             it.setElevation(0f)
@@ -1208,7 +1204,7 @@ class HomeActivity : BaseActivity() {
     fun setupSnackbar() {
         // The indefinite duration keeps the banner up until it is dismissed.
         snackbar = Snackbar.make(
-                findViewById<View>(ResourceIds.home_coordinator) as CoordinatorLayout,
+                findViewById<CoordinatorLayout>(ResourceIds.home_coordinator),
                 R.string.home_screen_connection_lost,
                 Snackbar.LENGTH_INDEFINITE
         )
