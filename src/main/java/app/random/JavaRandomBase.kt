@@ -2,9 +2,9 @@ package app.random
 
 internal abstract class JavaRandomBase : RandomBase() {
 
-    override fun nextBits(bitCount: Int): Int = takeUpperBits(javaRandom().nextInt(), bitCount)
+    override fun nextIntUntil(until: Int): Int = mod(javaRandom().nextInt(), until)
 
-    override fun nextInt() = javaRandom().nextInt()
+    override fun nextInt2() = javaRandom().nextInt()
 
     /**
      * Called on every draw, so subclasses decide which generator is used each time.

@@ -11,12 +11,12 @@ internal abstract class RandomBase {
         // A span of exactly 2^31 overflows to Int.MIN_VALUE and is still handled here.
         if (n > 0 || n == Int.MIN_VALUE) {
             if ((-n and n) == n) {
-                return nextBits(log2(n)) + from
+                return nextIntUntil(until = log2(n)) + from
             }
             while (true) {
                 // Shifting right by one gives a non-negative 31-bit value. The check below rejects
                 // draws from the last, partial block of n, so every remainder is equally likely.
-                val bits = nextInt() ushr 1
+                val bits = nextInt2() ushr 1
                 val v = bits % n
                 if (bits - v + (n - 1) >= 0) {
                     return v + from
@@ -26,16 +26,16 @@ internal abstract class RandomBase {
 
         // range size overflowed: draw until a value falls inside the range
         while (true) {
-            val random = nextInt()
+            val random = nextInt2()
             if (random in from..(until - 1)) {
                 return random
             }
         }
     }
 
-    abstract fun nextBits(bitCount: Int): Int
+    abstract fun nextIntUntil(until: Int): Int
 
-    abstract fun nextInt(): Int
+    abstract fun nextInt2(): Int
 
     /**
      * Every call is passed on to the instance made once by RandomFactory.
@@ -44,10 +44,10 @@ internal abstract class RandomBase {
 
         private val defaultImpl: RandomBase = RandomFactory.createDefault()
 
-        override fun nextBits(bitCount: Int) =
-            defaultImpl.nextBits(bitCount)
+        override fun nextIntUntil(until: Int) =
+            defaultImpl.nextIntUntil(until)
 
-        override fun nextInt() = defaultImpl.nextInt()
+        override fun nextInt2() = defaultImpl.nextInt2()
 
         override fun nextIntRange(from: Int, until: Int) =
             defaultImpl.nextIntRange(from, until)
